@@ -1,0 +1,5 @@
+package com.evvetor.monsterkingdom;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package com.evvetor.monsterkingdom.models;
+
+public class Effect extends Model
+{
+}

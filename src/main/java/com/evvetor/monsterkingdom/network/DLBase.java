@@ -1,0 +1,4 @@
+package com.evvetor.monsterkingdom.network;
+
+public class DLBase {
+}

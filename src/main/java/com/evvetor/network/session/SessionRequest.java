@@ -1,0 +1,4 @@
+package com.evvetor.network.session;
+
+public class SessionRequest {
+}

@@ -1,0 +1,7 @@
+package com.evvetor.pokebattleengine;
+
+public interface BattleDelegate {
+	
+	public void battleDidEnd();
+
+}
