@@ -304,7 +304,7 @@ public class HTTPRequest {
             "application/json"));
         foo.setContentType("application/json;charset=UTF-8");
         ereq.setEntity(foo);
-      } catch (UnsupportedEncodingException e) {
+      } catch (java.nio.charset.UnsupportedCharsetException e) {
         e.printStackTrace();
       }
     } else {

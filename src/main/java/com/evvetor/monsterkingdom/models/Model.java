@@ -158,7 +158,7 @@ public class Model extends Observable implements Serializable
 		return String.format("%s.serialized", getContentName(klass));
 	}
 
-	public static ArrayList<? extends Model> allContent(final Context context, final Class<? extends Model> klass)
+	public static <M extends Model> ArrayList<M> allContent(final Context context, final Class<M> klass)
 	{
 		if (!_contents.containsKey(klass.getName()))
 		{
@@ -200,7 +200,7 @@ public class Model extends Observable implements Serializable
 			}
 		}
 		Debug.stopMethodTracing();
-		return _contents.get(klass.getName());
+		return (ArrayList<M>) _contents.get(klass.getName());
 	}
 
 	public static HashMap<Integer, Model> allContentDict(final Context context, final Class<? extends Model> klass)
@@ -223,18 +223,18 @@ public class Model extends Observable implements Serializable
 		}
 	}
 
-	public static Model contentForKey(Context context, Class<? extends Model> klass, Integer key)
+	public static <M extends Model> M contentForKey(Context context, Class<M> klass, Integer key)
 	{
-		return allContentDict(context, klass).get(key);
+		return (M) allContentDict(context, klass).get(key);
 	}
 
-	public static Model find(Context context, Class<? extends Model> klass, int id)
+	public static <M extends Model> M find(Context context, Class<M> klass, int id)
 	{
 		HashMap<Integer, Model> contentDict = allContentDict(context, klass);
-		return contentDict.get(id);
+		return (M) contentDict.get(id);
 	}
 
-	public static Model load(Class<? extends Model> klass, int id)
+	public static <M extends Model> M load(Class<M> klass, int id)
 	{
 		HashMap<Integer, Model> hash = _cache.get(klass.getSimpleName());
 		if (hash == null)
@@ -242,7 +242,7 @@ public class Model extends Observable implements Serializable
 			hash = new HashMap<Integer, Model>();
 			_cache.put(klass.getSimpleName(), hash);
 		}
-		return hash.get(id);
+		return (M) hash.get(id);
 	}
 
 	public static ArrayList<? extends Model> loads(Class<? extends Model> klass, ArrayList<Integer> ids)
@@ -286,7 +286,7 @@ public class Model extends Observable implements Serializable
 		super.setChanged();
 	}
 
-	public static Model save(Class<? extends Model> klass, HashMap data)
+	public static <M extends Model> M save(Class<M> klass, HashMap data)
 	{
 		HashMap<Integer, Model> hash = Model.getCache(klass);
 		Model model = null;
@@ -322,7 +322,7 @@ public class Model extends Observable implements Serializable
 			ZLog.e(klass, String.format("ERROR: Tried to save a model without an id!  Doing nothing. Data: %s", data));
 		}
 
-		return model;
+		return (M) model;
 	}
 
 	public static void delete(Class<? extends Model> klass, int id)
@@ -356,7 +356,7 @@ public class Model extends Observable implements Serializable
 		return out;
 	}
 
-	public static List<? extends Model> getCachedModels(Class<? extends Model> klass)
+	public static <M extends Model> List<M> getCachedModels(Class<M> klass)
 	{
 		return new ArrayList(Model.getCache(klass).values());
 	}

@@ -287,11 +287,11 @@ public class GameService extends Service
 	    
 		if(getUserTrainer() != null && getUserTrainer().intervalToFullEnergy() > 0)
 		{
-		    notification = new Notification(R.drawable.icon, "Monster Kingdom", System.currentTimeMillis());
 			Intent intent = new MonsterKingdomIntent(context, HomeScreenActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-			notification.setLatestEventInfo(context, "Your energy is recharged!", "Your energy has recharged and your monsters are ready to go!", contentIntent);
+			notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon).setTicker("Monster Kingdom").setWhen(System.currentTimeMillis())
+				.setContentTitle("Your energy is recharged!").setContentText("Your energy has recharged and your monsters are ready to go!").setContentIntent(contentIntent).build();
 
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;                
 		}

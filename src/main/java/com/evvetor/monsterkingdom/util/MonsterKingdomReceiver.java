@@ -21,10 +21,10 @@ public class MonsterKingdomReceiver extends BroadcastReceiver {
     protected static final int kLocalNotificationPreference = 3000;
     
     protected Notification generateEngagementNotification(Context context) {
-		Notification notification = new Notification(R.drawable.icon, "Monster Kingdom", System.currentTimeMillis());
 		MonsterKingdomIntent intent = new MonsterKingdomIntent(context, HomeScreenActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		notification.setLatestEventInfo(context, "Your monsters miss you!", "Your monsters miss you! Come visit Monster Kingdom again!", contentIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon).setTicker("Monster Kingdom").setWhen(System.currentTimeMillis())
+			.setContentTitle("Your monsters miss you!").setContentText("Your monsters miss you! Come visit Monster Kingdom again!").setContentIntent(contentIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		return notification;
 	}
