@@ -110,8 +110,11 @@ public class HTTPRequest {
 
   final public static String arenaHost = kProductionArenaServer;
   
-  final public static HttpHost host = productionHost;
-  final public static HttpHost hostSSL = productionHostSSL;
+  // -Dmonsterkingdom.server=host:port points both at a local server over plain http
+  final static String server = System.getProperty("monsterkingdom.server");
+  final public static HttpHost host = server == null ? productionHost : new HttpHost(
+      server.split(":")[0], Integer.parseInt(server.split(":")[1]), "http");
+  final public static HttpHost hostSSL = server == null ? productionHostSSL : host;
   
   static {
     // Kludge to allow certificate mismatches for non-production versions
