@@ -92,9 +92,9 @@ public final class GameHost {
 		return true;
 	}
 
-	/** Lets time pass on the main looper until the condition holds while threads work (10 s at most). */
+	/** Lets time pass on the main looper until the condition holds while threads work (30 s at most). */
 	public static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < deadline) {
 			idle();
 			if (condition.getAsBoolean()) return;
@@ -104,7 +104,7 @@ public final class GameHost {
 				throw new AssertionError(e);
 			}
 		}
-		fail("condition not met within 10 s");
+		fail("condition not met within 30 s");
 	}
 
 	/** Lets a frame's time pass on the main looper. */

@@ -4,13 +4,12 @@ import com.evvetor.standin.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see README): starts the game from its launcher against the stand-in server and
  * prints each screen it reaches; -Dplayer=existing starts as a player who has a trainer and a monster.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameHostRunner.class)
 public class StartGame {
 	@Test
 	public void start() {

@@ -1,0 +1,100 @@
+package com.evvetor.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.evvetor.monsterkingdom.BaseActivity;
+import com.evvetor.monsterkingdom.GameHost;
+import com.evvetor.monsterkingdom.GameHostRunner;
+import com.evvetor.monsterkingdom.TutorialTrack;
+import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
+import com.evvetor.network.session.SessionToken;
+import com.evvetor.standin.GameServer;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** The request rules every job rests on, through the real GameService and GameRequest on the Home screen. */
+@RunWith(GameHostRunner.class)
+public class GameRequestTest {
+	BaseActivity home;
+	boolean called;
+
+	@Before
+	public void setUp() {
+		GameHost.setUp();
+		GameServer.addPlayer(GameHost.loginId(), "Ash");
+		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		home = (BaseActivity) GameHost.start();
+		GameHost.waitFor(() -> GameHost.texts(home).contains("Battle"));
+		GameServer.requests.clear();
+	}
+
+	void loadPreferences() throws RemoteException {
+		home.gameInterface.loadTrainerPreferences(new IGameInterfaceResult.Stub() {
+			public void success(Bundle data) {
+				called = true;
+			}
+		});
+	}
+
+	List<String> requests(String start) {
+		List<String> out = new ArrayList<String>();
+		for (String r : GameServer.requests) if (r.startsWith(start)) out.add(r);
+		return out;
+	}
+
+	@Test
+	public void showstoppersReachThePlayerAsAnAlertAndNotTheCaller() throws Exception {
+		GameServer.answerNext("GET trainer_preferences", 200, "{\"showstoppers\":\"The shop is closed today.\"}");
+		loadPreferences();
+		GameHost.waitFor(() -> GameHost.texts(home).contains("The shop is closed today."));
+		assertFalse(called);
+	}
+
+	@Test
+	public void aFailedAnswerIsRetriedOnceThenReported() throws Exception {
+		GameServer.answerNext("GET trainer_preferences", 500, "{}");
+		loadPreferences();
+		GameHost.waitFor(() -> called);
+		assertEquals(2, requests("GET trainer_preferences").size());
+
+		called = false;
+		GameServer.answerNext("GET trainer_preferences", 500, "{}");
+		GameServer.answerNext("GET trainer_preferences", 503, "{}");
+		loadPreferences();
+		GameHost.waitFor(() -> GameHost.texts(home).contains("Server returned status code 503"));
+		assertEquals(4, requests("GET trainer_preferences").size());
+		assertFalse(called);
+	}
+
+	@Test
+	public void anExpiredSessionSignsInAgainFirst() throws Exception {
+		SessionToken.token().expirationTime = new Date();
+		loadPreferences();
+		GameHost.waitFor(() -> called);
+		assertTrue(GameServer.requests.get(0).startsWith("POST signins"));
+		assertTrue(GameServer.requests.get(1).startsWith("GET trainer_preferences"));
+	}
+
+	@Test
+	public void noEnergyAndNoMushroomsOpenTheirUpsells() throws Exception {
+		GameServer.answerNext("GET trainer_preferences", 200, "{\"no_energy\":\"\",\"no_energy_video\":\"\"}");
+		loadPreferences();
+		GameHost.waitFor(() -> GameHost.texts(home).contains("out of energy"));
+		GameServer.answerNext("GET trainer_preferences", 200, "{\"no_mushrooms\":\"\"}");
+		loadPreferences();
+		GameHost.waitFor(() -> GameHost.texts(home).contains("mushroom"));
+		assertFalse(called);
+	}
+}
