@@ -348,7 +348,8 @@ public final class GameServer {
 			for (String s : new String[] {"life", "attack", "mana"}) spent += num(in.getOrDefault(s, 0));
 			if (spent > n(p, "stat_points")) throw fail("Your monster doesn't have that many stat points.");
 			for (String s : new String[] {"life", "attack", "mana"}) {
-				add(p, s, num(in.getOrDefault(s, 0)));
+				add(p, "spent_" + s, num(in.getOrDefault(s, 0)));
+				add(p, s, num(in.getOrDefault(s, 0)) * n(constants, s + "_stat_multiplier"));
 				add(p, "total_" + s, num(in.getOrDefault(s, 0)) * n(constants, s + "_stat_multiplier"));
 			}
 			add(p, "stat_points", -spent);
@@ -383,9 +384,10 @@ public final class GameServer {
 			if (n(t, "tokens") < 10) return noMushrooms();
 			add(t, "tokens", -10);
 			for (String s : new String[] {"life", "attack", "mana"}) {
-				add(p, "stat_points", n(p, s));
-				add(p, "total_" + s, -n(p, s) * n(constants, s + "_stat_multiplier"));
-				p.put(s, 0);
+				add(p, "stat_points", n(p, "spent_" + s));
+				add(p, s, -n(p, "spent_" + s) * n(constants, s + "_stat_multiplier"));
+				add(p, "total_" + s, -n(p, "spent_" + s) * n(constants, s + "_stat_multiplier"));
+				p.put("spent_" + s, 0);
 			}
 			return map("pet", pet(p), "user_trainer", trainer(t));
 		}
@@ -592,7 +594,7 @@ public final class GameServer {
 	static Map newPet(Map t, int breed, int stage, int level) {
 		Map p = insert("pets", map("trainer_id", t.get("id"), "breed_id", breed, "name", find("breeds", breed).get("name"), "stage", stage, "level", level,
 				"experience", 50 * level * (level - 1), "prev_xp", 50 * level * (level - 1), "next_xp", 50 * level * (level + 1),
-				"life", 0, "mana", 0, "attack", 0, "total_life", 60 + 15 * level, "total_mana", 30 + 5 * level, "total_attack", 8 + 2 * level,
+				"life", 60 + 15 * level, "mana", 30 + 5 * level, "attack", 8 + 2 * level, "total_life", 60 + 15 * level, "total_mana", 30 + 5 * level, "total_attack", 8 + 2 * level,
 				"slots", 3, "sell_price", 20 * level, "slot_upgrade_cost", 10, "stat_points", 0, "pet_abilities", new ArrayList<Map>()));
 		learnAbilities(p);
 		return p;
@@ -691,9 +693,8 @@ public final class GameServer {
 				int level = n(p, "level") + 1, stage = level >= 10 ? 3 : level >= 5 ? 2 : 1;
 				p.putAll(map("level", level, "prev_xp", p.get("next_xp"), "next_xp", 50 * level * (level + 1), "sell_price", 20 * level));
 				add(p, "stat_points", 3);
-				add(p, "total_life", 15);
-				add(p, "total_mana", 5);
-				add(p, "total_attack", 2);
+				for (String s : new String[] {"life", "mana", "attack", "total_life", "total_mana", "total_attack"})
+					add(p, s, s.endsWith("life") ? 15 : s.endsWith("mana") ? 5 : 2);
 				if (stage > n(p, "stage")) {
 					p.put("stage", stage);
 					learnAbilities(p);
