@@ -18,13 +18,11 @@ import com.evvetor.monsterkingdom.view.PlayPenPetView;
 import com.evvetor.monsterkingdom.view.ZPopupQueue;
 import com.evvetor.standin.GameServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameHostRunner.class)
 public class HomeScreenTest {
 	HomeScreenActivity home;
 
@@ -34,11 +32,6 @@ public class HomeScreenTest {
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
 		home = (HomeScreenActivity) GameHost.start();
 		GameHost.waitFor(() -> menu(R.id.socialButtons, 4) != null && menu(R.id.menuButtons, 4) != null);
-	}
-
-	@After
-	public void closeDialogs() { // the popup queue is static: dialogs left open would stay ahead of the next test's
-		ZPopupQueue.getSharedQueue().dismissAllPopups();
 	}
 
 	View menu(int id, int item) {

@@ -17,16 +17,14 @@ import com.evvetor.monsterkingdom.view.PlayPen;
 import com.evvetor.monsterkingdom.view.ZPopupQueue;
 import com.evvetor.standin.GameServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameHostRunner.class)
 public class SignupTest {
 	@Before
 	public void setUp() {
@@ -43,11 +41,6 @@ public class SignupTest {
 
 	static void waitForText(Activity activity, String text) {
 		GameHost.waitFor(() -> GameHost.texts(activity).contains(text));
-	}
-
-	@After
-	public void closeDialogs() { // the popup queue is static: dialogs left open would stay ahead of the next test's
-		ZPopupQueue.getSharedQueue().dismissAllPopups();
 	}
 
 	@Test
