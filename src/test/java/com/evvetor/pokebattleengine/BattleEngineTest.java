@@ -18,26 +18,42 @@ public class BattleEngineTest {
 
 	/** An attack is performed by its owner on the opponent: its target is "self", not "enemy". */
 	static HashMap effect(String name, String element, Number value) {
+		return effect(name, element, value, "self", 0);
+	}
+
+	static HashMap effect(String name, String element, Number value, String target, int duration) {
 		HashMap e = new HashMap();
 		e.put("name", name);
 		e.put("element", element);
 		e.put("values", Arrays.asList(value));
-		e.put("target", "self");
-		e.put("duration", 0);
+		e.put("target", target);
+		e.put("duration", duration);
 		return e;
 	}
 
-	static BattleAbility ability(int id, String name, int manaCost, HashMap effect) {
+	static BattleAbility ability(int id, String name, int manaCost, HashMap... effects) {
+		return ability(id, name, manaCost, false, effects);
+	}
+
+	static BattleAbility passive(int id, HashMap effect) {
+		return ability(id, "Passive", 0, true, effect);
+	}
+
+	static BattleAbility ability(int id, String name, int manaCost, boolean passive, HashMap... effects) {
 		HashMap data = new HashMap();
 		data.put("id", id);
 		data.put("name", name);
 		data.put("mana_costs", Arrays.asList(manaCost));
-		data.put("passive", false);
-		data.put("element", effect.get("element"));
-		data.put("effects", Arrays.asList(effect));
+		data.put("passive", passive);
+		data.put("element", effects[0].get("element"));
+		data.put("effects", Arrays.asList(effects));
 		BattleAbility ability = new BattleAbility();
 		ability.initWithData(data);
 		return ability;
+	}
+
+	static BattleAbility bite() {
+		return ability(BITE, "Bite", 0, effect("physical_attack", "physical", 1.0));
 	}
 
 	static BattlePet pet(int id, int life, int mana, int attack, BattleAbility... abilities) {
@@ -48,6 +64,14 @@ public class BattleEngineTest {
 		return pet;
 	}
 
+	static MultiPetBattle start(List<BattlePet> pets, List<BattlePet> enemies, boolean playerFirst, MultiPetBattleDelegate delegate) {
+		MultiPetBattle battle = new MultiPetBattle();
+		battle.initWithBattlePets(pets, enemies);
+		battle.setRandomSeed(12345);
+		battle.startWithDelegate(delegate, playerFirst);
+		return battle;
+	}
+
 	BattlePet mine, theirs;
 	MultiPetBattle battle;
 	List<BattleEvent> delivered = new ArrayList<BattleEvent>();
@@ -55,19 +79,15 @@ public class BattleEngineTest {
 	@Before
 	public void setUp() {
 		Battle.suddenDeathTurns = 20;
-		BattleAbility bite = ability(BITE, "Bite", 0, effect("physical_attack", "physical", 1.0));
 		BattleAbility fireball = ability(FIREBALL, "Fireball", 10, effect("attack", "fire", 30));
-		mine = pet(100, 100, 20, 25, bite, fireball);
-		theirs = pet(200, 60, 0, 10, ability(BITE, "Bite", 0, effect("physical_attack", "physical", 1.0)));
+		mine = pet(100, 100, 20, 25, bite(), fireball);
+		theirs = pet(200, 60, 0, 10, bite());
 
-		battle = new MultiPetBattle();
-		battle.initWithBattlePets(Arrays.asList(mine), Arrays.asList(theirs));
-		battle.setRandomSeed(12345);
-		battle.startWithDelegate(new MultiPetBattleDelegate() {
+		battle = start(Arrays.asList(mine), Arrays.asList(theirs), true, new MultiPetBattleDelegate() {
 			public void battleDidCompleteEvents(List<BattleEvent> events) {
 				delivered.addAll(events);
 			}
-		}, true);
+		});
 		battle.pickPlayerPet(mine);
 		battle.pickEnemyPet(theirs);
 	}
@@ -117,5 +137,71 @@ public class BattleEngineTest {
 		assertEquals(60, theirs.currentLife);
 		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerTurn, battle.currentStage);
 		assertEquals(0, battle.getBattleTurnCount());
+	}
+
+	@Test
+	public void suddenDeathAddsHalfTheDamageForEachTurnPairPastTheLimit() {
+		Battle.suddenDeathTurns = 2;
+		assertTrue(battle.performPetTurn(BITE));
+		assertTrue(battle.performAIEnemyTurn());
+		assertEquals(90, mine.currentLife);
+		assertEquals(BattleEvent.BattleEventType.BattleEventSuddenDeath, delivered.get(delivered.size() - 1).type);
+		assertTrue(battle.performPetTurn(BITE)); // turn 3 counts as 2
+		assertEquals(10, theirs.currentLife);
+		assertTrue(battle.performAIEnemyTurn()); // turn 4: 10 + 2 * 50%
+		assertEquals(70, mine.currentLife);
+	}
+
+	/** A swap is free; the winner of a fight waits for the loser's next pick, who then moves first. */
+	@Test
+	public void teamsArePickedInTurnAndSwapped() {
+		BattlePet a = pet(101, 10, 0, 50, bite());
+		BattlePet b = pet(102, 20, 0, 50, bite());
+		BattlePet x = pet(201, 40, 0, 20, bite());
+		BattlePet y = pet(202, 40, 0, 20, bite());
+		battle = start(Arrays.asList(a, b), Arrays.asList(x, y), true, null);
+		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerPetPick, battle.currentStage);
+		battle.pickPlayerPet(a);
+		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageEnemyPetPick, battle.currentStage);
+		battle.pickEnemyPet(x);
+		assertTrue(battle.swapPlayerPetId(b.petId));
+		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerTurn, battle.currentStage);
+		assertEquals(Arrays.asList(a), battle.availablePets);
+		assertTrue(battle.performPetTurn(BITE));
+		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageEnemyPetPick, battle.currentStage);
+		battle.pickEnemyPet(y);
+		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageEnemyTurn, battle.currentStage);
+		assertTrue(battle.performEnemyTurn(BITE));
+		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerPetPick, battle.currentStage);
+		battle.pickPlayerPet(a);
+		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerTurn, battle.currentStage);
+		assertTrue(battle.performPetTurn(BITE));
+		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageCompleted, battle.currentStage);
+		assertTrue(battle.didEnd());
+		assertEquals(Arrays.asList(x, y), battle.pickedEnemies);
+		boolean[] won = {true, false, true};
+		int[] fighter = {102, 102, 101};
+		for (int i = 0; i < won.length; i++) {
+			assertEquals(won[i], battle.battles.get(i).didWin());
+			assertEquals(fighter[i], battle.battles.get(i).getPet().petId);
+		}
+	}
+
+	/** Biting first would let the player hit back before the kill; the search takes the 15-damage finisher at once. */
+	@Test
+	public void enemyAIChoosesTheFinishingMove() {
+		final int FINISHER = 3;
+		mine = pet(100, 100, 0, 25, bite());
+		theirs = pet(200, 60, 20, 10, bite(),
+				ability(FINISHER, "Finisher", 10, effect("attack", "fire", 15)));
+		battle = start(Arrays.asList(mine), Arrays.asList(theirs), false, null);
+		battle.pickPlayerPet(mine);
+		battle.pickEnemyPet(theirs);
+		mine.currentLife = 12;
+		assertTrue(battle.performAIEnemyTurn());
+		assertEquals(0, mine.currentLife);
+		assertEquals(10, theirs.currentMana);
+		assertEquals(FINISHER, battle.currentBattle().battleLog.get(0).value);
+		assertTrue(battle.currentBattle().didLose());
 	}
 }
