@@ -578,6 +578,7 @@ public final class GameServer {
 		for (List n : (List<List>) world.get("news"))
 			insert("news_items", map("trainer_id", t.get("id"), "news_type", n.get(0), "subject", n.get(1), "body", n.get(2), "info_id", n.get(3), "pet_id", 0, "height", 0, "created_at", now()));
 		t.put("unread_news_count", ((List) world.get("news")).size());
+		for (List w : (List<List>) world.get("player_wall")) post(row("trainers", w.get(0)), num(t.get("id")), (String) w.get(1));
 		return t;
 	}
 
