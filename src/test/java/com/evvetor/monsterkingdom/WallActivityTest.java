@@ -17,11 +17,10 @@ import com.evvetor.standin.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameHostRunner.class)
 public class WallActivityTest {
 	@Before
 	public void setUp() {
