@@ -61,7 +61,7 @@ public final class GameServer {
 	static final Map<String, Integer> logins = new HashMap<>();
 	static final Set<String> links = new HashSet<>();
 	static final Map<String, Deque<Object[]>> canned = new HashMap<>();
-	static int nextId;
+	static int nextId = 1000; // never reused, as a database's ids: the app's caches outlive a reset()
 	static String login;
 
 	/** Every request received, in order, as "METHOD path" plus " body" when it has one. */
@@ -89,7 +89,6 @@ public final class GameServer {
 	/** Back to the seed world: content and the other trainers from the data files, no player, nothing recorded. */
 	public static synchronized void reset() {
 		db.clear(); logins.clear(); links.clear(); canned.clear(); requests.clear(); content.clear(); signatures.clear();
-		nextId = 1000;
 		for (String[] c : CONTENT) content.put(c[0], (List) read(c[0]));
 		world = (Map) read("world");
 		for (Map t : (List<Map>) world.get("trainers")) newTrainer(new LinkedHashMap(t));

@@ -38,6 +38,7 @@ public final class GameHost {
 	public static final String server = GameServer.start();
 	static {
 		System.setProperty("monsterkingdom.server", server);
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // Gallery.setSelection selects and lays out as on a device
 	}
 
 	/** A device with the game installed and its service available; call before launching. */
