@@ -9,9 +9,8 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameHostRunner.class)
 public class ChangeNameActivityTest {
 	@Before
 	public void setUp() {

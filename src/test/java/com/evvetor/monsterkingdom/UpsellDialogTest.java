@@ -13,9 +13,8 @@ import com.evvetor.standin.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameHostRunner.class)
 public class UpsellDialogTest {
 	@Before
 	public void setUp() {
