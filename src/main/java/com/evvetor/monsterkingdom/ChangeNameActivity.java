@@ -57,8 +57,8 @@ public class ChangeNameActivity extends BaseActivity {
 	}
 
 	@Override
-	public void finishedProcessingPopups() {
-		super.finishedProcessingPopups();
+	protected void didFinishProcessingPopups() {
+		super.didFinishProcessingPopups();
 		finish();
 	}
 

@@ -32,5 +32,7 @@ public class ChangeNameActivityTest {
 		rename.findViewById(R.id.buttonWithAutohighlight1).performClick();
 		shows(rename, "[dialog] You are now known as Misty!");
 		shows(shop, "Misty | ", "energy | 100 | 0 |");
+		tapPopup(rename, R.id.doneButton);
+		GameHost.waitFor(rename::isFinishing);
 	}
 }
