@@ -89,6 +89,7 @@ public final class GameServer {
 	/** Back to the seed world: content and the other trainers from the data files, no player, nothing recorded. */
 	public static synchronized void reset() {
 		db.clear(); logins.clear(); links.clear(); canned.clear(); requests.clear(); content.clear(); signatures.clear();
+		int used = nextId;
 		nextId = 1000;
 		for (String[] c : CONTENT) content.put(c[0], (List) read(c[0]));
 		world = (Map) read("world");
@@ -105,14 +106,20 @@ public final class GameServer {
 			}
 		}
 		content.put("assets", assets());
+		nextId = Math.max(nextId, used); // the seed keeps its ids; nothing made later reuses an earlier world's ids
 		for (String name : content.keySet()) signatures.add(map(name, sign(content.get(name))));
 	}
 
 	/** An existing player for this login id: a trainer with a starting monster in its team. Returns the trainer id. */
 	public static synchronized int addPlayer(String loginId, String username) {
 		Map t = newPlayer(loginId, username);
-		pickFamily(t, (String) ((List<Map>) world.get("starting_families")).get(0).get("display_name"));
+		((List) t.get("active_team_ids")).add(pickFamily(t, (String) ((List<Map>) world.get("starting_families")).get(0).get("display_name")).get("id"));
 		return num(t.get("id"));
+	}
+
+	/** Gives this login id's trainer one more monster, outside its team. Returns the pet id. */
+	public static synchronized int addPet(String loginId, int breedId, int level) {
+		return num(newPet(row("trainers", logins.get(loginId)), breedId, 1, level).get("id"));
 	}
 
 	/** The live trainer record of this login id (null if none): tests may read or change it (money, current_energy, ...). */
@@ -584,9 +591,7 @@ public final class GameServer {
 	static Map pickFamily(Map t, String family) {
 		Map breed = ((List<Map>) content.get("breeds")).stream().filter(b -> b.get("family").equals(family)).findFirst().orElse(null);
 		if (breed == null) throw fail("Please pick one of the three families.");
-		Map p = newPet(t, num(breed.get("id")), 1, 1);
-		((List) t.get("active_team_ids")).add(p.get("id"));
-		return p;
+		return newPet(t, num(breed.get("id")), 1, 1);
 	}
 
 	static Map newPet(Map t, int breed, int stage, int level) {

@@ -20,10 +20,13 @@ import com.evvetor.network.session.SigninRequest;
 import com.evvetor.standin.GameServer;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,7 +70,9 @@ public final class GameHost {
 	public static <A extends Activity> A launch(Intent intent) {
 		try {
 			Class<A> cls = (Class<A>) Class.forName(intent.getComponent().getClassName());
-			A activity = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
+			A activity = controller.get();
+			controllers.put(activity, controller);
 			idle();
 			print(activity);
 			return activity;
@@ -128,5 +133,29 @@ public final class GameHost {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
 		}
+	}
+
+	static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+	/** Ends the screens a test opened (and so their popups), as the system does when the player leaves the game. */
+	public static void tearDown() {
+		for (ActivityController<?> controller : controllers.values()) controller.close();
+		controllers.clear();
+		idle();
+	}
+
+	/** The controller of a launched activity, to take it through its lifecycle as the system would. */
+	public static ActivityController<?> controller(Activity activity) {
+		return controllers.get(activity);
+	}
+
+	/** What the system does when an activity finishes: pauses it, hands its result to the one it came from, brings that one back, destroys it. */
+	public static void back(Activity child, Activity parent) {
+		controller(child).pause();
+		controller(parent).pause().stop();
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		controller(parent).restart().resume();
+		controller(child).stop().destroy();
+		idle();
 	}
 }

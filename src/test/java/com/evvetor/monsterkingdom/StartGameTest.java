@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 
 import com.evvetor.standin.GameServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class StartGameTest {
 	@Before
 	public void setUp() {
 		GameHost.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		GameHost.tearDown();
 	}
 
 	@Test
