@@ -110,8 +110,13 @@ public final class GameServer {
 	/** An existing player for this login id: a trainer with a starting monster in its team. Returns the trainer id. */
 	public static synchronized int addPlayer(String loginId, String username) {
 		Map t = newPlayer(loginId, username);
-		pickFamily(t, (String) ((List<Map>) world.get("starting_families")).get(0).get("display_name"));
+		((List) t.get("active_team_ids")).add(pickFamily(t, (String) ((List<Map>) world.get("starting_families")).get(0).get("display_name")).get("id"));
 		return num(t.get("id"));
+	}
+
+	/** Gives this login id's trainer one more monster, outside its team. Returns the pet id. */
+	public static synchronized int addPet(String loginId, int breedId, int level) {
+		return num(newPet(row("trainers", logins.get(loginId)), breedId, 1, level).get("id"));
 	}
 
 	/** The live trainer record of this login id (null if none): tests may read or change it (money, current_energy, ...). */
@@ -586,9 +591,7 @@ public final class GameServer {
 	static Map pickFamily(Map t, String family) {
 		Map breed = ((List<Map>) content.get("breeds")).stream().filter(b -> b.get("family").equals(family)).findFirst().orElse(null);
 		if (breed == null) throw fail("Please pick one of the three families.");
-		Map p = newPet(t, num(breed.get("id")), 1, 1);
-		((List) t.get("active_team_ids")).add(p.get("id"));
-		return p;
+		return newPet(t, num(breed.get("id")), 1, 1);
 	}
 
 	static Map newPet(Map t, int breed, int stage, int level) {
