@@ -64,6 +64,9 @@ public final class GameServer {
 	static int nextId;
 	static String login;
 
+	/** A cross-promotion the content answer carries (promo) and one the load-game answer carries (ad); null: none. */
+	public static Map<String, Object> promo, ad;
+
 	/** Every request received, in order, as "METHOD path" plus " body" when it has one. */
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -90,6 +93,7 @@ public final class GameServer {
 	public static synchronized void reset() {
 		db.clear(); logins.clear(); links.clear(); canned.clear(); requests.clear(); content.clear(); signatures.clear();
 		nextId = 1000;
+		promo = ad = null;
 		for (String[] c : CONTENT) content.put(c[0], (List) read(c[0]));
 		world = (Map) read("world");
 		for (Map t : (List<Map>) world.get("trainers")) newTrainer(new LinkedHashMap(t));
@@ -179,7 +183,7 @@ public final class GameServer {
 		int id = seg[seg.length - 1].matches("\\d+") ? Integer.parseInt(seg[seg.length - 1]) : 0;
 		String r = method + " " + path.replaceAll("\\d+", "#");
 		if (path.startsWith("images/")) return png;
-		if (r.equals("GET content")) return map("signatures", signatures);
+		if (r.equals("GET content")) return promo == null ? map("signatures", signatures) : map("signatures", signatures, "promo", promo);
 		if (method.equals("GET") && seg.length == 2 && seg[1].equals("content")) {
 			if (!content.containsKey(seg[0])) throw new Status(404, "No content named " + seg[0]);
 			Map out = map("name", seg[0], "signature", sign(content.get(seg[0])), "content", content.get(seg[0]));
@@ -187,8 +191,13 @@ public final class GameServer {
 			return out;
 		}
 		switch (r) {
-		case "GET forums": case "GET help": case "GET help/tos.html":
-			return "<html><body><h1>Monster Kingdom</h1></body></html>";
+		case "GET forums": case "GET forums/#": case "GET help": case "GET help/tos.html": {
+			StringBuilder page = new StringBuilder("<html><body><h1>Monster Kingdom: " + path + "</h1>");
+			for (String[] a : new String[][] {{"/forums/1", "Topic"}, {"/forums/2?back=false", "Next"}, {"/setTitle?Monster%20Forums", "Title"},
+					{"/profile?5", "Rowan"}, {"/alert?Welcome!", "Hello"}, {"/reload", "Reload"}, {"/back", "Back"}, {"/close", "Close"}, {"http://example.com/", "Site"}})
+				page.append("<p><a href=\"").append(a[0]).append("\">").append(a[1]).append("</a></p>");
+			return page.append("</body></html>").toString();
+		}
 		case "POST signins": {
 			String loginId = str(in, "login_id");
 			Map t = logins.containsKey(loginId) ? row("trainers", logins.get(loginId)) : null;
@@ -210,7 +219,7 @@ public final class GameServer {
 		Object tid = t.get("id");
 		switch (r) {
 		case "GET trainers/user_trainer":
-			return map("user_trainer", trainer(t), "preferences", preferences(t));
+			return ad == null ? map("user_trainer", trainer(t), "preferences", preferences(t)) : map("user_trainer", trainer(t), "preferences", preferences(t), "ad", ad);
 		case "GET trainers/heartbeat":
 			return me(t);
 		case "POST pets": {

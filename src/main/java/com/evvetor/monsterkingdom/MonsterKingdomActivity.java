@@ -41,6 +41,7 @@ public class MonsterKingdomActivity extends BaseActivity {
 	ArrayList<String> contentToFetch;
 	
 	protected boolean promoAlreadyShown = false;
+	private IGameInterface promoInterface;
 	
 	private int contentCount = 0;
 	private int currentContentCount = 0;
@@ -73,6 +74,12 @@ public class MonsterKingdomActivity extends BaseActivity {
 	protected void finishKiip() {
         
 	}
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (promoAlreadyShown && contentToFetch == null) fetchContents(promoInterface); // back from the promo: go on loading
+    }
     
     @Override
     protected void onServiceBound(final IGameInterface gameInterface) {
@@ -106,6 +113,7 @@ public class MonsterKingdomActivity extends BaseActivity {
 					
 					if(data.containsKey("promo") && !promoAlreadyShown) { //show the promo here
 						promoAlreadyShown = true;
+						promoInterface = gameInterface;
 						HashMap<String, Object> promo = (HashMap<String, Object>) data.getSerializable("promo");
 						Intent i = new MonsterKingdomIntent(MonsterKingdomActivity.this, CrossPromoActivity.class);
 						i.putExtra("promo", promo);
