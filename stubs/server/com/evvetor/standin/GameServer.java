@@ -115,6 +115,11 @@ public final class GameServer {
 		return num(t.get("id"));
 	}
 
+	/** Gives this login id's trainer one more monster, outside its team. Returns the pet id. */
+	public static synchronized int addPet(String loginId, int breedId, int level) {
+		return num(newPet(row("trainers", logins.get(loginId)), breedId, 1, level).get("id"));
+	}
+
 	/** The live trainer record of this login id (null if none): tests may read or change it (money, current_energy, ...). */
 	public static synchronized Map<String, Object> trainer(String loginId) {
 		return logins.containsKey(loginId) ? row("trainers", logins.get(loginId)) : null;
@@ -600,10 +605,11 @@ public final class GameServer {
 		return p;
 	}
 
-	/** A pet knows the first stage + 1 abilities of its breed. */
+	/** A pet knows the plain attack (ability 1) and the first stage abilities of its breed. */
 	static void learnAbilities(Map p) {
 		List<Map> known = (List) p.get("pet_abilities");
-		List ids = (List) find("breeds", p.get("breed_id")).get("ability_ids");
+		List ids = new ArrayList((List) find("breeds", p.get("breed_id")).get("ability_ids"));
+		ids.add(0, 1);
 		for (Object a : ids.subList(0, Math.min(ids.size(), n(p, "stage") + 1)))
 			if (known.stream().noneMatch(x -> a.equals(x.get("ability_id")) && n(x, "item_id") == 0)) known.add(abilityPet(p, num(a), 0, 1));
 	}
