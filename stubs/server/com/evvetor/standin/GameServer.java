@@ -303,7 +303,9 @@ public final class GameServer {
 			List<Map> all = players();
 			all.sort(Comparator.comparingDouble(x -> -((Number) x.get("rating")).doubleValue()));
 			List<Map> out = new ArrayList<>();
-			for (Map o : all) { Map j = trainer(o); j.put("index", out.size()); out.add(j); }
+			int me = all.indexOf(t);
+			for (int i = 0; i < all.size(); i++) // top: the first 10; mine: the 5 either side of me
+				if (r.endsWith("top") ? i < 10 : Math.abs(i - me) <= 5) { Map j = trainer(all.get(i)); j.put("index", i); out.add(j); }
 			return map("trainers", out);
 		}
 		case "GET trainer_stats/#": {
@@ -325,7 +327,7 @@ public final class GameServer {
 				collected.put(String.valueOf(b.get("id")), List.of(pets.stream().anyMatch(p -> b.get("id").equals(p.get("breed_id"))),
 						pets.stream().anyMatch(p -> b.get("id").equals(p.get("breed_id")) && n(p, "stage") == 3)));
 			List<Map> arena = new ArrayList<>();
-			for (Map a : (List<Map>) world.get("arena_awards")) { Map j = new LinkedHashMap(a); j.put("rating", o.get("rating")); arena.add(j); }
+			for (Map a : (List<Map>) world.get("arena_awards")) { Map j = new LinkedHashMap(a); j.put("rating", n(o, "rating")); arena.add(j); }
 			return map("award_progress", progress, "collected_pets", collected, "arena_awards", arena);
 		}
 		case "GET trainer_preferences": {
@@ -577,9 +579,11 @@ public final class GameServer {
 	static Map newPlayer(String loginId, String username) {
 		Map t = newTrainer(map("username", username));
 		logins.put(loginId, num(t.get("id")));
-		for (List n : (List<List>) world.get("news"))
-			insert("news_items", map("trainer_id", t.get("id"), "news_type", n.get(0), "subject", n.get(1), "body", n.get(2), "info_id", n.get(3), "pet_id", 0, "height", 0, "created_at", now()));
-		t.put("unread_news_count", ((List) world.get("news")).size());
+		List<List> news = (List) world.get("news");
+		for (List n : news) // oldest first, a minute apart
+			insert("news_items", map("trainer_id", t.get("id"), "news_type", n.get(0), "subject", n.get(1), "body", n.get(2), "info_id", n.get(3), "pet_id", 0, "height", 0,
+					"created_at", Instant.parse(now()).minus(news.size() - news.indexOf(n), ChronoUnit.MINUTES).toString()));
+		t.put("unread_news_count", news.size());
 		for (List w : (List<List>) world.get("player_wall")) post(row("trainers", w.get(0)), num(t.get("id")), (String) w.get(1));
 		return t;
 	}
