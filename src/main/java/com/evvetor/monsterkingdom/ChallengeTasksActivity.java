@@ -80,7 +80,7 @@ public class ChallengeTasksActivity extends TrainingArenaActivity{
         loadChampionViews();
 
         if (requestCode == Constants.DO_BATTLE_TASK){
-            Bundle resultBundle = data.getBundleExtra("data");
+            Bundle resultBundle = data == null ? null : data.getBundleExtra("data");
             if (resultBundle != null){
                 this.queuedData = resultBundle;
             }

@@ -194,6 +194,7 @@ public class MultiPetBattle implements BattleDelegate, Serializable {
                 pickedPets.remove(currentPet);
                 availablePets.add(currentPet);
                 availablePets.remove(pet);
+                pickedPets.add(pet);
                 currentBattle().setPet(pet);
                 currentPet = pet;
                 currentBattle().addEvent(BattleEvent.BattleEventType.BattleEventPetSwap, currentPet);

@@ -178,6 +178,7 @@ public class BattleEngineTest {
 		assertTrue(battle.performPetTurn(BITE));
 		assertEquals(MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageCompleted, battle.currentStage);
 		assertTrue(battle.didEnd());
+		assertEquals(Arrays.asList(b, a), battle.pickedPets); // the swapped-in b, then a: each monster that fought
 		assertEquals(Arrays.asList(x, y), battle.pickedEnemies);
 		boolean[] won = {true, false, true};
 		int[] fighter = {102, 102, 101};
