@@ -4,7 +4,6 @@ import android.content.Context;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Toast;
 
 /** WebView with the game's page client (keeps the sign-in cookies) and JS bridge. */
 public class ZWebView extends WebView {
@@ -12,17 +11,9 @@ public class ZWebView extends WebView {
 		super(context);
 	}
 
-	/** Bridge object for addJavascriptInterface: lets the page show a toast. */
+	/** Bridge object the pages reach as "Android" (addJavascriptInterface). */
 	public class JavascriptInterface {
-		protected Context context;
-
 		public JavascriptInterface(Context context) {
-			this.context = context;
-		}
-
-		@android.webkit.JavascriptInterface
-		public void showToast(String text) {
-			Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 		}
 	}
 
