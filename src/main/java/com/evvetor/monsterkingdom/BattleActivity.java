@@ -905,7 +905,7 @@ public class BattleActivity extends BaseActivity implements MultiPetBattleDelega
 					for (int i = 0; i < abilitiesLayout.getChildCount(); ++i) {
 						AbilitySlider slider = (AbilitySlider)abilitiesLayout.getChildAt(i);
 						if (slider == this)
-							slider.select((RelativeLayout)findViewById(R.id.layout));
+							slider.select((RelativeLayout)BattleActivity.this.findViewById(R.id.layout));
 						else
 							slider.deselect();
 					}

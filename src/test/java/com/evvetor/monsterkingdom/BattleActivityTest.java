@@ -14,9 +14,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evvetor.monsterkingdom.view.AbilitySlider;
+import com.evvetor.monsterkingdom.view.AbilityView;
 import com.evvetor.monsterkingdom.view.BattleTaskView;
 import com.evvetor.monsterkingdom.view.ZPopupQueue;
 import com.evvetor.standin.GameServer;
@@ -141,6 +143,17 @@ public class BattleActivityTest {
 		use(battle, "Fireball");
 		assertTrue(ready(battle));
 		assertTrue(GameHost.texts(battle).contains("| 120 / 120 life |"));
+		for (int tap = 0; tap < 2; tap++) { // a second tap on the selected ability shows its details over the battle
+			long t = SystemClock.uptimeMillis();
+			slider(battle, "Attack").dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			slider(battle, "Attack").dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+			GameHost.idle();
+		}
+		AbilityView details = null;
+		RelativeLayout layout = battle.findViewById(R.id.layout);
+		for (int i = 0; i < layout.getChildCount(); i++) if (layout.getChildAt(i) instanceof AbilityView) details = (AbilityView) layout.getChildAt(i);
+		details.performClick(); // tapping the details hides them and reminds how to use the ability
+		GameHost.waitFor(() -> GameHost.texts(battle).contains("Slide the ability up to use it!"));
 
 		ViewGroup menu = battle.findViewById(R.id.menuButton);
 		menu.getChildAt(0).performClick();
