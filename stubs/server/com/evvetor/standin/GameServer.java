@@ -38,7 +38,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Stands in for the Monster Kingdom game server: the HTTP + JSON protocol of ../shared/notes/protocol.md
  * on 127.0.0.1, one in-memory world, content and seed data from the JSON files in stubs/server/data,
- * a blank PNG for every image. Not the arena socket server.
+ * a blank PNG for every image. The arena's socket server is ArenaServer, (re)started by reset().
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public final class GameServer {
@@ -64,7 +64,7 @@ public final class GameServer {
 	static int nextId = 1000; // never reused, as a database's ids: the app's caches outlive a reset()
 	static String login;
 
-	/** Every request received, in order, as "METHOD path" plus " body" when it has one. */
+	/** Every request received, in order, as "METHOD path" plus " body" when it has one ("ARENA line" for the arena's). */
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	/** Starts the server (once per class loader) and returns "127.0.0.1:port", the value of -Dmonsterkingdom.server. */
@@ -89,6 +89,7 @@ public final class GameServer {
 	/** Back to the seed world: content and the other trainers from the data files, no player, nothing recorded. */
 	public static synchronized void reset() {
 		db.clear(); logins.clear(); links.clear(); canned.clear(); requests.clear(); content.clear(); signatures.clear();
+		ArenaServer.start();
 		for (String[] c : CONTENT) content.put(c[0], (List) read(c[0]));
 		world = (Map) read("world");
 		for (Map t : (List<Map>) world.get("trainers")) newTrainer(new LinkedHashMap(t));

@@ -108,10 +108,10 @@ public class HTTPRequest {
   final public static HttpHost productionHostSSL = new HttpHost(
       kProductionHttpServer, 443, "https");
 
-  final public static String arenaHost = kProductionArenaServer;
-  
   // -Dmonsterkingdom.server=host:port points both at a local server over plain http
   final static String server = System.getProperty("monsterkingdom.server");
+  final public static String arenaHost = server == null ? kProductionArenaServer : server.split(":")[0];
+  
   final public static HttpHost host = server == null ? productionHost : new HttpHost(
       server.split(":")[0], Integer.parseInt(server.split(":")[1]), "http");
   final public static HttpHost hostSSL = server == null ? productionHostSSL : host;

@@ -2,6 +2,7 @@ package com.evvetor.monsterkingdom.network;
 
 import com.evvetor.monsterkingdom.models.Model;
 import com.evvetor.monsterkingdom.models.Trainer;
+import com.evvetor.network.HTTPRequest;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class ZArenaMatch implements ZConnection.ZConnectionDelegate, Serializabl
     }
 
     public void reconnect() {
-        this.connection = new ZConnection("arena.server.example", 6888);
+        this.connection = new ZConnection(HTTPRequest.arenaHost, HTTPRequest.kArenaPort, this);
         this.connection.delegate = this;
         this.reconnectDelay *= 2;
         this.reconnects += 1;

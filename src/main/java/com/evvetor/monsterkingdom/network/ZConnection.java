@@ -55,10 +55,11 @@ public class ZConnection implements Serializable {
 	protected ZConnectionAsyncTask task;
 	protected ZConnectionSendDataTask dataTask;
 	
-	public ZConnection(String host, int port) {
+	public ZConnection(String host, int port, ZConnectionDelegate delegate) {
 		ZLog.e(this, String.format("Initialized ZConnection to %s:%d", host, port));
 		this.host = host;
 		this.port = port;
+		this.delegate = delegate;
 		this.task = new ZConnectionAsyncTask();
 		this.task.execute(null, null, null);
 	}

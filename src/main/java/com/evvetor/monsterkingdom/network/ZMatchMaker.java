@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.evvetor.monsterkingdom.models.Ability;
 import com.evvetor.monsterkingdom.models.Trainer;
+import com.evvetor.network.HTTPRequest;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class ZMatchMaker implements ZConnection.ZConnectionDelegate, Serializabl
     public ZMatchMaker(Context context, ZMatchMakerDelegate delegate) {
     	this.context = context;
     	this.delegate = delegate;
-        this.connection = new ZConnection("matchmaking.example", 6888);
+        this.connection = new ZConnection(HTTPRequest.arenaHost, HTTPRequest.kArenaPort, this);
         this.connection.delegate = this;
     }
     

@@ -125,7 +125,8 @@ public class MatchMakerDialog extends ZDialog implements ZMatchMaker.ZMatchMaker
 	@Override
 	public void dismiss()
 	{
-		matchMaker.cancel();
+		if (matchMaker != null) // null when the connection fails before the constructor returns
+			matchMaker.cancel();
 		if (getFragmentManager() != null)
 			super.dismiss();
 		if (matchDelegate != null)
