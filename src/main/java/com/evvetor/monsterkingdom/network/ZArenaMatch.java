@@ -124,7 +124,6 @@ public class ZArenaMatch implements ZConnection.ZConnectionDelegate, Serializabl
 
     public void reconnect() {
         this.connection = new ZConnection(HTTPRequest.arenaHost, HTTPRequest.kArenaPort, this);
-        this.connection.delegate = this;
         this.reconnectDelay *= 2;
         this.reconnects += 1;
     }

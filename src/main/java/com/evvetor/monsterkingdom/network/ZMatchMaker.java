@@ -27,7 +27,6 @@ public class ZMatchMaker implements ZConnection.ZConnectionDelegate, Serializabl
     	this.context = context;
     	this.delegate = delegate;
         this.connection = new ZConnection(HTTPRequest.arenaHost, HTTPRequest.kArenaPort, this);
-        this.connection.delegate = this;
     }
     
     public void cancel() {
