@@ -38,7 +38,7 @@ public class TopTrainersActivityTest {
 		ViewGroup rows = top.findViewById(R.id.linearLayout1);
 		assertEquals(0x7f00ff00, ((ColorDrawable) rows.getChildAt(6).getBackground()).getColor());
 		assertNull(rows.getChildAt(5).getBackground());
-		assertTrue(top.findViewById(R.id.scrollView1).getScrollY() > 0);
+		GameHost.waitFor(() -> top.findViewById(R.id.scrollView1).getScrollY() > 0); // the scroll is posted behind the next frame's layout
 		rows.getChildAt(0).performClick();
 		assertNull(shadowOf(top).getNextStartedActivity());
 
