@@ -34,14 +34,12 @@ public class ArenaLauncherTest {
 		GameHost.setUp();
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
 		petId = (Integer) ((List) GameServer.trainer(GameHost.loginId()).get("active_team_ids")).get(0);
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 	}
 
 	/** Home, Battle, then Live Arena: the launcher once it shows its cards. */
 	static ArenaLauncherActivity launcher() {
-		Activity home = GameHost.start();
-		home.findViewById(R.id.buttonbackright).performClick();
-		Activity select = GameHost.follow(home);
+		Activity select = GameHost.battles();
 		select.findViewById(R.id.arenaButton).performClick();
 		ArenaLauncherActivity arena = GameHost.follow(select);
 		GameHost.waitFor(() -> card(arena, 0) != null);

@@ -12,7 +12,6 @@ import com.evvetor.standin.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(GameHostRunner.class)
 public class AwardsActivityTest {
@@ -20,7 +19,7 @@ public class AwardsActivityTest {
 	public void setUp() {
 		GameHost.setUp();
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 	}
 
 	static String tab(Activity awards, int id) {

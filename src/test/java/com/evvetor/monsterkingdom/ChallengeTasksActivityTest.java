@@ -15,7 +15,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(GameHostRunner.class)
 public class ChallengeTasksActivityTest {
@@ -26,10 +25,8 @@ public class ChallengeTasksActivityTest {
 
 	/** Home, Battle, Challenges: the picker; the first challenge's Let's go: its tasks. */
 	static ChallengePickerActivity picker() {
-		TutorialTrack.getTrack(TutorialTrack.MAIN).setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
-		Activity home = GameHost.start();
-		home.findViewById(R.id.buttonbackright).performClick();
-		Activity battles = GameHost.follow(home);
+		GameHost.pastTutorial();
+		Activity battles = GameHost.battles();
 		battles.findViewById(R.id.challengesButton).performClick();
 		return GameHost.follow(battles);
 	}

@@ -78,7 +78,7 @@ public class CrossPromoTest {
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
 		GameServer.ad = offer("text", false);
 		assertEquals("[.HomeScreenActivity]", opened());
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 		GameServer.ad = offer("featured", false);
 		assertEquals("[.HomeScreenActivity]", opened());
 		GameServer.ad = offer("text", false);

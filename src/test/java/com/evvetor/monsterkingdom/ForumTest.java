@@ -36,7 +36,7 @@ public class ForumTest {
 	static ActivityController<HomeScreenActivity> home() {
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
 		GameServer.trainer(GameHost.loginId()).put("current_energy", 15);
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 		Activity launcher = GameHost.launch(new Intent(RuntimeEnvironment.getApplication(), MonsterKingdomActivity.class));
 		GameHost.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(HomeScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();

@@ -15,7 +15,6 @@ import com.evvetor.standin.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(GameHostRunner.class)
 public class FriendsActivityTest {
@@ -27,7 +26,7 @@ public class FriendsActivityTest {
 		GameHost.setUp();
 		int me = GameServer.addPlayer(GameHost.loginId(), "Ash");
 		for (int followed : new int[] {5, 6}) GameServer.rows("friendships", "trainer_id", followed).get(0).put("follower_id", me);
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 		friends = WallActivityTest.menu(GameHost.start(), R.id.socialButtons, "Friends");
 		waitForText(friends, "Mira");
 	}

@@ -62,10 +62,22 @@ public final class GameHost {
 		return InstallationIdentifier.id(RuntimeEnvironment.getApplication().getSharedPreferences(SigninRequest.PREFS_NAME, 0));
 	}
 
+	/** This install's player has been through the tutorial. */
+	public static void pastTutorial() {
+		TutorialTrack.getTrack(TutorialTrack.MAIN).setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+	}
+
 	/** Starts the game from its launcher and follows it to the first screen that waits for the player. */
 	public static Activity start() {
 		Activity launcher = launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MonsterKingdomActivity.class));
 		return follow(launcher);
+	}
+
+	/** Home, then its Battle button: the battle select screen. */
+	public static Activity battles() {
+		Activity home = start();
+		home.findViewById(R.id.buttonbackright).performClick();
+		return follow(home);
 	}
 
 	/** What the system does on startActivity: creates, starts and resumes the activity the intent names. */

@@ -33,7 +33,7 @@ public class MultiplayerBattleTest {
 		GameHost.setUp();
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
 		petId = (Integer) ((List) GameServer.trainer(GameHost.loginId()).get("active_team_ids")).get(0);
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 		RuntimeEnvironment.getApplication().getSharedPreferences("LiveArenaTeam", 0).edit().putInt("petId1", petId).commit();
 	}
 

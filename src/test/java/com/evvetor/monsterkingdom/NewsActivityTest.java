@@ -16,7 +16,6 @@ import com.evvetor.standin.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -32,7 +31,7 @@ public class NewsActivityTest {
 	public void setUp() {
 		GameHost.setUp();
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 		home = GameHost.start();
 	}
 

@@ -50,7 +50,7 @@ public class PetProfileDialogTest {
 		GameHost.setUp();
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
 		pet = GameServer.rows("pets", "trainer_id", GameServer.trainer(GameHost.loginId()).get("id")).get(0);
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 	}
 
 	void start(int levelUpStep) {

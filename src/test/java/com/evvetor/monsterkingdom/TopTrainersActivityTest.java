@@ -15,7 +15,6 @@ import com.evvetor.standin.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(GameHostRunner.class)
 public class TopTrainersActivityTest {
@@ -23,7 +22,7 @@ public class TopTrainersActivityTest {
 	public void setUp() {
 		GameHost.setUp();
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import com.evvetor.standin.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(GameHostRunner.class)
@@ -27,7 +26,7 @@ public class TrainerFightDialogTest {
 	public void setUp() {
 		GameHost.setUp();
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
-		TutorialTrack.getTrack(TutorialTrack.MAIN).setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 	}
 
 	/** Rowan's profile, its fight button, then the fight button of the TrainerFightDialog showing the player's team. */

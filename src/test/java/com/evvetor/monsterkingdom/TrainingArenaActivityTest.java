@@ -15,7 +15,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(GameHostRunner.class)
 public class TrainingArenaActivityTest {
@@ -26,10 +25,8 @@ public class TrainingArenaActivityTest {
 
 	/** A player past the tutorial goes Home, Battle, Practice: the opponents Rowan and Mira. */
 	static TrainingArenaActivity arena() {
-		TutorialTrack.getTrack(TutorialTrack.MAIN).setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
-		Activity home = GameHost.start();
-		home.findViewById(R.id.buttonbackright).performClick();
-		Activity battles = GameHost.follow(home);
+		GameHost.pastTutorial();
+		Activity battles = GameHost.battles();
 		battles.findViewById(R.id.practiceButton).performClick();
 		TrainingArenaActivity arena = GameHost.follow(battles);
 		shows(arena, "Choose Champs | Fight! | Rowan | Training hard! | 6 | 4 | Mira | Anyone up for a spar? | 4 |");

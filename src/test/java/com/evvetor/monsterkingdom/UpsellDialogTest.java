@@ -24,9 +24,7 @@ public class UpsellDialogTest {
 	/** A player out of energy goes Home, Battle, Practice and taps Fight!. */
 	static Activity fightWithoutEnergy(boolean rechargedBefore, int tokens) {
 		ShopActivityTest.player(100, tokens, "current_energy", 0, "recharge_redeemed", rechargedBefore);
-		Activity home = GameHost.start();
-		home.findViewById(R.id.buttonbackright).performClick();
-		Activity battles = GameHost.follow(home);
+		Activity battles = GameHost.battles();
 		battles.findViewById(R.id.practiceButton).performClick();
 		Activity arena = GameHost.follow(battles);
 		shows(arena, "0 / 20  energy", "Rowan");

@@ -10,7 +10,6 @@ import android.os.RemoteException;
 import com.evvetor.monsterkingdom.BaseActivity;
 import com.evvetor.monsterkingdom.GameHost;
 import com.evvetor.monsterkingdom.GameHostRunner;
-import com.evvetor.monsterkingdom.TutorialTrack;
 import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
 import com.evvetor.network.session.SessionToken;
 import com.evvetor.standin.GameServer;
@@ -22,7 +21,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** The request rules every job rests on, through the real GameService and GameRequest on the Home screen. */
 @RunWith(GameHostRunner.class)
@@ -34,7 +32,7 @@ public class GameRequestTest {
 	public void setUp() {
 		GameHost.setUp();
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
-		TutorialTrack.getTrack("main").setStep(RuntimeEnvironment.getApplication(), TutorialTrack.kLastTutorialMsg + 1);
+		GameHost.pastTutorial();
 		home = (BaseActivity) GameHost.start();
 		GameHost.waitFor(() -> GameHost.texts(home).contains("Battle"));
 		GameServer.requests.clear();
