@@ -31,10 +31,15 @@ public class ArenaLauncherTest {
 
 	@Before
 	public void setUp() {
+		petId = player();
+	}
+
+	/** A player past the tutorial: the id of the first monster of its team. */
+	static int player() {
 		GameHost.setUp();
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
-		petId = (Integer) ((List) GameServer.trainer(GameHost.loginId()).get("active_team_ids")).get(0);
 		GameHost.pastTutorial();
+		return (Integer) ((List) GameServer.trainer(GameHost.loginId()).get("active_team_ids")).get(0);
 	}
 
 	/** Home, Battle, then Live Arena: the launcher once it shows its cards. */

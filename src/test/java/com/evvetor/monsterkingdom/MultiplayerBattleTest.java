@@ -30,10 +30,7 @@ public class MultiplayerBattleTest {
 
 	@Before
 	public void setUp() {
-		GameHost.setUp();
-		GameServer.addPlayer(GameHost.loginId(), "Ash");
-		petId = (Integer) ((List) GameServer.trainer(GameHost.loginId()).get("active_team_ids")).get(0);
-		GameHost.pastTutorial();
+		petId = ArenaLauncherTest.player();
 		RuntimeEnvironment.getApplication().getSharedPreferences("LiveArenaTeam", 0).edit().putInt("petId1", petId).commit();
 	}
 
