@@ -63,7 +63,7 @@ public class BattleActivityTest {
 	/** Uses this ability on each turn until the battle ends. */
 	static void fight(BattleActivity battle, String ability) {
 		while (true) {
-			GameHost.waitFor(() -> battle.battle.didEnd() || ready(battle));
+			GameHost.waitFor(() -> battle.battle != null && battle.battle.didEnd() || ready(battle)); // the battle is set up once its data is in
 			if (battle.battle.didEnd()) return;
 			use(battle, ability);
 		}
