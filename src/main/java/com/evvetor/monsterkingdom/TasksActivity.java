@@ -456,7 +456,7 @@ public class TasksActivity extends BaseActivity {
     	super.onActivityResult(requestCode, resultCode, results);
     	
     	if (resultCode == RESULT_OK) {
-    		Bundle bundle = results.getBundleExtra("data");
+    		Bundle bundle = results == null ? null : results.getBundleExtra("data");
 
     		switch (requestCode) {
 	    	case 5:

@@ -58,6 +58,17 @@ public class PetPickerTest {
 		assertEquals(List.of(sparkit, sproutling), GameServer.trainer(login).get("active_team_ids"));
 		GameHost.back(picker, launcher);
 		assertEquals("7 | Sparkit | 6 | Sproutling | ", ZoneLauncherTest.texts(launcher.findViewById(R.id.currentTeam)));
+
+		TasksActivity tasks = TasksTest.tasks(launcher); // the same from the Tasks screen's team strip
+		tasks.findViewById(R.id.petsLayout).performClick();
+		PetPickerActivity fromTasks = GameHost.follow(tasks);
+		((ViewGroup) fromTasks.findViewById(R.id.pickedPets)).getChildAt(0).performClick();
+		GameHost.idle();
+		fromTasks.findViewById(R.id.doneButton).performClick();
+		GameHost.waitFor(fromTasks::isFinishing);
+		GameHost.back(fromTasks, tasks);
+		assertEquals(List.of(sparkit), GameServer.trainer(login).get("active_team_ids"));
+		assertEquals(View.INVISIBLE, tasks.findViewById(R.id.petCard2).getVisibility());
 	}
 
 	@Test
