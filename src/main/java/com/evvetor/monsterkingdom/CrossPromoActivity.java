@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
+import com.evvetor.monsterkingdom.network.IGameInterface;
 import com.evvetor.monsterkingdom.util.MonsterKingdomIntent;
 import com.evvetor.views.AutoResizeTextView;
 
@@ -110,6 +111,25 @@ public class CrossPromoActivity extends BaseActivity {
         if (forced) {
             back.setVisibility(View.INVISIBLE);
         }
+    }
+
+    /**
+     * Shown by the launcher, before the game's content is on the device: like the launcher,
+     * it leaves Kiip and the game service (which schedules notifications on pause) alone.
+     */
+    @Override
+    protected void onServiceBound(IGameInterface gameInterface) {
+
+    }
+
+    @Override
+    protected void initializeKiip() {
+
+    }
+
+    @Override
+    protected void finishKiip() {
+
     }
 
     /**

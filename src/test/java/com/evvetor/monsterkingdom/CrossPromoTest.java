@@ -56,12 +56,18 @@ public class CrossPromoTest {
 	}
 
 	@Test
-	public void aForcedPromoHasNoBack() {
-		GameServer.addPlayer(GameHost.loginId(), "Ash");
-		opened();
-		GameServer.promo = offer(null, true);
-		Activity promo = GameHost.start();
+	public void aForcedPromoHasNoBackAndOnAFirstStartGoesOnToSignup() {
+		GameServer.promo = offer(null, true); // a new install: no content on the device yet
+		ActivityController<MonsterKingdomActivity> launcher = Robolectric.buildActivity(MonsterKingdomActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MonsterKingdomActivity.class)).setup();
+		CrossPromoActivity promo = GameHost.follow(launcher.get());
 		assertEquals(View.INVISIBLE, promo.findViewById(R.id.back).getVisibility());
+		launcher.pause().stop();
+		promo.findViewById(R.id.goButton).performClick();
+		shadowOf(promo).getNextStartedActivity(); // its site
+		GameHost.controller(promo).pause().stop().destroy();
+		launcher.restart().resume();
+		assertEquals(SignupActivity.class, GameHost.follow(launcher.get()).getClass());
 	}
 
 	/** The screens a start of the game opens. */
