@@ -343,6 +343,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 			boolean autoSpar = getIntent().getBooleanExtra(AUTO_SPAR, false);
 
 			if (autoSpar) {
+				getIntent().removeExtra(AUTO_SPAR);
 				sparListener.onClick(null);
 			}
 

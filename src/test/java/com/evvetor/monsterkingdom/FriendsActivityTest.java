@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.evvetor.monsterkingdom.view.ZPopupQueue;
 import com.evvetor.standin.GameServer;
 
 import org.junit.Before;
@@ -44,6 +45,15 @@ public class FriendsActivityTest {
 		FragmentActivity spar = GameHost.follow(friends);
 		waitForText(spar, "Rowan | 1120 | Training hard!");
 		GameHost.waitFor(() -> spar.getSupportFragmentManager().findFragmentByTag("TrainerFightDialog") != null);
+		ZPopupQueue.getSharedQueue().getCurrentPopup().getView().findViewById(R.id.fightButton).performClick();
+		BattleActivity battle = GameHost.follow(spar);
+		GameHost.waitFor(() -> BattleActivityTest.ready(battle));
+		battle.onBackPressed();
+		GameHost.waitFor(battle::isFinishing);
+		GameHost.back(battle, spar);
+		waitForText(spar, "[dialog] +0 | dollars | -4.00 | rating points |");
+		ZoneLauncherTest.closePopup();
+		assertNull(ZPopupQueue.getSharedQueue().getCurrentPopup()); // the profile loaded again and the spar started once
 	}
 
 	@Test
