@@ -268,7 +268,10 @@ public class ShopActivity extends StatusBarActivity {
 			@Override
 			public void onClick(View v) {
 				final Buyable selling = (Buyable) gallery.getSelectedItem();
-				final OwnedItem owned = OwnedItem.findByItemId(selling.getId()).get(0);
+				OwnedItem spare = null;
+				for (OwnedItem oi : OwnedItem.findByItemId(selling.getId()))
+					if (oi.pet_id == 0) spare = oi;
+				final OwnedItem owned = spare;
 				if (owned != null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(ShopActivity.this);
 				    builder.setMessage(String.format("Sell %s for $%d?", selling.getName(), (int)(selling.getCost() * GameConstants.getInstance(ShopActivity.this).sell_multiplier))).setCancelable(false)

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.Gallery;
 
+import com.evvetor.monsterkingdom.models.OwnedItem;
+import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
 import com.evvetor.standin.GameServer;
 
 import java.util.Arrays;
@@ -87,7 +91,7 @@ public class ShopActivityTest {
 	}
 
 	@Test
-	public void buyAndSellAnItemOnTheTutorialsShopStep() {
+	public void buyAndSellAnItemOnTheTutorialsShopStep() throws Exception {
 		TutorialTrack tutorial = TutorialTrack.getTrack("main");
 		tutorial.setStep(RuntimeEnvironment.getApplication(), 11);
 		ShopActivity shop = openShop(100, 20);
@@ -96,11 +100,30 @@ public class ShopActivityTest {
 		shop.findViewById(R.id.textBuy).performClick();
 		shows(shop, "energy | 50 | 20 |", "Inventory: x1 | SELL | BUY |");
 		assertEquals(12, tutorial.getStep(shop));
+		// a second Mana Wood, and the first goes on the monster: the shop sells the spare
+		Object pet = GameServer.rows("pets", "trainer_id", GameServer.trainer(GameHost.loginId()).get("id")).get(0).get("id");
+		Bundle on = new Bundle();
+		on.putInt("pet_id", (Integer) pet);
+		on.putInt("slot", 0);
+		boolean[] done = {false};
+		shop.gameInterface.buyItem(1000, new IGameInterfaceResult.Stub() {
+			public void success(Bundle data) throws RemoteException {
+				shop.gameInterface.equipItem(OwnedItem.findByItemId(1000).get(0).id, on, new IGameInterfaceResult.Stub() {
+					public void success(Bundle data) {
+						done[0] = true;
+					}
+				});
+			}
+		});
+		GameHost.waitFor(() -> done[0]);
+		select(shop, R.id.textItems, 0);
+		shows(shop, "energy | 0 | 20 |", "Inventory: x1 | SELL | BUY |");
 		shop.findViewById(R.id.textSell).performClick();
 		AlertDialog sell = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Sell Mana Wood for $25?", shadowOf(sell).getMessage());
 		sell.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shows(shop, "energy | 75 | 20 |", "Inventory: x0 | BUY |");
+		shows(shop, "energy | 25 | 20 |", "Inventory: x0 | BUY |");
+		assertEquals(1, GameServer.rows("owned_items", "pet_id", pet).size()); // the equipped one stays
 	}
 
 	@Test
