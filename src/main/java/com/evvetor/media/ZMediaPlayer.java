@@ -46,7 +46,7 @@ public class ZMediaPlayer {
 			stopMusic();
 		} else {
 			try {
-				player.stop();
+				if (player.isPlaying()) player.stop();
 				player.reset();
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				player.setDataSource(context, Uri.parse("android.resource://" + packageName + "/"+ resourceId));
@@ -87,11 +87,11 @@ public class ZMediaPlayer {
 	}
 	
 	public void pauseMusic() {
-		player.pause();
+		if (player.isPlaying()) player.pause();
 	}
 	
 	public void stopMusic() {
-		player.stop();
+		if (player.isPlaying()) player.stop();
 	}
 
 }

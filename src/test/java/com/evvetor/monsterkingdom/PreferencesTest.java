@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(GameHostRunner.class)
@@ -33,6 +34,8 @@ public class PreferencesTest {
 	@Before
 	public void setUp() {
 		GameHost.setUp();
+		MediaPlayer player = ReflectionHelpers.getField(MKMediaPlayer.getInstance(), "player");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // a call outside the player's states fails
 		home = ForumTest.home();
 		preferences = ForumTest.open(home.get(), R.id.menuButtons, 3);
 		home.pause().stop();
@@ -73,5 +76,8 @@ public class PreferencesTest {
 		preferences.findViewById(R.id.doneButton).performClick();
 		assertTrue(preferences.isFinishing());
 		assertTrue(GameServer.requests.stream().noneMatch(r -> r.startsWith("POST trainer_preferences")));
+		home.restart().resume(); // back on Home, its music plays again
+		GameHost.idle();
+		assertTrue(musicPlays());
 	}
 }
