@@ -81,7 +81,7 @@ public class ZUtils {
     public static float mSpacingMult = 1.0f;
     public static float mSpacingAdd = 0.0f;
     /**
-     * Returns the ideal text size for this view so that it will fit within the view size.
+     * Returns the ideal text size for this view so that it will fit within the view size (it stops shrinking at 2 if nothing fits).
      */
     public static float getTextSize(int desiredWidth, int desiredHeight, Paint textPaint, float desiredTextSize, String text) {
     	TextPaint paint = new TextPaint(textPaint);
@@ -89,7 +89,7 @@ public class ZUtils {
 
 		StaticLayout layout = getTestLayout(text, paint, desiredWidth, textSize);
 
-		while (layout.getHeight() > desiredHeight || layout.getWidth() > desiredWidth) 
+		while ((layout.getHeight() > desiredHeight || layout.getWidth() > desiredWidth) && textSize > 2f) 
 		{
 			textSize -= 2f;
 			layout = getTestLayout(text, paint, desiredWidth, textSize);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.text.TextPaint;
 import android.util.TypedValue;
 import android.view.View.MeasureSpec;
+
+import com.evvetor.util.ZUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Labels such as ShopActivity's item description: long text shrinks to fit; resetTextSize restores the size for the next text. */
+/** Labels such as ShopActivity's item description: long text shrinks to fit; resetTextSize restores the size for the next text. The quest scene's dialogue size (ZUtils.getTextSize) stays positive. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,5 +37,11 @@ public class AutoResizeTextViewTest {
 		label.resetTextSize();
 		label.resizeText();
 		assertEquals(40, label.getTextSize(), 0);
+	}
+
+	@Test
+	public void dialogueSizeStopsAboveZeroWhenNothingFits() {
+		float size = ZUtils.getTextSize(200, 3, new TextPaint(), 30, "Hi there! I'm Lila, and this is Monster Kingdom!"); // no line fits 3 px at a size above 0
+		assertTrue(size > 0 && size < 30);
 	}
 }
