@@ -37,6 +37,7 @@ final class NotificationPopup extends Notification implements View.OnClickListen
   private View view;
 
   private boolean showing;
+  private boolean dismissing;
   private Animation showAnimation;
   private Animation hideAnimation;
 
@@ -207,7 +208,8 @@ final class NotificationPopup extends Notification implements View.OnClickListen
 
     if (immediate) {
       removeFromWindow();
-    } else {
+    } else if (!dismissing) {
+      dismissing = true;
       view.startAnimation(hideAnimation);
       view.postDelayed(new Runnable() {
         @Override public void run() {
@@ -226,6 +228,7 @@ final class NotificationPopup extends Notification implements View.OnClickListen
       windowManager.removeView(container);
     }
     showing = false;
+    dismissing = false;
   }
 
   @Override public void onClick(View view) {
