@@ -211,11 +211,11 @@ public class ZUtils {
     
     public static boolean drawableExists(Context context, String name) {    	
     	String lowercaseName = name.toLowerCase();
-    	int res = context.getResources().getIdentifier(lowercaseName, "drawable", context.getPackageName());   	
+    	int res = context.getResources().getIdentifier(lowercaseName.split("[.]")[0], "drawable", context.getPackageName());   	
     	if (res <= 0) {    		
     		try 
     		{
-				FileInputStream in = context.openFileInput(lowercaseName);
+				FileInputStream in = context.openFileInput(getNormalizedName(lowercaseName));
 				in.close();
 			} 
     		catch (FileNotFoundException e) 
