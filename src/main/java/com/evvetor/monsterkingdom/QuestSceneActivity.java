@@ -173,6 +173,9 @@ public class QuestSceneActivity extends BaseActivity {
 
 		textOffset = 0;
 
+		if (textTimer != null) {
+			textTimer.cancel();
+		}
 		textTimer = new Timer();
 		textTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -283,8 +286,8 @@ public class QuestSceneActivity extends BaseActivity {
 					fadeOut(leftActorName);
 					fadeOut(rightActorImage);
 					fadeOut(rightActorName);
-				} else if (!actorName.getText().equals(
-						currentEvent.getActor(this).name)) {
+				} else if (currentActor == null || !actorName.getText().equals(
+						currentActor.name)) {
 					fadeOut(imageView);
 				}
 
@@ -431,6 +434,8 @@ public class QuestSceneActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playScene();
+		if (currentEvent == null) {
+			playScene();
+		}
 	}
 }

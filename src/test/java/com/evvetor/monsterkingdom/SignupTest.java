@@ -59,10 +59,12 @@ public class SignupTest {
 		GameHost.waitFor(() -> line.getText().length() > 0);
 		scene.findViewById(R.id.layout).performClick(); // the first tap shows the whole line, the next one the next line
 		GameHost.waitFor(() -> line.getText().toString().equals("Hi there! I'm Lila, and this is Monster Kingdom!"));
+		GameHost.controller(scene).pause().stop().restart().resume(); // the player leaves the game and comes back: the same line
+		GameHost.idle();
+		assertEquals("Hi there! I'm Lila, and this is Monster Kingdom!", line.getText().toString());
 		scene.findViewById(R.id.layout).performClick();
 		GameHost.waitFor(() -> line.getText().toString().startsWith("And I'm Coach Bob."));
-		scene.findViewById(R.id.skipButton).performClick();
-		assertTrue(scene.isFinishing());
+		GameHost.waitFor(() -> { scene.findViewById(R.id.layout).performClick(); return scene.isFinishing(); }); // the last line, Lila leaves, the scene ends
 		shadowOf(signup).receiveResult(scene.getIntent(), shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
 		controller.restart().resume();
 
