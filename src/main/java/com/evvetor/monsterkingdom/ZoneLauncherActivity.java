@@ -122,7 +122,7 @@ public class ZoneLauncherActivity extends BaseActivity
 	public void changeZone(View v)
 	{
 		Intent intent = new MonsterKingdomIntent(this, ZoneSelectActivity.class);
-		intent.putExtra("zone_id", this.zone.id);
+		intent.putExtra("zone_id", this.zone != null ? this.zone.id : 1);
 		this.startActivityForResult(intent, 10);
 	}
 
@@ -134,7 +134,7 @@ public class ZoneLauncherActivity extends BaseActivity
 	public void go(View v)
 	{
 		Intent intent = new MonsterKingdomIntent(this, TasksActivity.class);
-		intent.putExtra("zone_id", this.zone.id);
+		intent.putExtra("zone_id", this.zone != null ? this.zone.id : 1);
 		this.startActivity(intent);
 	}
 	
@@ -292,7 +292,7 @@ public class ZoneLauncherActivity extends BaseActivity
 	{
 		super.onUserTrainerReady();
 
-		if (this.zoneDataLoaded)
+		if (this.zoneDataLoaded && this.zone != null)
 		{
 			this.updateZoneUi();
 		} else
@@ -309,9 +309,11 @@ public class ZoneLauncherActivity extends BaseActivity
 					{
 						ZoneLauncherActivity.this.zone = (Zone) Zone.allContentDict (ZoneLauncherActivity.this, Zone.class).get (trainer.current_zone_id);
 						ZoneLauncherActivity.this.updateZoneUi();
-			
-						ZoneLauncherActivity.this.zoneDataLoaded = true;
+					} else if (trainer != null)
+					{
+						ZoneLauncherActivity.this.updateTeamUi();
 					}
+					ZoneLauncherActivity.this.zoneDataLoaded = true;
 					ZoneLauncherActivity.this.hideLoading ();
 				}
 			});

@@ -36,13 +36,13 @@ public class ZoneLauncherTest {
 		GameHost.setUp();
 	}
 
-	/** Home, with the main tutorial at this step, then its Zones button: the zone launcher once it shows its zone. */
+	/** Home, with the main tutorial at this step, then its Zones button: the zone launcher once it has loaded its zones. */
 	static ZoneLauncherActivity launcher(int tutorialStep) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("tutorial_main", 0).edit().putInt("step", tutorialStep).commit();
 		Activity home = GameHost.start();
 		home.findViewById(R.id.buttonbackleft).performClick();
 		ZoneLauncherActivity launcher = GameHost.follow(home);
-		GameHost.waitFor(() -> launcher.findViewById(R.id.zoneView).getVisibility() == View.VISIBLE);
+		GameHost.waitFor(() -> launcher.overlay != null && launcher.overlay.getParent() == null);
 		return launcher;
 	}
 
@@ -128,6 +128,7 @@ public class ZoneLauncherTest {
 	public void tutorialTakesTheFirstMonsterAlong() {
 		GameServer.addPlayer(GameHost.loginId(), "Ash");
 		((List<?>) GameServer.trainer(GameHost.loginId()).get("active_team_ids")).clear(); // a new player's monster is in no team yet
+		GameServer.trainer(GameHost.loginId()).put("current_zone_id", 0); // nor is the player in a zone
 		ZoneLauncherActivity launcher = launcher(2);
 		shows(launcher, "[dialog] Zones are where you go to gain money and XP");
 		closePopup();
@@ -151,5 +152,7 @@ public class ZoneLauncherTest {
 		assertEquals(go, launcher.arrowed);
 		assertTrue(go.getVisibility() == View.VISIBLE && go.isClickable());
 		assertEquals("1 | Emberpup | ", texts(launcher.findViewById(R.id.currentTeam)));
+		go.performClick();
+		assertEquals(1, GameHost.follow(launcher).getIntent().getIntExtra("zone_id", 0)); // training camp
 	}
 }
