@@ -143,7 +143,9 @@ public class TutorialTrack extends Observable implements Serializable
         @Override
         public void onDestroyView(){
             super.onDestroyView();
-            track.setStep(getActivity(), step + 1);
+            if (isRemoving()) {
+                getTrack(track.name).setStep(getActivity(), step + 1);
+            }
         }
 
     }

@@ -155,4 +155,14 @@ public class ZoneLauncherTest {
 		go.performClick();
 		assertEquals(1, GameHost.follow(launcher).getIntent().getIntExtra("zone_id", 0)); // training camp
 	}
+
+	@Test
+	public void aTutorialMessageTakenDownUnreadStaysAtItsStep() {
+		GameServer.addPlayer(GameHost.loginId(), "Ash");
+		ZoneLauncherActivity launcher = launcher(2);
+		shows(launcher, "[dialog] Zones are where you go to gain money and XP");
+		GameHost.controller(launcher).pause().stop().destroy(); // as a turn of the device does, before it makes the screen again
+		GameHost.idle();
+		assertEquals(2, tutorialStep());
+	}
 }
