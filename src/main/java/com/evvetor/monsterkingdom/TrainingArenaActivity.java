@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
@@ -251,7 +251,7 @@ public class TrainingArenaActivity extends StatusBarActivity
                     TrainingAdapter adapter = (TrainingAdapter) pager.getAdapter();
                     adapter.notifyDataSetChanged();
                     if (opponents.size() > 0) {
-                        currentTrainer = opponents.get(0);
+                        currentTrainer = opponents.get(pager.getCurrentItem());
                     }
                 }
             });
@@ -266,7 +266,7 @@ public class TrainingArenaActivity extends StatusBarActivity
         getBackground().setImageResource(R.drawable.terajima_shrine);
     }
 
-    protected class TrainingAdapter extends FragmentPagerAdapter {
+    protected class TrainingAdapter extends FragmentStatePagerAdapter {
         public TrainingAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -280,6 +280,11 @@ public class TrainingArenaActivity extends StatusBarActivity
         @Override
         public int getCount() {
             return opponents.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
     }
 

@@ -2,6 +2,7 @@ package com.evvetor.monsterkingdom;
 
 import static com.evvetor.monsterkingdom.ShopActivityTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,15 +48,20 @@ public class TrainingArenaActivityTest {
 		BattleActivityTest.pet(6).put("total_life", 20);
 		TrainingArenaActivity arena = arena();
 		BattleActivity battle = fightMira(arena);
+		((List<?>) GameServer.rows("trainers", "username", "Rowan").get(0).get("active_team_ids")).clear(); // the opponents load again: Mira and Zed
+		int zed = GameServer.addPlayer("another-install", "Zed");
 		assertEquals("terajima_shrine", battle.getIntent().getStringExtra(BattleActivity.BACKGROUND));
 		BattleActivityTest.fight(battle, "Attack");
 		GameHost.waitFor(battle::isFinishing);
 		GameHost.back(battle, arena);
 		shows(arena, "Ash | 1008 | 18 / 20  energy | 125 |", "[dialog] +25 | dollars | +8.00 | rating points | +30 |");
 		assertEquals(R.drawable.battleresults_victorytext, BattleActivityTest.resultImage());
+		assertFalse(shows(arena, "| Mira | Anyone up for a spar? | 4 |", "| Zed |").contains("Rowan"));
 		ZPopupQueue.getSharedQueue().getCurrentPopup().getView().findViewById(R.id.wallButton).performClick();
 		WallActivityTest.post("Good fight!");
 		GameHost.waitFor(() -> GameServer.rows("wall_entries", "recipient_id", 6, "body", "Good fight!").size() == 1);
+		arena.findViewById(R.id.goFight).performClick(); // the second card, now Zed's
+		assertEquals(zed, GameHost.follow(arena).getIntent().getIntExtra("enemy_trainer", 0));
 	}
 
 	@Test
