@@ -61,6 +61,7 @@ class BattleActivityBuffIconClosure implements View.OnTouchListener {
 						infoBox.addView(infoBoxTxtBox);
 						return true;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						
 						infoBox.removeAllViews();
 						buffIcon.centerContainer.setVisibility(View.INVISIBLE);
