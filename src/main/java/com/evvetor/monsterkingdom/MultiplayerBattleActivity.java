@@ -422,7 +422,8 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
         { 
             @Override
             public void run() {
-                MultiplayerBattleActivity.this.battle.endBattleWithDisconnect();
+                if (MultiplayerBattleActivity.this.battle != null)
+                    MultiplayerBattleActivity.this.battle.endBattleWithDisconnect();
                 MultiplayerBattleActivity.this.showAlert(msg);
             }
         });
@@ -502,6 +503,7 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
             {
                 this.match.sendPetPick(pet.id);
                 this.currentPetId = pet.id;
+                this.waitingForPlayerAction(false);
             }
         }
 
@@ -651,7 +653,6 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
         this.match.flee();
         if (!this.isReady)
         {
-            this.match.flee();
             this.match.disconnect();
             this.finish();
         }

@@ -117,4 +117,13 @@ public class MultiplayerBattleTest {
 		ZoneLauncherTest.shows(battle, "[dialog] Invalid turn count.");
 		assertTrue(battle.isFinishing());
 	}
+
+	@Test
+	public void opponentDisconnectOnTheVersusScreen() {
+		ArenaLauncherActivity arena = ArenaLauncherTest.launcher();
+		arena.findViewById(R.id.readyButton).performClick();
+		MultiplayerBattleActivity battle = GameHost.follow(arena);
+		ArenaServer.send(Map.of("oppDisc", "Mira has left the arena.")); // before the battle is made
+		ZoneLauncherTest.shows(battle, "[dialog] Mira has left the arena.");
+	}
 }
