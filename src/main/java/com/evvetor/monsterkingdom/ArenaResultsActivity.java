@@ -446,6 +446,7 @@ public class ArenaResultsActivity extends BaseActivity implements WallPostDialog
             });
         } catch (RemoteException e) {
             e.printStackTrace();
+            hideLoading();
         }
     }
 
