@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.media.SoundPool;
 import android.view.View;
 import android.widget.ListView;
@@ -48,6 +49,13 @@ public class TasksTest {
 		ZoneLauncherActivity launcher = ZoneLauncherTest.launcher(7);
 		assertEquals(launcher.findViewById(R.id.goButton), launcher.arrowed);
 		TasksActivity tasks = tasks(launcher);
+		int[] changes = {0};
+		((ListView) tasks.findViewById(R.id.tasksLayout)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
 		ZoneLauncherTest.shows(tasks, "[dialog] Doing activities with your monster will earn XP and money.");
 		ZoneLauncherTest.closePopup();
 		ZoneLauncherTest.shows(tasks, "| 20 / 20  energy | 100 | 20 | Gather Berries | 1 | +20 | +40 | 2 | Training Camp - 0% complete |");
@@ -58,6 +66,7 @@ public class TasksTest {
 		ZoneLauncherTest.shows(tasks, "| 18 / 20  energy | 120 |");
 		ZoneLauncherTest.shows(tasks, "Training Camp - 20% complete | [dialog] +20 | dollars | +40 |");
 		assertEquals(1f, progress(row(tasks, 0)), 0);
+		assertTrue(changes[0] > 0); // the list is told of the task it gained
 		ZoneLauncherTest.closePopup();
 		GameHost.waitFor(() -> row(tasks, 1) != null);
 		assertEquals(9, ZoneLauncherTest.tutorialStep());
