@@ -146,7 +146,7 @@ public class ForumActivity extends StatusBarActivity {
                             newWebView.loadUrl(url);
                             newWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
                         }
-                    } catch (MalformedURLException e) {
+                    } catch (MalformedURLException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 

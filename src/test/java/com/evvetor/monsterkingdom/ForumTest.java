@@ -1,6 +1,7 @@
 package com.evvetor.monsterkingdom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evvetor.network.HTTPRequest;
 import com.evvetor.standin.GameServer;
 
 import java.net.URI;
@@ -103,6 +105,9 @@ public class ForumTest {
 		Activity profile = GameHost.follow(forum);
 		assertEquals(ProfileActivity.class, profile.getClass());
 		GameHost.waitFor(() -> GameHost.texts(profile).contains("Rowan"));
+		WebView page = forum.currentWebView();
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, HTTPRequest.host + "/profile?me"); // no trainer id: nothing opens
+		assertNull(shadowOf(forum).getNextStartedActivity());
 		tap(forum, "Close");
 		assertTrue(forum.isFinishing());
 	}
