@@ -230,7 +230,7 @@ public class ForumActivity extends StatusBarActivity {
     public void setTitle(String title){
         final TextView titleLabel = (TextView) findViewById(R.id.titleLabel);
         try {
-            final String unescapedTitle = URLDecoder.decode(title, "ASCII");
+            final String unescapedTitle = URLDecoder.decode(title == null ? "" : title, "UTF-8");
             runOnUiThread(new Runnable(){
                 @Override
                 public void run(){
