@@ -144,6 +144,7 @@ public class SignupActivity extends BaseActivity implements FirstPetDialog.First
 	protected void onResume() {
 		super.onResume();
 		if (shouldShowPetDialog) {
+			shouldShowPetDialog = false;
 			FirstPetDialog dialog = new FirstPetDialog();
 			Bundle arguments = new Bundle();
 			dialog.setArguments(arguments);

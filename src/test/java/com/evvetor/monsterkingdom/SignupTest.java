@@ -65,6 +65,7 @@ public class SignupTest {
 		assertTrue(scene.isFinishing());
 		shadowOf(signup).receiveResult(scene.getIntent(), shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
 		controller.restart().resume();
+		controller.pause().resume(); // screen off and on: the first pet dialog stays the only one
 
 		GameHost.idle();
 		popup().findViewWithTag("family2").performClick();
