@@ -226,6 +226,13 @@ public class SignupActivity extends BaseActivity implements FirstPetDialog.First
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (cursorTimer != null)
+			cursorTimer.cancel();
+	}
+
+	@Override
 	protected void onServiceBound(IGameInterface igi) throws RemoteException {
 		GameService.setUserTrainer(new Trainer());
 		super.onServiceBound(igi);
