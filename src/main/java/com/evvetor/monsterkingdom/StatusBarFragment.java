@@ -11,7 +11,7 @@ public class StatusBarFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate( R.layout.statusbar, container );
+		View v = inflater.inflate( R.layout.statusbar, container, false );
 		
 		return v;
 	}
