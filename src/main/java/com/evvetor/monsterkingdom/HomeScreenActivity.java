@@ -113,7 +113,7 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
 				expandButton.setLayoutParams(new RelativeLayout.LayoutParams(socialBounds.width(),
 																			 socialBounds.height()));
 				expandButton.setImageResource(R.drawable.wide_buttonsocial);
-				socialButton.setOnTouchListener(new DarkenOnTouch(socialButton.getBackground()));
+				expandButton.setOnTouchListener(new DarkenOnTouch(expandButton.getBackground()));
 				
 				socialButtons.addButton(expandButton);
 				
