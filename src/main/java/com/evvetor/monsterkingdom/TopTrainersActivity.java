@@ -163,6 +163,7 @@ public class TopTrainersActivity extends BaseActivity {
 					// Insert a placeholder row where ranks are skipped
 					if (previndex + 1 != trainer.index) {
 						entries.addView(makeEntry(null));
+						index++;
 					}
 					previndex = trainer.index;
 					entries.addView(makeEntry(trainer));
