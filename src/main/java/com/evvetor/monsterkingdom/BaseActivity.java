@@ -407,6 +407,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 				public void onServiceDisconnected(ComponentName className) {
 					log("Service unexpectedly disconnected");
 					onServiceUnbound();
+					unbindService(this);
 					serviceConnection = null;
 				}
 			};
