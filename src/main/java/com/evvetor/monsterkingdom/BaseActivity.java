@@ -747,8 +747,8 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 					int[] frameOffset = new int[2];
 					flayout.getLocationOnScreen(frameOffset);
 					RelativeLayout.LayoutParams arrowLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					arrowLayoutParams.leftMargin = viewCenter[0] + frameOffset[0];
-					arrowLayoutParams.topMargin = viewCenter[1] + frameOffset[1];
+					arrowLayoutParams.leftMargin = viewCenter[0] - frameOffset[0];
+					arrowLayoutParams.topMargin = viewCenter[1] - frameOffset[1];
 					if( !invertX ) arrowLayoutParams.leftMargin = arrowLayoutParams.leftMargin - arrow.getWidth();
 					if( !invertY ) arrowLayoutParams.topMargin = arrowLayoutParams.topMargin - arrow.getHeight();
 
