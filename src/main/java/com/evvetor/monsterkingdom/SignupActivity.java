@@ -144,6 +144,7 @@ public class SignupActivity extends BaseActivity implements FirstPetDialog.First
 	protected void onResume() {
 		super.onResume();
 		if (shouldShowPetDialog) {
+			shouldShowPetDialog = false;
 			FirstPetDialog dialog = new FirstPetDialog();
 			Bundle arguments = new Bundle();
 			dialog.setArguments(arguments);
@@ -224,6 +225,13 @@ public class SignupActivity extends BaseActivity implements FirstPetDialog.First
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (cursorTimer != null)
+			cursorTimer.cancel();
+	}
+
 	@Override
 	protected void onServiceBound(IGameInterface igi) throws RemoteException {
 		GameService.setUserTrainer(new Trainer());

@@ -67,6 +67,7 @@ public class SignupTest {
 		GameHost.waitFor(() -> { scene.findViewById(R.id.layout).performClick(); return scene.isFinishing(); }); // the last line, Lila leaves, the scene ends
 		shadowOf(signup).receiveResult(scene.getIntent(), shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
 		controller.restart().resume();
+		controller.pause().resume(); // screen off and on: the first pet dialog stays the only one
 
 		GameHost.idle();
 		popup().findViewWithTag("family2").performClick();
