@@ -94,7 +94,8 @@ public class Battle implements Serializable {
 			}
 
 			ended = true;
-			delegate.battleDidEnd();
+			if (delegate != null)
+				delegate.battleDidEnd();
 		}
 	}
 	

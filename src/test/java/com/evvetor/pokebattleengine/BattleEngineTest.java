@@ -205,4 +205,27 @@ public class BattleEngineTest {
 		assertEquals(FINISHER, battle.currentBattle().battleLog.get(0).value);
 		assertTrue(battle.currentBattle().didLose());
 	}
+
+	/** Replaying a log that knocks the enemy out gives the won battle back. */
+	@Test
+	public void replayedKnockoutIsAValidBattle() {
+		List<BattleEvent> events = Arrays.asList(BattleEvent.logWithPetId(100, FIREBALL), BattleEvent.logWithPetId(200, BITE),
+				BattleEvent.logWithPetId(100, FIREBALL));
+		Battle replay = Battle.validBattle(mine, theirs, events, true, true, 12345, 20);
+		assertTrue(replay != null && replay.didWin());
+		assertEquals(0, theirs.currentLife);
+	}
+
+	/** Even fights go to whoever hits first; a stunned pet loses its first turn, in the prediction as in the battle. */
+	@Test
+	public void aStunnedPetIsPredictedToLoseAnEvenFight() {
+		mine = pet(100, 100, 0, 10, bite());
+		theirs = pet(200, 100, 0, 10, bite());
+		battle = start(Arrays.asList(mine), Arrays.asList(theirs), true, null);
+		battle.pickPlayerPet(mine);
+		battle.pickEnemyPet(theirs);
+		assertTrue(BattlePetAI.willWinAgainst(mine, theirs));
+		StunnedEffect.getInstance().apply(theirs, mine, 1);
+		assertFalse(BattlePetAI.willWinAgainst(mine, theirs));
+	}
 }
