@@ -38,7 +38,7 @@ public class BattlePetAI {
 
         int validationTries = 0;
         while (score != WIN && score != LOSE && validationTries < 100) {
-            currentPet.performAbility(bestAbility, currentTarget);
+            currentPet.performAbility(currentPet.stunned() ? null : bestAbility, currentTarget);
 
             score = maximizeScore(currentTarget, currentPet, -10001, 10000, SEARCH_DEPTH, true);
             BattlePet tempPet = currentPet;
