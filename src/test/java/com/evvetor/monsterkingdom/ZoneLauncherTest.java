@@ -118,6 +118,22 @@ public class ZoneLauncherTest {
 		assertEquals(1, GameHost.follow(launcher).getIntent().getIntExtra("zone_id", 0));
 	}
 
+	/** A trainer of exactly the rank a zone asks for, with the zone before it complete, may go there. */
+	@Test
+	public void aZoneOpensAtItsRequiredRank() {
+		GameServer.addPlayer(GameHost.loginId(), "Ash");
+		GameServer.trainer(GameHost.loginId()).put("rank", 2);
+		GameServer.answerNext("GET trainer_zones", 200, "{\"trainer_zones\":[{\"id\":1,\"zone_id\":2,\"progress\":1.0,\"completion_count\":1}]}");
+		ZoneLauncherActivity launcher = launcher(21);
+		launcher.findViewById(R.id.zoneView).performClick();
+		ZoneSelectActivity select = GameHost.follow(launcher);
+		Map<String, View> zones = new HashMap<>();
+		GameHost.waitFor(() -> zoneViews(select.findViewById(R.id.pagerContainer), zones).containsKey("Terajima Shrine"));
+		zones.get("Terajima Shrine").performClick();
+		assertTrue(select.isFinishing());
+		assertEquals(3, shadowOf(select).getResultIntent().getIntExtra("zone_id", 0));
+	}
+
 	static Map<String, View> zoneViews(View view, Map<String, View> out) {
 		if (view instanceof ZoneView) out.put(((ZoneView) view).getZone().name, view);
 		else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) zoneViews(((ViewGroup) view).getChildAt(i), out);

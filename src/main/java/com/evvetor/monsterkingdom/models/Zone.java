@@ -82,7 +82,7 @@ public class Zone extends Model {
 			if (requiredTrainerZone == null || requiredTrainerZone.completion_count <= 0) {
 				return true;
 			}
-			if (this.required_rank >= trainer.rank) {
+			if (this.required_rank > trainer.rank) {
 				return true;
 			}
 		}
