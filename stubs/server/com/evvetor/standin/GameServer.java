@@ -693,7 +693,7 @@ public final class GameServer {
 		}
 		if (!challenge) {
 			Map next = ((List<Map>) content.get("zones")).stream().filter(z -> times == 0 && zone.get("id").equals(z.get("required_zone_id"))
-					&& n(z, "required_rank") < n(t, "rank")).findFirst().orElse(null);
+					&& n(z, "required_rank") <= n(t, "rank")).findFirst().orElse(null);
 			result.put("completed_result", map("unlocked_zone", next != null, "unlocked_zone_id", next == null ? 0 : next.get("id"),
 					"title", zone.get("name") + " complete!", "message", next == null ? "You finished every task here." : next.get("name") + " is now open!"));
 		}
