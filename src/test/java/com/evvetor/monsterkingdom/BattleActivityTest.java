@@ -13,16 +13,23 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evvetor.animation.ZAnimationSet;
+import com.evvetor.monsterkingdom.models.Ability;
+import com.evvetor.monsterkingdom.models.Model;
 import com.evvetor.monsterkingdom.view.AbilitySlider;
 import com.evvetor.monsterkingdom.view.AbilityView;
 import com.evvetor.monsterkingdom.view.BattleTaskView;
 import com.evvetor.monsterkingdom.view.ZPopupQueue;
+import com.evvetor.network.JsonUtils;
+import com.evvetor.pokebattleengine.BattleAbility;
 import com.evvetor.standin.GameServer;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -187,6 +194,28 @@ public class BattleActivityTest {
 		fight(battle, "Attack");
 		GameHost.waitFor(battle::isFinishing);
 		assertTrue(lastRequest(), lastRequest().matches(".*\"results\":\\[true\\],\"pet_order\":\\[" + rockling + "\\]\\}"));
+	}
+
+	/** An animation plays its steps one after another, a group's steps among them; an ability the battle table lacks is left out of the fight. */
+	@Test
+	public void animationStepsPlayInTurnAndAnAbilityTheBattleLacksIsLeftOut() throws Exception {
+		GameServer.addPlayer(GameHost.loginId(), "Ash");
+		pet(6).put("total_life", 20);
+		TrainingArenaActivity arena = TrainingArenaActivityTest.arena();
+		String step = "{\"type\":\"wait\",\"duration\":100}";
+		Model.find(arena, Ability.class, 1).android_animations = JsonUtils.getMapper().readValue("{\"type\":\"serial\",\"children\":[" + step
+				+ ",{\"type\":\"serial\",\"children\":[" + step + "," + step + "]}," + step + "]}", HashMap.class);
+		BattleAbility._abilities.remove(2); // Emberpup's Fireball
+		BattleActivity battle = TrainingArenaActivityTest.fightMira(arena);
+		GameHost.waitFor(() -> ready(battle));
+		assertNull(battle.battle.currentPet.abilityById(2));
+		use(battle, "Attack");
+		View pet = battle._leftPlayer.petView;
+		GameHost.waitFor(() -> pet.getAnimation() instanceof ZAnimationSet && ((ZAnimationSet) pet.getAnimation()).getAnimations().size() == 4);
+		List<Animation> steps = ((ZAnimationSet) pet.getAnimation()).getAnimations();
+		for (int i = 0; i < 4; i++) assertEquals(100 * i, steps.get(i).getStartOffset());
+		fight(battle, "Attack");
+		GameHost.waitFor(battle::isFinishing);
 	}
 
 	@Test

@@ -132,6 +132,7 @@ public class Pet extends Model implements Comparable {
                         a.ability_id, useOldAbilities, abs.size(), BattleAbility._oldAbilities.size(), BattleAbility._abilities.size());
                 ZLog.e(this, errorMessage);
                 FlurryAgent.logEvent(errorMessage, true);
+                continue;
             }
             BattleAbility next = BattleAbility.newInstance(base);
             next.level = a.level;
