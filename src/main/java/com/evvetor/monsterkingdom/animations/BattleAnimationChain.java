@@ -331,8 +331,8 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 			int longestAnimation = 0;
 			for (BattleAnimation subChildAnimation : childAnimation.battleAnimations)
 			{
+				longestAnimation = Math.max(longestAnimation, subChildAnimation.animationStartOffset + subChildAnimation.animationDuration);
 				subChildAnimation.animationStartOffset += serialOffset;
-				longestAnimation = Math.max(longestAnimation, subChildAnimation.animationDuration);
 			}
 			serialOffset += longestAnimation;
 			animationChain.merge(childAnimation);
