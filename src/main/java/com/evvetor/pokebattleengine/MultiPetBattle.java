@@ -216,6 +216,7 @@ public class MultiPetBattle implements BattleDelegate, Serializable {
                 pickedEnemies.remove(currentEnemy);
                 availableEnemies.add(currentEnemy);
                 availableEnemies.remove(pet);
+                pickedEnemies.add(pet);
                 currentBattle().setEnemy(pet);
                 currentEnemy = pet;
                 currentBattle().addEvent(BattleEvent.BattleEventType.BattleEventPetSwap, currentEnemy);
