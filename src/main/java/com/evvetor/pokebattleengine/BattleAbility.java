@@ -87,6 +87,11 @@ public class BattleAbility
 		
 			System.err.print(String.format("BattleAbility ClassNotFoundException: %s", e));
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
