@@ -162,9 +162,10 @@ public class Model extends Observable implements Serializable
 	{
 		if (!_contents.containsKey(klass.getName()))
 		{
+			FileInputStream fis = null;
 			try
 			{
-				final FileInputStream fis = context.openFileInput(filenameForContent(klass));
+				fis = context.openFileInput(filenameForContent(klass));
 				final ArrayList<Model> out = new ArrayList<Model>();
 				final ObjectInputStream ois = new ObjectInputStream(fis);
 
@@ -197,6 +198,17 @@ public class Model extends Observable implements Serializable
 			catch (InstantiationException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					if (fis != null)
+						fis.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 		}
 		Debug.stopMethodTracing();
