@@ -160,8 +160,9 @@ public class ItemPickerDialog extends ZDialog {
         GridView itemList = ((GridView) view.findViewById(R.id.items));
         itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                ItemView item = (ItemView) v;
-                selectItem(item);
+                if(v instanceof ItemView) { // the four padding cells at the top are plain views
+                    selectItem((ItemView) v);
+                }
             }
         });
 
@@ -235,6 +236,7 @@ public class ItemPickerDialog extends ZDialog {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
+            hideLoading();
         }
     }
 
@@ -276,6 +278,7 @@ public class ItemPickerDialog extends ZDialog {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
+            hideLoading();
         }
     }
 
