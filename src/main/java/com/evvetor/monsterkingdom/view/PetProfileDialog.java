@@ -167,7 +167,7 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
         }
         mainTutorial.deleteObserver(this);
         levelUpTutorial.deleteObserver(this);
-        if (lifePoints + manaPoints + attackPoints > 0) {
+        if (pet != null && lifePoints + manaPoints + attackPoints > 0) { // null once sold
             BaseActivity base = (BaseActivity) getActivity();
             showLoading();
             Bundle stats = new Bundle();
@@ -184,6 +184,7 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                hideLoading();
             }
         } else {
             super.dismiss();
