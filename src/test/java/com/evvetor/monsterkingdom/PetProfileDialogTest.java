@@ -197,6 +197,7 @@ public class PetProfileDialogTest {
 		home.findViewById(R.id.myMonstersButton).performClick();
 		tapGalleryCard();
 		GridView grid = picker();
+		grid.performItemClick(grid.getChildAt(0), 0, 0); // a padding cell over the items
 		press(R.id.selectButton); // nothing selected yet
 		grid.performItemClick(grid.getChildAt(4), 4, 0);
 		shows("[dialog] Shop | Mana Wood | A piece of enchanted wood. +10 mana. | Equip |");
@@ -253,6 +254,7 @@ public class PetProfileDialogTest {
 		((ZDialog) home.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.layout.mushroom_upsell))).getCloseButton().performClick();
 		GameHost.idle();
 
+		press(R.id.moreMana); // a point given, then the monster sold
 		press(R.id.sellButton);
 		answer("Sell Tidefin for $60?", AlertDialog.BUTTON_POSITIVE);
 		Activity again = GameHost.follow(home); // the Home screen starts over without it
