@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evvetor.monsterkingdom.view.BattlePetPicker;
 import com.evvetor.pokebattleengine.MultiPetBattle.MultiPetBattleStage;
 import com.evvetor.standin.ArenaServer;
 import com.evvetor.standin.GameServer;
@@ -68,7 +69,11 @@ public class MultiplayerBattleTest {
 		MultiplayerBattleActivity battle = match();
 		await(battle, MultiPetBattleStage.MultiPetBattleStagePlayerPetPick);
 		ZoneLauncherTest.shows(battle, "Pick Your Monster!");
+		BattlePetPicker picker = battle.petPicker;
 		pick(battle, 0);
+		int passed = picker.passedTime;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+		assertEquals(passed, picker.passedTime); // its clock stops once it is gone
 		await(battle, MultiPetBattleStage.MultiPetBattleStagePlayerTurn);
 		ZoneLauncherTest.shows(battle, "75 / 75 life | 35 / 35 mana | 5 / 5 life | 50 / 50 mana | Attack | 10 | Fireball |");
 		battle.findViewById(R.id.myTeamButton).performClick();

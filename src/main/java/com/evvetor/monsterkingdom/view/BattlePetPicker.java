@@ -39,6 +39,8 @@ public class BattlePetPicker extends FrameLayout {
 	public int timerDelay;
 	public int passedTime;
 	public boolean showHurryHint;
+	protected final Handler handler = new Handler();
+	protected Runnable timer;
 	
 	protected void init(Context context, AttributeSet attrs, int defStyle) {
 		LayoutInflater.from(context).inflate(R.layout.battle_pet_picker, this, true);
@@ -199,9 +201,7 @@ public class BattlePetPicker extends FrameLayout {
 		
 		if (timerDelay > 0) {
 			//update pet timers
-			final Handler handler = new Handler();
-
-			handler.postDelayed(new Runnable() {
+			handler.postDelayed(timer = new Runnable() {
 				@Override
 				public void run() {
 					passedTime = passedTime + 150;
@@ -221,6 +221,12 @@ public class BattlePetPicker extends FrameLayout {
 		
 		
 		showHurryHint = timerDelay > 5000;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(timer); // attaching again starts it over
+		super.onDetachedFromWindow();
 	}
 	
 	public interface BattlePetPickerDelegate {
