@@ -1,16 +1,21 @@
 package com.evvetor.monsterkingdom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.evvetor.monsterkingdom.network.IGameInterface;
+import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
 import com.evvetor.monsterkingdom.view.DefaultTextButton;
 import com.evvetor.standin.GameServer;
 
@@ -75,8 +80,23 @@ public class WallActivityTest {
 		assertTrue(GameHost.texts(wall).startsWith("Your Wall | Rowan |"));
 		assertEquals(View.INVISIBLE, wall.findViewById(R.id.postButton).getVisibility());
 
+		BaseActivity base = (BaseActivity) wall;
+		IGameInterface service = base.gameInterface;
+		base.gameInterface = new IGameInterface.Default() {
+			@Override
+			public void postWallEntry(int recipientId, String body, boolean wallToWall, IGameInterfaceResult callback) throws RemoteException {
+				throw new DeadObjectException(); // the service's connection is lost
+			}
+		};
 		entry(wall, 0).findViewById(R.id.replyButton).performClick();
 		post("Sure, after lunch!");
+		View postButton = ShadowDialog.getLatestDialog().findViewById(R.id.postButton);
+		GameHost.idle();
+		assertTrue(GameHost.texts(wall).contains("[dialog] Oops, there was an error processing your request, please try again. |"));
+		assertNull(base.overlay.getParent());
+		ZoneLauncherTest.closePopup();
+		base.gameInterface = service;
+		postButton.performClick(); // the post dialog is still open: again
 		waitForText(wall, "Message posted!");
 		assertEquals(1, GameServer.rows("wall_entries", "recipient_id", 5, "body", "Sure, after lunch!").size());
 

@@ -59,6 +59,9 @@ public class WallPostDialog extends ZDialog {
                     });
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    WallPostDialog.this.hideLoading();
+                    base.hideLoading();
+                    base.showAlert("Oops, there was an error processing your request, please try again.");
                 }
             }
             else if (getActivity() instanceof WallPostDelegate){
