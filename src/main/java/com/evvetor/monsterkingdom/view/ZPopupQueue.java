@@ -56,7 +56,7 @@ public class ZPopupQueue extends Observable {
 		}
 		BaseActivity base = BaseActivity.currentActivity;
 		if (currentPopup != null) {
-			if (!currentPopup.isAdded())
+			if (!currentPopup.isAdded() && base != null) // with no activity yet it stays queued for the next update
 				base.addPopup(currentPopup, currentPopup.getZTag());
 			else if (currentPopup.getActivity() != null) {
 			}
