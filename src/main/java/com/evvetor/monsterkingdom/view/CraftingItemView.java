@@ -118,6 +118,8 @@ public class CraftingItemView extends FrameLayout {
                             });
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            activity.hideLoading();
+                            canInteract = true;
                         }
                     }
                 }
@@ -157,6 +159,8 @@ public class CraftingItemView extends FrameLayout {
                             });
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            activity.hideLoading();
+                            canInteract = true;
                         }
                     }
                 }

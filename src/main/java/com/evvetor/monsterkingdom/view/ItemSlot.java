@@ -68,6 +68,7 @@ public class ItemSlot extends FrameLayout
 					catch (RemoteException e)
 					{
 						e.printStackTrace();
+						ZPopupQueue.getSharedQueue().getCurrentPopup().hideLoading();
 					}
 
 				}
@@ -202,6 +203,7 @@ public class ItemSlot extends FrameLayout
 		else if (slot >= 3)
 		{
 			locked = true;
+			update();
 		}
 	}
 }

@@ -46,6 +46,7 @@ public class PetAbilityUpgradeDialog extends ZDialog {
                     });
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    hideLoading();
                 }
             }
         });

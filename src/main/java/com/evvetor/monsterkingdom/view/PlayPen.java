@@ -369,6 +369,7 @@ public class PlayPen extends RelativeLayout {
 			
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			BaseActivity.currentActivity.hideLoading();
 		}
 	}
 	

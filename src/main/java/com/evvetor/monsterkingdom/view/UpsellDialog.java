@@ -133,6 +133,7 @@ public class UpsellDialog extends ZDialog {
                                 }
                             });
                         } catch (RemoteException e) {
+                            BaseActivity.currentActivity.hideLoading();
                             e.printStackTrace();
                         }
                     }
