@@ -79,6 +79,15 @@ public class PetView extends FrameLayout implements Observer {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pet != null) {
+            pet.addObserver(this);
+            update();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow () {
         super.onDetachedFromWindow();
         if (pet != null) {

@@ -148,6 +148,13 @@ public class TrainerEnergy extends StatusBarView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        cancelCurrentTask();
+        updateHandler.postDelayed(secondsShownUpdater, 1000);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 

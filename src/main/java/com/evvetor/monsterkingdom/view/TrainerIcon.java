@@ -79,6 +79,7 @@ public class TrainerIcon extends ImageView implements Observer {
 
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         pause();
     }
 
