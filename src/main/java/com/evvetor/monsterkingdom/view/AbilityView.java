@@ -126,6 +126,8 @@ public class AbilityView extends FrameLayout {
 		moveName.setText(ability.name);
 		level.setText(String.format("level %d", abilityPet.level));
 		moveDescription.setText(abilityPet.getDescription(getContext()));
+		manaCost.setVisibility(VISIBLE);
+		level.setVisibility(VISIBLE);
 		if (ability.passive) {
 			manaCost.setText("passive");
 		} else if (abilityPet.getManaCost(getContext()) == 0){
@@ -146,6 +148,8 @@ public class AbilityView extends FrameLayout {
 		//if we're going to upgrade, pulse the glow; otherwise dim the upgrade button
 		if (upgradeButton.getVisibility() == VISIBLE && upgradeButton.isClickable() && isUpgradeable()) {
 			glow.setVisibility(VISIBLE);
+			upgradeButton.clearAnimation();
+			upgradeText.clearAnimation();
 			
 			final AlphaAnimation fadeAnimation = new AlphaAnimation(0.2f, 0.8f);
 			fadeAnimation.setDuration(500);
