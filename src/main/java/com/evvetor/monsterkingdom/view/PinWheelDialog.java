@@ -58,6 +58,7 @@ public class PinWheelDialog extends ZDialog {
 			AnimationSet set = new AnimationSet(false);
 			AlphaAnimation alpha = new AlphaAnimation(0, 1);
 			alpha.setRepeatMode(AlphaAnimation.REVERSE);
+			alpha.setRepeatCount(1);
 			alpha.setDuration(particleDuration/2);
 			alpha.setFillAfter(true);
 			set.addAnimation(alpha);

@@ -60,6 +60,7 @@ public class PlayPenPetView extends RelativeLayout {
 	}
 	
 	public void setPet(Pet pet) {
+		this.pet = pet;
 		petView.setPet(pet);
 		petView.setId(pet.id);
 		petView.setShowsLevelUp(true);
@@ -88,7 +89,10 @@ public class PlayPenPetView extends RelativeLayout {
 		if ( hungry && !isHungry ) {
 			// Reset to normal - animate eating
 			
+			if ( findViewWithTag("xpLabel") != null )
+				removeView(findViewWithTag("xpLabel"));
 			TextView xpLabel = new TextView(getContext());
+			xpLabel.setTag("xpLabel");
 			xpLabel.setText("+xp");
 			xpLabel.setTextColor(Color.GREEN);
 			xpLabel.setBackgroundColor(Color.TRANSPARENT);

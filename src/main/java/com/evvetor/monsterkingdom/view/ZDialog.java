@@ -192,8 +192,8 @@ public class ZDialog extends DialogFragment {
 				FrameLayout.LayoutParams arrowLayoutParams = new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				arrowLayoutParams.leftMargin = (center[0]+topleft[0]);
-				arrowLayoutParams.topMargin = (center[1]+topleft[1]);
+				arrowLayoutParams.leftMargin = (center[0]-topleft[0]);
+				arrowLayoutParams.topMargin = (center[1]-topleft[1]);
 				
 				if(!invertX){
 					arrowLayoutParams.leftMargin -= arrow.getWidth();

@@ -51,6 +51,7 @@ public class ZoneProgressView extends FrameLayout implements ZDialog.ZDialogDele
 	protected Zone zone;
 	protected HashMap zoneCompletionData;
 	public ZoneProgressViewDelegate delegate;
+	protected ViewGroup.LayoutParams infoButtonParams; // the layout's, for a zone with pets
 	
 	public interface ZoneProgressViewDelegate {
 		public void show();
@@ -95,11 +96,11 @@ public class ZoneProgressView extends FrameLayout implements ZDialog.ZDialogDele
 		
 		//set up info button
 		ImageButton infoButton = (ImageButton) findViewById(R.id.infoButton);
+		infoButtonParams = infoButton.getLayoutParams();
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showMonstersFound();
-				show();
 			}
 		});
 		
@@ -143,7 +144,9 @@ public class ZoneProgressView extends FrameLayout implements ZDialog.ZDialogDele
 			RelativeLayout.LayoutParams goneLP = new RelativeLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT);
 			infoButton.setLayoutParams(goneLP);
 			infoButton.setVisibility(View.INVISIBLE);
-		} 
+		} else {
+			infoButton.setLayoutParams(infoButtonParams);
+		}
 		
 		TrainerZone trainerZone = TrainerZone.getByZoneId(zone.id);
 		
