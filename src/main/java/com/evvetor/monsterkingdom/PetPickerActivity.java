@@ -239,6 +239,7 @@ public class PetPickerActivity extends BaseActivity {
         });
       } catch (RemoteException e) {
         e.printStackTrace();
+        hideLoading();
       }
     } else {
       setResult(RESULT_CANCELED);

@@ -259,6 +259,7 @@ public class ShopActivity extends StatusBarActivity {
 						});
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						hideLoading();
 					}
 				}
 			}
