@@ -154,8 +154,10 @@ public class HTTPRequest {
       client.execute(req, handle(context, myresponse));
     } catch (ClientProtocolException e) {
       e.printStackTrace();
+      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
     } catch (IOException e) {
       e.printStackTrace();
+      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
     }
   }
 
@@ -174,8 +176,10 @@ public class HTTPRequest {
       client.execute(req, handleRaw(myresponse));
     } catch (ClientProtocolException e) {
       e.printStackTrace();
+      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
     } catch (IOException e) {
       e.printStackTrace();
+      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
     }
   }
 
@@ -216,8 +220,10 @@ public class HTTPRequest {
       client.execute(req, handle(context, myresponse));
     } catch (ClientProtocolException e) {
       e.printStackTrace();
+      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
     } catch (IOException e) {
       e.printStackTrace();
+      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
     }
   }
 
@@ -320,6 +326,7 @@ public class HTTPRequest {
     } catch (ClientProtocolException e) {
       e.printStackTrace();
       ZLog.e(HTTPRequest.class, "client protocol exception");
+      response.failure(new ServerFailure("There was a problem connecting to the server."));
     } catch (IOException e) {
       e.printStackTrace();
 
@@ -353,6 +360,7 @@ public class HTTPRequest {
           ServerFailure fail = new ServerFailure(
               "There was a problem connecting to the server.");
           delegate.failure(fail);
+          return null;
         }
 
         int code = response.getStatusLine().getStatusCode();
@@ -417,11 +425,11 @@ public class HTTPRequest {
             JsonFactory f = JsonUtils.getFactory();
             JsonParser jp = f.createJsonParser(stringResponse);
             JsonNode rootNode = JsonUtils.getMapper().readTree(jp);
-            // A "showstopper" field in a 200 response is reported as a failure
-            if (!rootNode.has("showstopper")) {
+            // An empty body, or a "showstopper" field in a 200 response, is reported as a failure
+            if (rootNode != null && !rootNode.has("showstopper")) {
               myresponse.success(context, rootNode);
               return 1;
-            } else {
+            } else if (rootNode != null) {
               fail.showstopper = rootNode.get("showstopper").getValueAsText();
             }
 

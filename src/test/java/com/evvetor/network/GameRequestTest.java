@@ -10,10 +10,13 @@ import android.os.RemoteException;
 import com.evvetor.monsterkingdom.BaseActivity;
 import com.evvetor.monsterkingdom.GameHost;
 import com.evvetor.monsterkingdom.GameHostRunner;
+import com.evvetor.monsterkingdom.R;
 import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
+import com.evvetor.monsterkingdom.view.ZPopupQueue;
 import com.evvetor.network.session.SessionToken;
 import com.evvetor.standin.GameServer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -73,6 +76,30 @@ public class GameRequestTest {
 		loadPreferences();
 		GameHost.waitFor(() -> GameHost.texts(home).contains("Server returned status code 503"));
 		assertEquals(4, requests("GET trainer_preferences").size());
+		assertFalse(called);
+
+		GameServer.answerNext("GET trainer_preferences", 200, ""); // an empty answer fails as well
+		loadPreferences();
+		GameHost.waitFor(() -> called);
+		assertEquals(6, requests("GET trainer_preferences").size());
+	}
+
+	@Test
+	public void aRequestThatCannotReachTheServerIsReported() throws Exception {
+		HTTPRequest.client.addRequestInterceptor((request, context) -> {
+			throw new IOException("Network is unreachable");
+		});
+		loadPreferences(); // a GET
+		GameHost.waitFor(() -> GameHost.texts(home).contains("There was a problem connecting to the server."));
+		ZPopupQueue.getSharedQueue().getCurrentPopup().getView().findViewById(R.id.doneButton).performClick();
+		GameHost.idle();
+		assertFalse(GameHost.texts(home).contains("[dialog]"));
+		home.gameInterface.unblockUser(5, new IGameInterfaceResult.Stub() { // a DELETE
+			public void success(Bundle data) {
+				called = true;
+			}
+		});
+		GameHost.waitFor(() -> GameHost.texts(home).contains("There was a problem connecting to the server."));
 		assertFalse(called);
 	}
 
