@@ -190,11 +190,11 @@ public class GameRequest implements SigninRequestDelegate, HTTPRequestDelegate {
 	}
 	
 	protected void finishProcessingRequest(Context context, JsonNode data) {
-		if (processNoEnergy(context, data)) {
+		if (data != null && processNoEnergy(context, data)) {
             delegate.gameRequestError(this, null);
 		} else	if (data == null || data.has("showstoppers")) {
 			String errorMessage = "Oops, there was an error processing your request, please try again.";
-			if (data.has("showstoppers")) {
+			if (data != null && data.has("showstoppers")) {
 				errorMessage = data.get("showstoppers").getTextValue();
 			}
             delegate.gameRequestError(this, new ServerFailure(errorMessage));
