@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evvetor.monsterkingdom.network.GameService;
 import com.evvetor.monsterkingdom.util.MonsterKingdomReceiver;
+import com.evvetor.standin.GameServer;
 
 import java.time.Duration;
 
@@ -40,7 +42,10 @@ public class NotificationsTest {
 		assertEquals(MonsterKingdomReceiver.class.getName() + " engagementNotification", reminder.getComponent().getClassName() + " " + reminder.getAction());
 
 		NotificationManager notices = (NotificationManager) home.get().getSystemService(Context.NOTIFICATION_SERVICE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(24)); // 5 energy at 1 each 300 s
+		GameServer.trainer(GameHost.loginId()).put("current_energy", 20); // full before the notice is due: the next heartbeat brings the full trainer
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		GameHost.waitFor(() -> GameService.getUserTrainer().current_energy == 20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(23)); // 5 energy at 1 each 300 s
 		assertEquals(0, shadowOf(notices).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		Notification energy = shadowOf(notices).getNotification(1);

@@ -285,7 +285,7 @@ public class GameService extends Service
 	{
 	    Notification notification = null;
 	    
-		if(getUserTrainer() != null && getUserTrainer().intervalToFullEnergy() > 0)
+		if(getUserTrainer() != null)
 		{
 			Intent intent = new MonsterKingdomIntent(context, HomeScreenActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -346,7 +346,7 @@ public class GameService extends Service
 
         if(TrainerPreference.isEnergyRechargeNotificationEnabled(this))
         {
-            if(getUserTrainer() != null)
+            if(getUserTrainer() != null && getUserTrainer().intervalToFullEnergy() > 0)
             {
                 notificationHandler.postDelayed(postEnergyRechargedNotification, getUserTrainer().intervalToFullEnergy());
             }
