@@ -3,20 +3,24 @@ package com.evvetor.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.evvetor.monsterkingdom.BaseActivity;
 import com.evvetor.monsterkingdom.GameHost;
 import com.evvetor.monsterkingdom.GameHostRunner;
 import com.evvetor.monsterkingdom.R;
+import com.evvetor.monsterkingdom.network.GameService;
 import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
 import com.evvetor.monsterkingdom.view.ZPopupQueue;
 import com.evvetor.network.session.SessionToken;
 import com.evvetor.standin.GameServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -24,6 +28,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The request rules every job rests on, through the real GameService and GameRequest on the Home screen. */
 @RunWith(GameHostRunner.class)
@@ -101,6 +107,15 @@ public class GameRequestTest {
 		});
 		GameHost.waitFor(() -> GameHost.texts(home).contains("There was a problem connecting to the server."));
 		assertFalse(called);
+	}
+
+	@Test
+	public void heartbeatsGoOnFromTheServiceTheSystemMakesAgain() {
+		((GameService) ReflectionHelpers.getField(home.gameInterface, "this$0")).onDestroy();
+		Robolectric.buildService(GameService.class).create();
+		GameService.setUserTrainer(GameService.getUserTrainer()); // the next answer with the trainer
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		GameHost.waitFor(() -> GameServer.requests.contains("GET trainers/heartbeat"));
 	}
 
 	@Test

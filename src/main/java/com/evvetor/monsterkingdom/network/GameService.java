@@ -402,6 +402,7 @@ public class GameService extends Service
 		super.onDestroy();
 		queue.add(new KillJob());
 		if(heartBeatHandler != null) heartBeatHandler.removeCallbacks(heartBeatTask);
+		heartBeatTask = null; // it sends through this service's queue; the next onCreate makes one for its own
 	}
 
 	@Override
