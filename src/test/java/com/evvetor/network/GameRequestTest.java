@@ -13,6 +13,7 @@ import com.evvetor.monsterkingdom.BaseActivity;
 import com.evvetor.monsterkingdom.GameHost;
 import com.evvetor.monsterkingdom.GameHostRunner;
 import com.evvetor.monsterkingdom.R;
+import com.evvetor.monsterkingdom.models.Item;
 import com.evvetor.monsterkingdom.network.GameService;
 import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
 import com.evvetor.monsterkingdom.view.ZPopupQueue;
@@ -107,6 +108,19 @@ public class GameRequestTest {
 		});
 		GameHost.waitFor(() -> GameHost.texts(home).contains("There was a problem connecting to the server."));
 		assertFalse(called);
+	}
+
+	@Test
+	public void rewardsReachTheCaller() throws Exception {
+		List<String> names = new ArrayList<String>();
+		home.gameInterface.getRewards(new IGameInterfaceResult.Stub() {
+			public void success(Bundle data) {
+				for (Object reward : (List<?>) data.getSerializable("rewards")) names.add(((Item) reward).name);
+				called = true;
+			}
+		});
+		GameHost.waitFor(() -> called);
+		assertEquals(List.of("Energy Recharge", "Change Username", "Reset Account"), names);
 	}
 
 	@Test

@@ -809,6 +809,7 @@ public class GameService extends Service
 					}
 
 					Bundle bundle = new Bundle();
+					bundle.putSerializable("rewards", rewards);
 					try {
 						cb.success(bundle);
 					} catch (RemoteException e) {
