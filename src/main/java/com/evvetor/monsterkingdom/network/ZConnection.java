@@ -132,7 +132,7 @@ public class ZConnection implements Serializable {
 		@Override
 		protected Void doInBackground(Void... params) {
 			openStreams();
-			resetTimeout();
+			if (isOpen()) resetTimeout(); // a connection that failed to open is closed and reported already
 			return null;
 		}
 		
