@@ -106,6 +106,19 @@ public class MultiplayerBattleTest {
 	}
 
 	@Test
+	public void aConnectionTheServerClosesIsFoundAtOnceButALeftMatchStaysClosed() throws Exception {
+		MultiplayerBattleActivity battle = match();
+		await(battle, MultiPetBattleStage.MultiPetBattleStagePlayerTurn);
+		GameServer.reset(); // the server closes the connection
+		GameHost.waitFor(() -> arenaRequests().stream().anyMatch(r -> r.contains("\"matchId\":" + battle.match.matchId))); // reconnected
+		GameServer.reset();
+		GameHost.waitFor(() -> !battle.match.connected());
+		battle.match.disconnect(); // left while the next reconnect waits
+		Thread.sleep(6000);
+		assertEquals(List.of(), arenaRequests());
+	}
+
+	@Test
 	public void opponentDisconnectAndAnInvalidTurnCount() {
 		MultiplayerBattleActivity battle = match();
 		await(battle, MultiPetBattleStage.MultiPetBattleStagePlayerTurn);

@@ -194,7 +194,7 @@ public class ZArenaMatch implements ZConnection.ZConnectionDelegate, Serializabl
             data.put("trainerId", ((Trainer) GameService.getUserTrainer()).id);
             data.put("matchId", this.matchId);
             data.put("tc", this.turnCount);
-            this.sendData(data);
+            conn.sendData(data); // a reconnect can open before this.connection is set to it
             this.reconnects = 0;
         }
         else if (state == ZConnection.ZConnectionState.ZConnectionClosed) {
@@ -210,11 +210,13 @@ public class ZArenaMatch implements ZConnection.ZConnectionDelegate, Serializabl
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    reconnect();
+                    if (delegate != null) { // not disconnected meanwhile
+                        reconnect();
+                    }
                 }
             }, this.reconnectDelay*1000);
         }
-        else {
+        else if (this.delegate != null) {
             this.delegate.disconnected(error.getLocalizedMessage());
         }
     }

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Timer;
@@ -143,7 +144,7 @@ public class ZConnection implements Serializable {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void run() {
-			if (socket.isConnected()) {
+			if (socket.isConnected() && !ZConnection.this.closedByServer()) {
 				try {
 					while (socketInput.ready()) {
 						ZLog.e(this, "ZConnection ready");
@@ -167,6 +168,31 @@ public class ZConnection implements Serializable {
 		}
 	};
     
+	// With nothing to read, a short read tells an open connection from one the server has closed
+	protected boolean closedByServer() {
+		try {
+			if (!socketInput.ready()) {
+				socketInput.mark(1);
+				socket.setSoTimeout(1);
+				if (socketInput.read() == -1) {
+					return true;
+				}
+				socketInput.reset();
+			}
+		} catch (SocketTimeoutException e) {
+			// nothing sent yet
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				socket.setSoTimeout(0);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return false;
+	}
+
 	public Timer timeoutTimer;
 	public Timer inputTimer;
 	
