@@ -4,20 +4,18 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * https socket factory for the staging host: accepts any server certificate that is within its
- * validity period, so the host's self-signed certificate passes.
+ * https socket factory for the staging host: the server certificate must chain to an issuer the
+ * platform trusts and name the host, as for any https connection.
  */
 @SuppressWarnings("deprecation")
 public class EasySSLSocketFactory implements LayeredSocketFactory {
@@ -27,18 +25,7 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 		if (sslContext == null) {
 			try {
 				sslContext = SSLContext.getInstance("TLS");
-				sslContext.init(null, new TrustManager[] { new X509TrustManager() {
-					public void checkClientTrusted(X509Certificate[] chain, String authType) {
-					}
-
-					public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-						chain[0].checkValidity();
-					}
-
-					public X509Certificate[] getAcceptedIssuers() {
-						return new X509Certificate[0];
-					}
-				} }, null);
+				sslContext.init(null, null, null);
 			} catch (Exception e) {
 				throw new IOException(e.getMessage());
 			}
@@ -51,7 +38,9 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		Socket ssl = getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, (SSLSocket) ssl);
+		return ssl;
 	}
 
 	public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException {
@@ -61,6 +50,7 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 		}
 		socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
 		socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+		SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, (SSLSocket) socket);
 		return socket;
 	}
 

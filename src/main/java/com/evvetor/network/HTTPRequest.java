@@ -117,8 +117,7 @@ public class HTTPRequest {
   final public static HttpHost hostSSL = server == null ? productionHostSSL : host;
   
   static {
-    // Kludge to allow certificate mismatches for non-production versions
-    // TODO: remove this
+    // The staging host's connection settings: its https goes through EasySSLSocketFactory
     if (HTTPRequest.hostSSL == stagingHostSSL) {
       SchemeRegistry schemeRegistry = new SchemeRegistry();
       schemeRegistry.register(new Scheme("http", PlainSocketFactory
