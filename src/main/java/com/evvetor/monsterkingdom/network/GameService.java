@@ -285,7 +285,7 @@ public class GameService extends Service
 	{
 	    Notification notification = null;
 	    
-		if(getUserTrainer() != null && getUserTrainer().intervalToFullEnergy() > 0)
+		if(getUserTrainer() != null)
 		{
 			Intent intent = new MonsterKingdomIntent(context, HomeScreenActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -346,7 +346,7 @@ public class GameService extends Service
 
         if(TrainerPreference.isEnergyRechargeNotificationEnabled(this))
         {
-            if(getUserTrainer() != null)
+            if(getUserTrainer() != null && getUserTrainer().intervalToFullEnergy() > 0)
             {
                 notificationHandler.postDelayed(postEnergyRechargedNotification, getUserTrainer().intervalToFullEnergy());
             }
@@ -402,6 +402,7 @@ public class GameService extends Service
 		super.onDestroy();
 		queue.add(new KillJob());
 		if(heartBeatHandler != null) heartBeatHandler.removeCallbacks(heartBeatTask);
+		heartBeatTask = null; // it sends through this service's queue; the next onCreate makes one for its own
 	}
 
 	@Override
@@ -808,6 +809,7 @@ public class GameService extends Service
 					}
 
 					Bundle bundle = new Bundle();
+					bundle.putSerializable("rewards", rewards);
 					try {
 						cb.success(bundle);
 					} catch (RemoteException e) {
