@@ -407,7 +407,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 				public void onServiceDisconnected(ComponentName className) {
 					log("Service unexpectedly disconnected");
 					onServiceUnbound();
-					unbindService(this);
+					if (serviceConnection == this) unbindService(this); // still bound: the binding outlives its service
 					serviceConnection = null;
 				}
 			};
