@@ -222,7 +222,7 @@ public class ZDialog extends DialogFragment {
 				public void run(){
 					
 					ViewGroup background = (ViewGroup) getView();
-					if(overlay.getParent() == background){
+					if(background != null && overlay.getParent() == background){ // the view is gone once the dialog is dismissed
 						background.removeView(overlay);
 						background.removeView(spinner);
 					}
