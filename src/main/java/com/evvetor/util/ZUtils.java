@@ -75,8 +75,7 @@ public class ZUtils {
     
     private static StaticLayout getTestLayout(CharSequence text, TextPaint paint, int desiredWidth, float textSize) {
     	paint.setTextSize(textSize);
-        StaticLayout layout = new StaticLayout(text, paint, desiredWidth, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, true);
-		return layout;
+        return new StaticLayout(text, paint, desiredWidth, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, true);
     }
     public static float mSpacingMult = 1.0f;
     public static float mSpacingAdd = 0.0f;
@@ -170,8 +169,7 @@ public class ZUtils {
     		try 
     		{
 				FileInputStream in = context.openFileInput(fileName);
-				BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), in);
-				d = bitmapDrawable; 
+				d = new BitmapDrawable(context.getResources(), in);
 				in.close();
 			} 
     		catch (FileNotFoundException e) 
@@ -187,8 +185,7 @@ public class ZUtils {
     			try 
     			{
     				FileInputStream in = context.openFileInput(getDensityName(getNormalizedName(lowercaseName), false));
-    				BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), in); 
-    				d = bitmapDrawable;
+    				d = new BitmapDrawable(context.getResources(), in);
     				in.close();
     			} 
         		catch (FileNotFoundException e) 
@@ -232,9 +229,8 @@ public class ZUtils {
     }
     
     public static boolean isHighDensity() {
-    	boolean isHighDensity = !((density == DisplayMetrics.DENSITY_LOW || density == DisplayMetrics.DENSITY_MEDIUM) && 
+    	return !((density == DisplayMetrics.DENSITY_LOW || density == DisplayMetrics.DENSITY_MEDIUM) && 
     			(screenLayout == Configuration.SCREENLAYOUT_SIZE_SMALL || screenLayout == Configuration.SCREENLAYOUT_SIZE_NORMAL));
-    	return isHighDensity;
     	
     }
     
@@ -243,8 +239,7 @@ public class ZUtils {
     }
     
     public static String getDensityName(String normalizedName, boolean isHighDensity) {
-    	String densityStr = isHighDensity? String.format("%s_2x",normalizedName) : normalizedName;
-		return densityStr;
+    	return isHighDensity? String.format("%s_2x",normalizedName) : normalizedName;
     }
     
     public static String getNormalizedName(String origName) {
@@ -255,8 +250,7 @@ public class ZUtils {
     }
     
     public static int getSoundResourceByName(Context context, String name) {
-    	int res = context.getResources().getIdentifier(name, "raw", context.getPackageName());    	
-    	return res;
+    	return context.getResources().getIdentifier(name, "raw", context.getPackageName());
     }
     
     public static void flipImageView(ImageView iv) {
