@@ -77,14 +77,13 @@ final class NotificationPopup extends Notification implements View.OnClickListen
       gravity = Gravity.TOP;
     }
 
-    NotificationPopup n = new NotificationPopup(
+    return new NotificationPopup(
             json.getString("title"),
             json.getString("message"),
             json.optString("icon_url"),
             gravity,
             json.optInt("timeout", 10) * 1000
     );
-    return n;
   }
 
   private NotificationPopup(String title, String message, String iconUrl, int gravity, int timeout) {
