@@ -18,7 +18,7 @@ public class MonsterKingdomReceiver extends BroadcastReceiver {
 
 	protected static final int kEngagementNotificationId = 2;
 
-    protected static final int kLocalNotificationPreference = 3000;
+    protected static final int kLocalNotificationPreference = TrainerPreference.kEnergyRechargeNotification;
     
     protected Notification generateEngagementNotification(Context context) {
 		MonsterKingdomIntent intent = new MonsterKingdomIntent(context, HomeScreenActivity.class);
