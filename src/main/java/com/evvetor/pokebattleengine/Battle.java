@@ -99,11 +99,11 @@ public class Battle implements Serializable {
 		}
 	}
 	
-	public void initWith(BattlePet luckyPet, BattlePet dogPet) {
+	public void initWith(BattlePet pet, BattlePet enemy) {
 		
 
-		this.pet = luckyPet;
-		this.enemy = dogPet;
+		this.pet = pet;
+		this.enemy = enemy;
 		
 		if (didEnd())
 			endBattle();
@@ -161,8 +161,8 @@ public class Battle implements Serializable {
 		if (canPerformPetTurn(abilityId)) {
 			if (ability.getManaCost() <= pet.currentMana) {
 				
-				BattleEvent event1 = BattleEvent.logWithPetId(pet.petId, abilityId);
-				battleLog.add(event1);
+				BattleEvent event = BattleEvent.logWithPetId(pet.petId, abilityId);
+				battleLog.add(event);
 				pet.performAbility(ability, enemy);
 				switchTurns();
 				performed = true;
