@@ -253,11 +253,11 @@ public class MultiPetBattle implements BattleDelegate, Serializable {
     }
 
 
-    public boolean performPetTurn(int effectId) {
+    public boolean performPetTurn(int abilityId) {
         battleTurnCount += 1;
         
-        if (currentBattle().canPerformPetTurn(effectId)) {
-            if (currentBattle().performPetTurn(effectId)) {
+        if (currentBattle().canPerformPetTurn(abilityId)) {
+            if (currentBattle().performPetTurn(abilityId)) {
                 updateBattle();
                 return true;
             }
@@ -268,11 +268,11 @@ public class MultiPetBattle implements BattleDelegate, Serializable {
         return false;
     }
     
-    public boolean performEnemyTurn(int effectId) {
+    public boolean performEnemyTurn(int abilityId) {
         battleTurnCount += 1;
         
-        if (currentBattle().canPerformEnemyTurn(effectId)) {
-            if (currentBattle().performEnemyTurn(effectId)) {
+        if (currentBattle().canPerformEnemyTurn(abilityId)) {
+            if (currentBattle().performEnemyTurn(abilityId)) {
                 updateBattle();
                 return true;
             }
