@@ -40,7 +40,7 @@ public class AttackEffect extends BattleEffect {
 		
 		for (CurrentEffect currentEffect : attackerEffects) {
 			if (currentEffect.effect != null)
-				((BattleEffect) currentEffect.effect).beforeAttack(this, attacker, defender, currentEffect.level);
+				currentEffect.effect.beforeAttack(this, attacker, defender, currentEffect.level);
 		}
 		// each turn does an additional 50% more damage (all damage, including the % damage from power cast skills)
 		if (attacker.getBattleTurnCount() > Battle.suddenDeathTurns) {
@@ -62,13 +62,13 @@ public class AttackEffect extends BattleEffect {
 		
 		for (CurrentEffect currentEffect : defenderEffects) {
 			if (currentEffect.effect != null)
-				((BattleEffect) currentEffect.effect).incomingAttack(this, defender, attacker, currentEffect.level);
+				currentEffect.effect.incomingAttack(this, defender, attacker, currentEffect.level);
 		}
 		
 		for (CurrentEffect currentEffect : defenderEffects) {
 			if (currentEffect.effect != null) {
-				((BattleEffect) currentEffect.effect).attacked(this, defender, attacker, currentEffect.level);
-				((BattleEffect) currentEffect.effect).damaged(this, defender, attacker, currentEffect.level);
+				currentEffect.effect.attacked(this, defender, attacker, currentEffect.level);
+				currentEffect.effect.damaged(this, defender, attacker, currentEffect.level);
 			}
 		}
 		
@@ -81,7 +81,7 @@ public class AttackEffect extends BattleEffect {
 		
 		for (CurrentEffect currentEffect : attackerEffects) {
 			if (currentEffect.effect != null)
-				((BattleEffect) currentEffect.effect).afterAttack(this, attacker, defender, currentEffect.level);
+				currentEffect.effect.afterAttack(this, attacker, defender, currentEffect.level);
 		}
 	}
 	

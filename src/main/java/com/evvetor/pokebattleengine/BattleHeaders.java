@@ -51,7 +51,7 @@ public class BattleHeaders {
         }
 
         public static Element fromInt(int i) {
-            return (Element)lookup.get(i);
+            return lookup.get(i);
         }
     }
 }
