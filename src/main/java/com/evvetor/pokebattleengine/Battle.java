@@ -181,7 +181,7 @@ public class Battle implements Serializable {
 		
 		LinearFeedbackShiftRegister.rememberState();
 		
-		BattleAbility ability = BattlePetAI.findBestAbility(enemy, pet, 8);
+		BattleAbility ability = BattlePetAI.findBestAbility(enemy, pet, BattlePetAI.ENEMY_AI_DEPTH);
 				
 		LinearFeedbackShiftRegister.restoreState();
 		

@@ -15,7 +15,7 @@ public class BattlePetAI {
 
     public static BattleAbility findBestAbility(BattlePet battlePet, BattlePet target, int depth) {
         _findBestAbilityDepth = depth;
-        maximizeScore(battlePet, target, -10000, 10000, depth, false);
+        maximizeScore(battlePet, target, LOSE, WIN, depth, false);
         return bestAbility;
     }
 
@@ -29,7 +29,7 @@ public class BattlePetAI {
 
 
         _findBestAbilityDepth = SEARCH_DEPTH;
-        int score = maximizeScore(battlePet, target, -10001, 10000, SEARCH_DEPTH, true);
+        int score = maximizeScore(battlePet, target, -10001, WIN, SEARCH_DEPTH, true);
 
         BattlePet pet = BattlePet.newInstance(battlePet);
         BattlePet enemy = BattlePet.newInstance(target);
@@ -40,7 +40,7 @@ public class BattlePetAI {
         while (score != WIN && score != LOSE && validationTries < 100) {
             currentPet.performAbility(currentPet.stunned() ? null : bestAbility, currentTarget);
 
-            score = maximizeScore(currentTarget, currentPet, -10001, 10000, SEARCH_DEPTH, true);
+            score = maximizeScore(currentTarget, currentPet, -10001, WIN, SEARCH_DEPTH, true);
             BattlePet tempPet = currentPet;
             // Scores computed for the enemy's turn are flipped back to the pet's side
             if (currentTarget == enemy) {
@@ -63,7 +63,7 @@ public class BattlePetAI {
             BattlePet pet = BattlePet.newInstance(battlePet);
             BattlePet enemy = BattlePet.newInstance(target);
             pet.performAbility(ability, enemy);
-            ability.score = minimizeScore(pet, enemy, -10000, 10000, QUICK_FIGHT_AI_DEPTH, false);
+            ability.score = minimizeScore(pet, enemy, LOSE, WIN, QUICK_FIGHT_AI_DEPTH, false);
         }
         Collections.sort(battlePet.abilities);
     }
