@@ -30,7 +30,7 @@ public class AbilityPet extends Model
 
   public Pet getPet()
   {
-    return (Pet) Model.load(Pet.class, pet_id);
+    return Model.load(Pet.class, pet_id);
   }
 
   public boolean upgradeable()

@@ -25,7 +25,7 @@ public class Breed extends Model
 		ArrayList<Ability> out = new ArrayList<Ability>();
 		for (Integer ability_id : ability_ids)
 		{
-			Ability ability = (Ability) Ability.contentForKey(context, Ability.class, ability_id);
+			Ability ability = Ability.contentForKey(context, Ability.class, ability_id);
 			out.add(ability);
 		}
 		return out;

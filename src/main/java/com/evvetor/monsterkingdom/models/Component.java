@@ -19,7 +19,7 @@ public class Component extends Model
 	{
 		ArrayList<Component> results = new ArrayList<Component>();
 
-		ArrayList<Component> components = (ArrayList<Component>) Model.allContent(context, Component.class);
+		ArrayList<Component> components = Model.allContent(context, Component.class);
 
 		for (Component component : components)
 		{

@@ -12,7 +12,7 @@ public class Friendship extends Model
   public static Friendship getByTrainerIds(int follower_id, int trainer_id)
   {
 
-    List<Friendship> friendships = (List<Friendship>) Model.getCachedModels(Friendship.class);
+    List<Friendship> friendships = Model.getCachedModels(Friendship.class);
     for (Friendship friendship : friendships) {
 
       if (friendship.follower_id == follower_id && friendship.trainer_id == trainer_id) {

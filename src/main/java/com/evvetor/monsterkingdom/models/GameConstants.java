@@ -23,7 +23,7 @@ public class GameConstants extends Model
   public static GameConstants getInstance(Context context)
   {
     if(GameConstants._instance == null) {
-      _instance = (GameConstants)Model.allContent(context, GameConstants.class).get(0);      
+      _instance = Model.allContent(context, GameConstants.class).get(0);      
     }    
     return GameConstants._instance;
   }

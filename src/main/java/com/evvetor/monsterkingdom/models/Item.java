@@ -10,7 +10,6 @@ import com.evvetor.monsterkingdom.network.IGameInterface;
 import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
 import com.evvetor.util.ZUtils;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -151,7 +150,7 @@ public class Item extends Model implements Buyable
         component_ids.add(tc.component_id);
       }
 
-      for (Component component : (ArrayList<Component>) Model.allContent(context, Component.class)) {
+      for (Component component : Model.allContent(context, Component.class)) {
 
         if (component.item_id == id) {
           // if we don't have this component of the item then return false

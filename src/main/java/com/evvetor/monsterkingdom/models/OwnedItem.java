@@ -27,7 +27,7 @@ public class OwnedItem extends Model {
     public static List<OwnedItem> getUserOwnedItems() {
         ArrayList<OwnedItem> set = new ArrayList<>();
         int user_id = GameService.getUserTrainer().id;
-        for (OwnedItem ownedItem : (List<OwnedItem>) (List) Model.getCachedModels(OwnedItem.class)) {
+        for (OwnedItem ownedItem : Model.getCachedModels(OwnedItem.class)) {
             if (ownedItem.trainer_id == user_id) {
                 set.add(ownedItem);
             }

@@ -150,7 +150,7 @@ public class Pet extends Model implements Comparable {
     
     public List<OwnedItem> getOwnedItems() {
         ArrayList<OwnedItem> set = new ArrayList<OwnedItem>(5);
-        for (OwnedItem oi : (List<OwnedItem>) (List) Model.getCachedModels(OwnedItem.class)) {
+        for (OwnedItem oi : Model.getCachedModels(OwnedItem.class)) {
             if (oi.pet_id == this.id) {
                 set.add(oi);
             }
@@ -159,7 +159,7 @@ public class Pet extends Model implements Comparable {
     }
 
     public Breed getBreed(Context l) {
-        return (Breed) Model.find(l, Breed.class, this.breed_id);
+        return Model.find(l, Breed.class, this.breed_id);
     }
     
 }

@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 
 import com.evvetor.util.ZUtils;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -18,7 +17,7 @@ public class SceneEvent extends Model {
     
     public static List<SceneEvent> getSceneEventsForSceneId(Context l, int sceneId) {
         LinkedList<SceneEvent> results = new LinkedList<SceneEvent>();
-        for (SceneEvent se : (ArrayList<SceneEvent>) (ArrayList) Model.allContent(l, SceneEvent.class)) {
+        for (SceneEvent se : Model.allContent(l, SceneEvent.class)) {
             if (se.scene_id == sceneId) {
                 results.add(se);
             }
@@ -45,5 +44,5 @@ public class SceneEvent extends Model {
     public Drawable getDrawable(Context l) { return image_name != null ?
             ZUtils.getDrawableByName(l, image_name) : null; }
 
-    public Actor getActor(Context l) { return (Actor) Model.contentForKey(l, Actor.class, actor_id); }
+    public Actor getActor(Context l) { return Model.contentForKey(l, Actor.class, actor_id); }
 }

@@ -41,13 +41,13 @@ public class Task extends Model {
 	public void postInit(HashMap map) {
 		super.postInit(map);
 		if (map.containsKey("trainer")) {
-			this.trainer = (Trainer) Model.save(Trainer.class, (HashMap)map.get("trainer"));
+			this.trainer = Model.save(Trainer.class, (HashMap)map.get("trainer"));
 		}
 		if (map.containsKey("pets")) {
 			List<Pet> newPets = new ArrayList<Pet>();
 			List<HashMap> petMaps = (List<HashMap>)map.get("pets");
 			for (HashMap petMap : petMaps) {
-				Pet pet = (Pet) Model.save(Pet.class, petMap);
+				Pet pet = Model.save(Pet.class, petMap);
 				newPets.add(pet);
 			}
 			this.pets = newPets;

@@ -59,7 +59,7 @@ public class Trainer extends Model implements Serializable {
 	
     public List<Pet> getPets() {
         List<Pet> pets = new LinkedList<Pet>();
-        for (Pet p : (List<Pet>) (List) Model.getCachedModels(Pet.class)) {
+        for (Pet p : Model.getCachedModels(Pet.class)) {
             if (p.trainer_id == this.id) {
                 pets.add(p);
             }
@@ -141,7 +141,7 @@ public class Trainer extends Model implements Serializable {
 			ZLog.e(this, "getActiveTeam called before postInit? this should not happen.");
 		} else {
 			for (Integer pet_id : this.active_team_ids) {
-				Pet pet = (Pet) Model.load(Pet.class, pet_id);
+				Pet pet = Model.load(Pet.class, pet_id);
 				if (pet != null) {
 					ret.add(pet);
 				} else {
@@ -168,7 +168,7 @@ public class Trainer extends Model implements Serializable {
 	public static ArrayList<Pet> getLiveArenaTeam(Context con) {
 	    ArrayList<Pet> ret = new ArrayList<Pet>(3);
 	    for (Integer petId : getLiveArenaTeamIds(con)) {
-	        Pet pet = (Pet) Model.load(Pet.class, petId);
+	        Pet pet = Model.load(Pet.class, petId);
 	        if (pet != null) {
 	            ret.add(pet);
 	        }
@@ -198,7 +198,7 @@ public class Trainer extends Model implements Serializable {
 	}
 	
 	public TrainerIcon getTrainerIcon(Context l) {
-	    return icon_id > 0 ? (TrainerIcon) Model.find(l, TrainerIcon.class, icon_id) : null;
+	    return icon_id > 0 ? Model.find(l, TrainerIcon.class, icon_id) : null;
 	}
 	
 	public long intervalToFullEnergy() {

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class TrainerAward extends Model {
 
 	public Award getAward(Context context) {
-		return (Award)find(context, Award.class, this.award_id);
+		return find(context, Award.class, this.award_id);
 	}
 	
 	public int award_id;

@@ -8,7 +8,7 @@ import java.util.List;
 public class TrainerComponent extends Model {
 
 	public static TrainerComponent findByComponent(int component_id) {
-		List<TrainerComponent> tts = Model.getCachedModels((Class)TrainerComponent.class);
+		List<TrainerComponent> tts = Model.getCachedModels(TrainerComponent.class);
 		for (TrainerComponent tc : tts) {
 			if (tc.component_id == component_id) {
 				return tc;
@@ -18,9 +18,9 @@ public class TrainerComponent extends Model {
 	}
 	
 	public static List<TrainerComponent> userComponents() {
-		List<TrainerComponent> tts = Model.getCachedModels((Class)TrainerComponent.class);
+		List<TrainerComponent> tts = Model.getCachedModels(TrainerComponent.class);
 		List<TrainerComponent> userComponents = new ArrayList<TrainerComponent>();
-		int trainerId = ((Trainer)GameService.getUserTrainer()).id;
+		int trainerId = GameService.getUserTrainer().id;
 		for (TrainerComponent tc : tts) {
 			if (tc.trainer_id == trainerId && tc.quantity > 0) {
 				userComponents.add(tc);

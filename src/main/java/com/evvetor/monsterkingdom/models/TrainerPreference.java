@@ -19,7 +19,7 @@ public class TrainerPreference extends Model {
 			}
 		}
 		// fall back to the preference's default setting
-		List<Preference> preferences = (List<Preference>)(List)Model.allContent(context, Preference.class);
+		List<Preference> preferences = Model.allContent(context, Preference.class);
 		for (Preference p : preferences) {
 			if (p.id == key) {
 				return p.default_setting;

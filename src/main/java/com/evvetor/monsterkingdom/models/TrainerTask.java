@@ -8,7 +8,7 @@ import java.util.List;
 public class TrainerTask extends Model {
 
 	public Task getTask(Context context) {
-		return (Task)find(context, Task.class, this.task_id);
+		return find(context, Task.class, this.task_id);
 	}
 	
 	// updates
@@ -23,7 +23,7 @@ public class TrainerTask extends Model {
 	public int task_id;
 	
 	public static TrainerTask getByTaskId(int taskId) {
-		List<TrainerTask> tts = Model.getCachedModels((Class)TrainerTask.class);
+		List<TrainerTask> tts = Model.getCachedModels(TrainerTask.class);
 		for (TrainerTask t : tts) {
 			if (t.task_id == taskId) {
 				return t;
@@ -34,8 +34,8 @@ public class TrainerTask extends Model {
 	
 	public static ArrayList<TrainerTask> getByZoneId(Context context, int zoneId) {
 		ArrayList<TrainerTask> trainerTasks = new ArrayList<TrainerTask>();
-		for (TrainerTask t : (List<TrainerTask>)Model.getCachedModels((Class)TrainerTask.class)) {
-			Task task = (Task)Model.contentForKey(context, (Class)Task.class, t.task_id);
+		for (TrainerTask t : Model.getCachedModels(TrainerTask.class)) {
+			Task task = Model.contentForKey(context, Task.class, t.task_id);
 			if (task.zone_id == zoneId) {
 				trainerTasks.add(t);
 			}

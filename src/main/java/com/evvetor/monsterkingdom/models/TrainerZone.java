@@ -7,7 +7,7 @@ import java.util.List;
 public class TrainerZone extends Model {
 
 	public Zone getZone(Context context) {
-		return (Zone)find(context, Zone.class, this.zone_id);
+		return find(context, Zone.class, this.zone_id);
 	}
 	
 	public double progress;
@@ -17,7 +17,7 @@ public class TrainerZone extends Model {
 	public int zone_id;
 	
 	public static TrainerZone getByZoneId(int zone_id) {
-		List<TrainerZone> tzs = Model.getCachedModels((Class)TrainerZone.class);
+		List<TrainerZone> tzs = Model.getCachedModels(TrainerZone.class);
 		for (TrainerZone tz : tzs) {
 			if (tz.zone_id == zone_id) {
 				return tz;

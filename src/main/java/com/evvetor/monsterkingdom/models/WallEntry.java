@@ -21,7 +21,7 @@ public class WallEntry extends Model {
 	}
 	
 	public Trainer getAuthor(Context context) {
-		return (Trainer)load(Trainer.class, author_id);
+		return load(Trainer.class, author_id);
 	}
 	
 	public int recipient_id;

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 
 import com.evvetor.util.ZUtils;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -58,7 +57,7 @@ public class Zone extends Model {
 	
 	public List<Task> getTasks(Context context) {
 		List<Task> tasks = new LinkedList<Task>();
-		List<Task> allTasks = (ArrayList<Task>)(ArrayList)Model.allContent(context, Task.class);
+		List<Task> allTasks = Model.allContent(context, Task.class);
 		for (Task t : allTasks) {
 			if (t.zone_id == id) {
 				tasks.add(t);
@@ -91,7 +90,7 @@ public class Zone extends Model {
 	
 	public static Drawable getCurrentZoneImage(Context context) {
 		int zoneId = context.getSharedPreferences(Zone.PREFERENCE_KEY, Context.MODE_PRIVATE).getInt(Zone.CURRENT_ZONE_KEY, 1);
-		Zone zone = (Zone)find(context, Zone.class, zoneId);
+		Zone zone = find(context, Zone.class, zoneId);
 		return zone.getLargeImage(context);
 	}
 	
