@@ -385,79 +385,79 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 			List<HashMap<String,String>> _targetList, HashMap<String, View> _targets,
 			PlayerView _playerView, PlayerView _enemyView)
 	{
-		BattleAnimationChain analysisAnimaitonChain;
+		BattleAnimationChain animationChain;
 		
 		// Parse animation data
 		
 		AnimationType animationType = AnimationType.valueOf(((String)animationData.get("type")).toUpperCase());
 		if (animationType == AnimationType.SERIAL)
 		{
-			analysisAnimaitonChain = makeSerialAnimation(_activity, delegate, animationData, _targetList, _targets, _playerView, _enemyView);
+			animationChain = makeSerialAnimation(_activity, delegate, animationData, _targetList, _targets, _playerView, _enemyView);
 		}
 		else if (animationType == AnimationType.PARALLEL)
 		{
-			analysisAnimaitonChain = makeParallelAnimation(_activity, delegate, animationData, _targetList, _targets, _playerView, _enemyView);
+			animationChain = makeParallelAnimation(_activity, delegate, animationData, _targetList, _targets, _playerView, _enemyView);
 		}
 		else
 		{
 			// build a detailed animation
-			analysisAnimaitonChain = new BattleAnimationChain(_activity, delegate, _playerView, _enemyView);
+			animationChain = new BattleAnimationChain(_activity, delegate, _playerView, _enemyView);
 
 			if (_targetList != null)
-				analysisAnimaitonChain.targetsList.addAll(_targetList);
+				animationChain.targetsList.addAll(_targetList);
 			if (_targets != null)
-				analysisAnimaitonChain.targets.putAll(_targets);
+				animationChain.targets.putAll(_targets);
 			
 			BattleAnimation b = null;
 			
 			switch (animationType)
 			{
 				case ALPHA:
-					b = new ZAlphaAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZAlphaAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case ATTACK:
-					b = new ZAttackAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZAttackAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case TRANSLATE:
-					b = new ZTranslateAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZTranslateAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case EMITTER:
-					b = new ZEmitterAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZEmitterAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case IMPACT:
-					b = new ZImpactAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZImpactAnimation(_activity, animationData, animationChain.targets);
 					b.setReverse(false);
 					break;
 				case RIMPACT:
-					b = new ZImpactAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZImpactAnimation(_activity, animationData, animationChain.targets);
 					b.setReverse(true);
 					break;
 				case PROJECTILE:
-					b = new ZProjectileAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZProjectileAnimation(_activity, animationData, animationChain.targets);
 					b.setReverse(false);
 					break;
 				case RPROJECTILE:
-					b = new ZProjectileAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZProjectileAnimation(_activity, animationData, animationChain.targets);
 					b.setReverse(true);
 					break;
 				case SCALE:
-					b = new ZScaleAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZScaleAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case WAIT:
-					b = new ZWaitAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZWaitAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case GLOW:
-					b = new ZGlowAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZGlowAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case ROTATE:
-					b = new ZRotateAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZRotateAnimation(_activity, animationData, animationChain.targets);
 					break;
 			}
 			
-			analysisAnimaitonChain.battleAnimations.add(b);
+			animationChain.battleAnimations.add(b);
 		}
 		
-		return analysisAnimaitonChain;
+		return animationChain;
 	}
 	
 	protected ImageView makeTarget(String filename)
