@@ -220,7 +220,7 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 		// The first target becomes the default
 		for (HashMap<String, String> target : targetsList)
 		{
-			ImageView ten = makeTarget(target.get("filename"));
+			ImageView targetImage = makeTarget(target.get("filename"));
 			
 			RelativeLayout.LayoutParams sp;
 			
@@ -229,20 +229,20 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 			{
 				background = true;
 				sp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-				ten.setScaleType(ScaleType.CENTER_CROP);
+				targetImage.setScaleType(ScaleType.CENTER_CROP);
 			}
 			else
 			{
 				sp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			}
 			sp.addRule(RelativeLayout.CENTER_IN_PARENT);
-			ten.setLayoutParams(sp);
+			targetImage.setLayoutParams(sp);
 			
 			String parentKey = target.get("parent");
 			ViewGroup parent = (ViewGroup)playerView.getBuiltInTargets(enemyView).get(parentKey);
-			ten.setVisibility(View.INVISIBLE);
+			targetImage.setVisibility(View.INVISIBLE);
 			
-			parent.addView(ten);
+			parent.addView(targetImage);
 			// if the image is a background, be above the background and move the pets up
 			if (target.get("parent").equals("screen") && background)
 			{
@@ -251,19 +251,19 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 			}
 			else
 			{
-				ten.bringToFront();
+				targetImage.bringToFront();
 			}
 			
 			
 			if (target.containsKey("name"))
-				targets.put(target.get("name"), ten);
+				targets.put(target.get("name"), targetImage);
 			if (first)
 			{
-				targets.put("default", ten);
+				targets.put("default", targetImage);
 				first = false;
 			}
 			
-			addedTargets.add(ten);
+			addedTargets.add(targetImage);
 		}
 	}
 	
@@ -463,9 +463,9 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 	protected ImageView makeTarget(String filename)
 	{
 		// instantiate
-		ImageView ten = new ImageView(activity);
-		Drawable tenDraw = ZUtils.getDrawableByName(activity, filename);
-		ten.setImageDrawable(tenDraw);
+		ImageView targetImage = new ImageView(activity);
+		Drawable targetDrawable = ZUtils.getDrawableByName(activity, filename);
+		targetImage.setImageDrawable(targetDrawable);
 		
 		// Flip based on screen position
 		int playerX;
@@ -479,8 +479,8 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 		enemyX = enemyLocation[0];
 		
 		if (enemyX < playerX)
-			ZUtils.flipImageView(ten);
+			ZUtils.flipImageView(targetImage);
 		
-		return ten;
+		return targetImage;
 	}
 }
