@@ -140,7 +140,7 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 	protected View getTarget(String targetString)
 	{
 		if (playerView.getBuiltInTargets(enemyView).containsKey(targetString))
-			return (View) playerView.getBuiltInTargets(enemyView).get(targetString);
+			return playerView.getBuiltInTargets(enemyView).get(targetString);
 		else
 			return targets.get(targetString);
 	}
