@@ -49,9 +49,7 @@ public class BattleAbility
 	
 	public static BattleAbility sourceAbilityById(int id) {
 		
-		BattleAbility ability = useOldAbilities ? _oldAbilities.get(id) : _abilities.get(id);
-		
-		return ability;
+		return useOldAbilities ? _oldAbilities.get(id) : _abilities.get(id);
 	}
 	
 	public static BattleAbility abilityById(int id) {

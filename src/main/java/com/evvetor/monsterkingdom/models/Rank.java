@@ -20,7 +20,6 @@ public class Rank extends Model {
     }
 	
 	public static Rank getRank(Context l, int rank_id) {
-		Rank result = (Rank) Model.allContentDict(l, Rank.class).get(rank_id);
-		return result;
+		return (Rank) Model.allContentDict(l, Rank.class).get(rank_id);
 	}
 }
