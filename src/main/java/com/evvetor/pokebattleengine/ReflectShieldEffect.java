@@ -23,7 +23,7 @@ public class ReflectShieldEffect extends BattleEffect {
 	}
 	
 	@Override
-	public String getDescriptionWithValue(float level) {
-		return String.format("returns %d%% of direct damage taken", (int)(level * 100));
+	public String getDescriptionWithValue(float value) {
+		return String.format("returns %d%% of direct damage taken", (int)(value * 100));
 	}
 }

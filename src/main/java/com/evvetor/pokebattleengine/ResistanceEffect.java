@@ -16,10 +16,10 @@ public class ResistanceEffect extends BattleEffect {
 	}
 	
 	@Override
-	public String getDescriptionWithValue(float level) {
-		if (level > 0)
-			return String.format("%d%% resistance to %s damage", (int)(level * 100), getElementString());
+	public String getDescriptionWithValue(float value) {
+		if (value > 0)
+			return String.format("%d%% resistance to %s damage", (int)(value * 100), getElementString());
 		else 
-			return String.format("%d%% reduction to %s resistance", (int)(-level * 100), getElementString());
+			return String.format("%d%% reduction to %s resistance", (int)(-value * 100), getElementString());
 	}
 }

@@ -16,7 +16,7 @@ public class ReturnDamageEffect extends BattleEffect {
 	}
 	
 	@Override
-	public String getDescriptionWithValue(float level) {
-		return String.format("returns %d %s damage when attacked", (int)level, getElementString());
+	public String getDescriptionWithValue(float value) {
+		return String.format("returns %d %s damage when attacked", (int)value, getElementString());
 	}
 }

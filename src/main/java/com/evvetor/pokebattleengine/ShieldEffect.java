@@ -16,7 +16,7 @@ public class ShieldEffect extends BattleEffect {
 	}
 	
 	@Override
-	public String getDescriptionWithValue(float level) {
-		return String.format("reduces %s attack damage by %d", getElementString(), (int)level);
+	public String getDescriptionWithValue(float value) {
+		return String.format("reduces %s attack damage by %d", getElementString(), (int)value);
 	}
 }

@@ -16,7 +16,7 @@ public class StunnedEffect extends BattleEffect {
 	
 	
 	@Override
-	public String getDescriptionWithValue(float level) {
+	public String getDescriptionWithValue(float value) {
 		return "stunned";
 	}
 	
