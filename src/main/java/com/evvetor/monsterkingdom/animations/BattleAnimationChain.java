@@ -140,7 +140,7 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 	protected View getTarget(String targetString)
 	{
 		if (playerView.getBuiltInTargets(enemyView).containsKey(targetString))
-			return (View) playerView.getBuiltInTargets(enemyView).get(targetString);
+			return playerView.getBuiltInTargets(enemyView).get(targetString);
 		else
 			return targets.get(targetString);
 	}
@@ -220,7 +220,7 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 		// The first target becomes the default
 		for (HashMap<String, String> target : targetsList)
 		{
-			ImageView ten = makeTarget(target.get("filename"));
+			ImageView targetImage = makeTarget(target.get("filename"));
 			
 			RelativeLayout.LayoutParams sp;
 			
@@ -229,20 +229,20 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 			{
 				background = true;
 				sp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-				ten.setScaleType(ScaleType.CENTER_CROP);
+				targetImage.setScaleType(ScaleType.CENTER_CROP);
 			}
 			else
 			{
 				sp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			}
 			sp.addRule(RelativeLayout.CENTER_IN_PARENT);
-			ten.setLayoutParams(sp);
+			targetImage.setLayoutParams(sp);
 			
 			String parentKey = target.get("parent");
 			ViewGroup parent = (ViewGroup)playerView.getBuiltInTargets(enemyView).get(parentKey);
-			ten.setVisibility(View.INVISIBLE);
+			targetImage.setVisibility(View.INVISIBLE);
 			
-			parent.addView(ten);
+			parent.addView(targetImage);
 			// if the image is a background, be above the background and move the pets up
 			if (target.get("parent").equals("screen") && background)
 			{
@@ -251,19 +251,19 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 			}
 			else
 			{
-				ten.bringToFront();
+				targetImage.bringToFront();
 			}
 			
 			
 			if (target.containsKey("name"))
-				targets.put(target.get("name"), ten);
+				targets.put(target.get("name"), targetImage);
 			if (first)
 			{
-				targets.put("default", ten);
+				targets.put("default", targetImage);
 				first = false;
 			}
 			
-			addedTargets.add(ten);
+			addedTargets.add(targetImage);
 		}
 	}
 	
@@ -385,87 +385,87 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 			List<HashMap<String,String>> _targetList, HashMap<String, View> _targets,
 			PlayerView _playerView, PlayerView _enemyView)
 	{
-		BattleAnimationChain analysisAnimaitonChain;
+		BattleAnimationChain animationChain;
 		
 		// Parse animation data
 		
 		AnimationType animationType = AnimationType.valueOf(((String)animationData.get("type")).toUpperCase());
 		if (animationType == AnimationType.SERIAL)
 		{
-			analysisAnimaitonChain = makeSerialAnimation(_activity, delegate, animationData, _targetList, _targets, _playerView, _enemyView);
+			animationChain = makeSerialAnimation(_activity, delegate, animationData, _targetList, _targets, _playerView, _enemyView);
 		}
 		else if (animationType == AnimationType.PARALLEL)
 		{
-			analysisAnimaitonChain = makeParallelAnimation(_activity, delegate, animationData, _targetList, _targets, _playerView, _enemyView);
+			animationChain = makeParallelAnimation(_activity, delegate, animationData, _targetList, _targets, _playerView, _enemyView);
 		}
 		else
 		{
 			// build a detailed animation
-			analysisAnimaitonChain = new BattleAnimationChain(_activity, delegate, _playerView, _enemyView);
+			animationChain = new BattleAnimationChain(_activity, delegate, _playerView, _enemyView);
 
 			if (_targetList != null)
-				analysisAnimaitonChain.targetsList.addAll(_targetList);
+				animationChain.targetsList.addAll(_targetList);
 			if (_targets != null)
-				analysisAnimaitonChain.targets.putAll(_targets);
+				animationChain.targets.putAll(_targets);
 			
 			BattleAnimation b = null;
 			
 			switch (animationType)
 			{
 				case ALPHA:
-					b = new ZAlphaAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZAlphaAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case ATTACK:
-					b = new ZAttackAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZAttackAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case TRANSLATE:
-					b = new ZTranslateAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZTranslateAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case EMITTER:
-					b = new ZEmitterAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZEmitterAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case IMPACT:
-					b = new ZImpactAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZImpactAnimation(_activity, animationData, animationChain.targets);
 					b.setReverse(false);
 					break;
 				case RIMPACT:
-					b = new ZImpactAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZImpactAnimation(_activity, animationData, animationChain.targets);
 					b.setReverse(true);
 					break;
 				case PROJECTILE:
-					b = new ZProjectileAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZProjectileAnimation(_activity, animationData, animationChain.targets);
 					b.setReverse(false);
 					break;
 				case RPROJECTILE:
-					b = new ZProjectileAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZProjectileAnimation(_activity, animationData, animationChain.targets);
 					b.setReverse(true);
 					break;
 				case SCALE:
-					b = new ZScaleAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZScaleAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case WAIT:
-					b = new ZWaitAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZWaitAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case GLOW:
-					b = new ZGlowAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZGlowAnimation(_activity, animationData, animationChain.targets);
 					break;
 				case ROTATE:
-					b = new ZRotateAnimation(_activity, animationData, analysisAnimaitonChain.targets);
+					b = new ZRotateAnimation(_activity, animationData, animationChain.targets);
 					break;
 			}
 			
-			analysisAnimaitonChain.battleAnimations.add(b);
+			animationChain.battleAnimations.add(b);
 		}
 		
-		return analysisAnimaitonChain;
+		return animationChain;
 	}
 	
 	protected ImageView makeTarget(String filename)
 	{
 		// instantiate
-		ImageView ten = new ImageView(activity);
-		Drawable tenDraw = ZUtils.getDrawableByName(activity, filename);
-		ten.setImageDrawable(tenDraw);
+		ImageView targetImage = new ImageView(activity);
+		Drawable targetDrawable = ZUtils.getDrawableByName(activity, filename);
+		targetImage.setImageDrawable(targetDrawable);
 		
 		// Flip based on screen position
 		int playerX;
@@ -479,8 +479,8 @@ public class BattleAnimationChain implements Runnable, BattleAnimation.BattleAni
 		enemyX = enemyLocation[0];
 		
 		if (enemyX < playerX)
-			ZUtils.flipImageView(ten);
+			ZUtils.flipImageView(targetImage);
 		
-		return ten;
+		return targetImage;
 	}
 }
