@@ -137,7 +137,7 @@ public class AbilityView extends FrameLayout {
 			manaCost.setText(String.format("mana cost: %d", abilityPet.getManaCost(getContext())));
 		}
 		upgradeButton.setClickable(abilityPet.can_upgrade);
-		if (disableUpgrades || ((AbilityPet)abilityPet).id == 0) {
+		if (disableUpgrades || abilityPet.id == 0) {
 			upgradeButton.setVisibility(GONE);
 			upgradeText.setVisibility(GONE);
 			glow.setVisibility(GONE);
@@ -169,9 +169,9 @@ public class AbilityView extends FrameLayout {
 		}
 		
 		
-		if (((AbilityPet)abilityPet).item_id > 0) {
+		if (abilityPet.item_id > 0) {
 			level.setVisibility(GONE);
-			moveName.setText(((AbilityPet)abilityPet).getItem(getContext()).name);
+			moveName.setText(abilityPet.getItem(getContext()).name);
 		}
 		
 		//show an overlay while the ability is locked

@@ -58,7 +58,7 @@ public class ActivePetPickerCard extends FrameLayout {
 		closeButton.post(new Runnable() {
 			@Override
 			public void run() {
-				int dpi = (int) ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() / 10;
+				int dpi = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() / 10;
 				LayoutParams lp = new LayoutParams(dpi, dpi);
 				lp.rightMargin = -dpi/4;
 				lp.topMargin = -dpi/4;

@@ -31,7 +31,7 @@ public class AwardBlurb extends ZDialog {
 
 		Bundle args = getArguments();
 		award = (Award) args.getSerializable(AWARD);
-		progress = (float) args.getFloat(PROGRESS);
+		progress = args.getFloat(PROGRESS);
 		
 		((AutoResizeTextView) view.findViewById(R.id.awardName)).setText(award.name);
 		((AutoResizeTextView) view.findViewById(R.id.awardName)).setTypeface(BaseActivity.markerFelt);

@@ -98,7 +98,7 @@ public class BattlePetPicker extends FrameLayout {
 		} else {
 			// there was only one choice
 			if (picker.delegate != null) {
-				picker.delegate.pickerPickedPet(picker, (Pet) Model.load(Pet.class, battle.availablePets.get(0).petId));
+				picker.delegate.pickerPickedPet(picker, Model.load(Pet.class, battle.availablePets.get(0).petId));
 			}
 			picker = null;
 		}
@@ -135,7 +135,7 @@ public class BattlePetPicker extends FrameLayout {
 		});
 		
 		for (BattlePet battlePet : battle.pets) {
-			final Pet p = (Pet) Model.load(Pet.class, battlePet.petId);
+			final Pet p = Model.load(Pet.class, battlePet.petId);
 
 			final PetView petView = new PetView(getContext(), null);
 			petView.setPet(p);

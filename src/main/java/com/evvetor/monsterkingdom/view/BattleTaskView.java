@@ -123,7 +123,7 @@ public class BattleTaskView extends TaskView {
 		int completed = 0;
 		TrainerZone zone = TrainerZone.getByZoneId(task.zone_id);
 		if(zone != null) completed = zone.completion_count;
-		TrainerTask trainerTask = TrainerTask.getByTaskId(((Task)task).id);
+		TrainerTask trainerTask = TrainerTask.getByTaskId(task.id);
 		
 		RoundedHeaderView nameHeader = (RoundedHeaderView)findViewById(R.id.nameHeader);
 		RoundedRelativeLayout rewardsBackground = (RoundedRelativeLayout)findViewById(R.id.rewardsBackground);
@@ -181,7 +181,7 @@ public class BattleTaskView extends TaskView {
 	
 	protected void startBattle(Bundle result) {
 		result.putInt("zone_id", task.zone_id);
-		result.putInt("task_id", ((Task)task).id);
+		result.putInt("task_id", task.id);
 		TasksActivity activity = (TasksActivity)getContext();
 		activity.startBattle(result);
 	}

@@ -92,7 +92,7 @@ public class BattleVersusView extends FrameLayout {
 		enemyRating.setText(String.format("%d", (int)match.enemyRating));
 		Rank enemyRankModel = Rank.getRank(getContext(), match.enemyRank);
 		enemyRank.setImageDrawable(enemyRankModel.getLargeImage(getContext()));
-		TrainerIcon enemyIcon = (TrainerIcon)Model.find(getContext(), TrainerIcon.class, match.enemyIconId);
+		TrainerIcon enemyIcon = Model.find(getContext(), TrainerIcon.class, match.enemyIconId);
 		enemyImage.setImageDrawable(enemyIcon.getImage(getContext()));
 		Matrix mx = new Matrix();
 		mx.setScale(-1f, 1f);

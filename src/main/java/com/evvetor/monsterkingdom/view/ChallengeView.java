@@ -20,8 +20,6 @@ import com.evvetor.monsterkingdom.network.GameService;
 import com.evvetor.util.ZUtils;
 import com.evvetor.views.AutoResizeTextView;
 
-import java.util.ArrayList;
-
 public class ChallengeView extends RelativeLayout {
     public boolean locked = false;
 
@@ -51,7 +49,7 @@ public class ChallengeView extends RelativeLayout {
         }
 
         if (challenge.required_zone_id > 0) {
-            Challenge requiredChallenge = (Challenge)Model.find(getContext(), Challenge.class, challenge.required_zone_id);
+            Challenge requiredChallenge = Model.find(getContext(), Challenge.class, challenge.required_zone_id);
             setLocked(challenge.isLocked(GameService.getUserTrainer()), requiredChallenge);
         }
 
@@ -64,7 +62,7 @@ public class ChallengeView extends RelativeLayout {
         if (completion_count > 0) {
             reward.setImageDrawable(ZUtils.getDrawableByName(getContext(), "item_" + challenge.complete_item_id));
         } else {
-            for (Breed breed : (ArrayList<Breed>) (ArrayList) Model.allContent(getContext(), Breed.class)) {
+            for (Breed breed : Model.allContent(getContext(), Breed.class)) {
                 if (breed.name.equals(challenge.complete_pet_breed)) {
                     reward.setImageDrawable(ZUtils.getDrawableByName(getContext(), "pet_" + breed.id + "_1"));
                 }

@@ -251,7 +251,7 @@ public class ItemPickerDialog extends ZDialog {
                         if(result!=null) {
                             int ownedItemId = result.getInt("owned_item_id", 0);
                             if(ownedItemId>0) {
-                                OwnedItem ownedItem = (OwnedItem) Model.load(OwnedItem.class, ownedItemId);
+                                OwnedItem ownedItem = Model.load(OwnedItem.class, ownedItemId);
                                 selectedOwnedItem(ownedItem);
                             }
                         }

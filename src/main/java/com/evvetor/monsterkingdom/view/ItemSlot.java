@@ -93,7 +93,7 @@ public class ItemSlot extends FrameLayout
 		bundle.putInt("itemSlotIndex", slot);
 		bundle.putInt("petId", pet.id);
 		dialog.setArguments(bundle);
-		((BaseActivity)BaseActivity.currentActivity).showPopup(dialog, "ItemPickerDialog");
+		BaseActivity.currentActivity.showPopup(dialog, "ItemPickerDialog");
 	}
 
 	public ItemSlot(Context context, AttributeSet attrs, int defStyle)

@@ -39,7 +39,7 @@ public class NewPetDialog extends ZDialog {
 
         Bundle args = getArguments();
         pet = (Pet)args.getSerializable(PET);
-        message = (String)args.getString(MESSAGE);
+        message = args.getString(MESSAGE);
 
         PetView petView = view.findViewById(R.id.petView);
         TextView description = view.findViewById(R.id.foundMonsterText);

@@ -27,7 +27,6 @@ import com.evvetor.monsterkingdom.models.Breed;
 import com.evvetor.monsterkingdom.models.GameConstants;
 import com.evvetor.monsterkingdom.models.OwnedItem;
 import com.evvetor.monsterkingdom.models.Pet;
-import com.evvetor.monsterkingdom.models.Trainer;
 import com.evvetor.monsterkingdom.network.GameService;
 import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
 import com.evvetor.util.ZLog;
@@ -137,7 +136,7 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
     protected void setPet(Pet pet) {
         this.pet = pet;
         pet.addObserver(this);
-        isTrainerPet = pet.trainer_id == ((Trainer) GameService.getUserTrainer()).id;
+        isTrainerPet = pet.trainer_id == GameService.getUserTrainer().id;
     }
 
     @Override
@@ -535,7 +534,7 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
                     }
                 }, 100);
             }
-            if (pet.trainer_id != ((Trainer) GameService.getUserTrainer()).id) {
+            if (pet.trainer_id != GameService.getUserTrainer().id) {
                 resetButton.setVisibility(View.GONE);
                 sellButton.setVisibility(View.GONE);
                 xpBar.setVisibility(View.GONE);

@@ -354,9 +354,9 @@ public class PlayPen extends RelativeLayout {
 		params.putIntegerArrayList("fed_pet_ids", fedPetIds);
 		
 		try {
-			((BaseActivity) BaseActivity.currentActivity).showLoading();
-			((BaseActivity) BaseActivity.currentActivity).gameInterface.feedPets(this.trainer.id, params, 
-																									((BaseActivity) BaseActivity.currentActivity).new UIGIResult() {
+			BaseActivity.currentActivity.showLoading();
+			BaseActivity.currentActivity.gameInterface.feedPets(this.trainer.id, params, 
+																									BaseActivity.currentActivity.new UIGIResult() {
 				
 				@Override
 				protected void successOnUiThread(Bundle result) {
@@ -516,7 +516,7 @@ public class PlayPen extends RelativeLayout {
 			margins.leftMargin = p.x;
 			margins.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		} else {
-			margins.rightMargin = ppWidth - p.x - (int)pppv.getWidth();
+			margins.rightMargin = ppWidth - p.x - pppv.getWidth();
 			margins.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
 
@@ -525,7 +525,7 @@ public class PlayPen extends RelativeLayout {
 			margins.topMargin = p.y;
 			margins.addRule(RelativeLayout.ALIGN_PARENT_TOP);			
 		} else {
-			margins.bottomMargin = ppHeight - p.y - (int)pppv.getHeight();
+			margins.bottomMargin = ppHeight - p.y - pppv.getHeight();
 			margins.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		}
 	}
@@ -539,12 +539,12 @@ public class PlayPen extends RelativeLayout {
 		if ( rules[RelativeLayout.ALIGN_PARENT_LEFT] != 0 )
 			p.x = margins.leftMargin;
 		else
-			p.x = ppWidth - margins.rightMargin - (int)pppv.getWidth();
+			p.x = ppWidth - margins.rightMargin - pppv.getWidth();
 		
 		if ( rules[RelativeLayout.ALIGN_PARENT_TOP] != 0 )
 			p.y = margins.topMargin;
 		else
-			p.y = ppHeight - margins.bottomMargin - (int)pppv.getHeight();
+			p.y = ppHeight - margins.bottomMargin - pppv.getHeight();
 		
 		return p;
 	}

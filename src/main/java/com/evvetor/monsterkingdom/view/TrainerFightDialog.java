@@ -67,7 +67,7 @@ public class TrainerFightDialog extends ZDialog {
                     battleIntent.putExtra("battle_type", BattleActivity.BattleType.BattleTypeNormal);
 
                     // random background
-                    List<Zone> zones = (List<Zone>) Model.allContent(getActivity(), Zone.class);
+                    List<Zone> zones = Model.allContent(getActivity(), Zone.class);
                     String bgName = zones.get(new Random().nextInt(zones.size())).image;
                     battleIntent.putExtra("background", bgName);
 

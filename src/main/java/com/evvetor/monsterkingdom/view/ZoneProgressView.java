@@ -195,7 +195,7 @@ public class ZoneProgressView extends FrameLayout implements ZDialog.ZDialogDele
 		Set<Integer> owned_breed_ids = GameService.getUserTrainer().getOwnedBreedIds();
 		
 		for (Integer breed_id : owned_breed_ids) {
-			Breed tmpBreed = (Breed) Model.contentForKey(getContext(), Breed.class, breed_id);
+			Breed tmpBreed = Model.contentForKey(getContext(), Breed.class, breed_id);
 			if (tmpBreed.family.equals(zone.complete_pet_breed)) {
 				
 				ImageView imageView = (ImageView) ZUtils.findViewByString(monstersFoundLayout, String.format("petImage%d", imageRef));
@@ -364,7 +364,7 @@ public class ZoneProgressView extends FrameLayout implements ZDialog.ZDialogDele
 			HashMap pet_data = (HashMap)pet_result.get("pet");
 			String message = (String)pet_result.get("message");
 			
-			Pet newPet = (Pet) Model.save(Pet.class, pet_data);
+			Pet newPet = Model.save(Pet.class, pet_data);
 			
 			NewPetDialog petDialog = new NewPetDialog();
 			Bundle petArgs = new Bundle();

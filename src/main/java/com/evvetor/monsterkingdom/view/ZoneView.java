@@ -132,7 +132,7 @@ public class ZoneView extends FrameLayout {
 			lockedText.setTypeface(BaseActivity.typewriter);
 			lockedText.setShadowLayer(2, 2, 2, Color.BLACK);
 			
-			Zone zone_req = (Zone) Model.find(this.getContext(),Zone.class, zone.required_zone_id);
+			Zone zone_req = Model.find(this.getContext(),Zone.class, zone.required_zone_id);
 			
 			
 			if (zone.required_rank > 0) {
@@ -154,7 +154,7 @@ public class ZoneView extends FrameLayout {
 		int imageRef = 1;
 		
 		Set<Integer> unownedBreeds = new HashSet<Integer>();
-		ArrayList<Breed> breeds = (ArrayList<Breed>) (ArrayList) Model.allContent(this.getContext(), Breed.class);
+		ArrayList<Breed> breeds = Model.allContent(this.getContext(), Breed.class);
 		
 		for(Breed tmpBreed : breeds) {	
 			if(tmpBreed.family.equals(zone.complete_pet_breed)) {
