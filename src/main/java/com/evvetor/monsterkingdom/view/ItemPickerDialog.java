@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import com.evvetor.monsterkingdom.BaseActivity;
 import com.evvetor.monsterkingdom.R;
 import com.evvetor.monsterkingdom.ShopActivity;
+import com.evvetor.monsterkingdom.TutorialTrack;
 import com.evvetor.monsterkingdom.models.Item;
 import com.evvetor.monsterkingdom.models.Model;
 import com.evvetor.monsterkingdom.models.OwnedItem;
@@ -140,7 +141,7 @@ public class ItemPickerDialog extends ZDialog {
         desc.resizeText();
 
         GridView itemList = ((GridView) getView().findViewById(R.id.items));
-        if(mainTutorial.getStep(getActivity())==13) {
+        if(mainTutorial.getStep(getActivity())==TutorialTrack.kEquipItemStep) {
             if(!selectedItem.getBuyable().getName().equals(UNEQUIP_ITEM)) {
                 showArrow(getView().findViewById(R.id.selectButton), false, false);
                 toHighlight = null;
@@ -219,7 +220,7 @@ public class ItemPickerDialog extends ZDialog {
                         GridView itemList = ((GridView) getView().findViewById(R.id.items));
                         needToLoadItems = false;
 
-                        if(mainTutorial.getStep(getActivity())==13 && ownedItems.size()>0) {
+                        if(mainTutorial.getStep(getActivity())==TutorialTrack.kEquipItemStep && ownedItems.size()>0) {
                             toHighlight = 0;
                         }
 

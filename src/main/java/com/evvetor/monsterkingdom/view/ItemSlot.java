@@ -171,7 +171,7 @@ public class ItemSlot extends FrameLayout
 			TutorialTrack mainTutorial = TutorialTrack.getTrack("main");
 			int tutorialStep = mainTutorial.getStep(getContext());
 			// Advance the main tutorial once the tutorial item has been equipped
-			if ((tutorialStep == 13) && ownedItem.item_id == 1000)
+			if ((tutorialStep == TutorialTrack.kEquipItemStep) && ownedItem.item_id == TutorialTrack.kManaWoodItemId)
 			{
 				mainTutorial.setStep(getContext(), tutorialStep + 1);
 			}

@@ -119,9 +119,9 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
 
         int mainTrackStep = mainTutorial.getStep(getActivity());
         int levelTrackStep = levelUpTutorial.getStep(getActivity());
-        if (mainTrackStep != 13 && levelTrackStep == 0 && pet.stat_points > 0) {
+        if (mainTrackStep != TutorialTrack.kEquipItemStep && levelTrackStep == 0 && pet.stat_points > 0) {
             presentTutorial(levelUpTutorial, null);
-        } else if (mainTrackStep == 13) {
+        } else if (mainTrackStep == TutorialTrack.kEquipItemStep) {
             presentTutorial(mainTutorial, null);
         }
         petProfileView.update(true);
@@ -197,11 +197,11 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
         if (levelTrackStep == 3) {
             BaseActivity base = (BaseActivity) getActivity();
             base.highlight(petProfileView.statPointsLabel);
-        } else if (mainTutorial.getStep(getActivity()) == 13) {
+        } else if (mainTutorial.getStep(getActivity()) == TutorialTrack.kEquipItemStep) {
             View v = petProfileView.itemsLayout.getChildAt(0);
             BaseActivity base = (BaseActivity) getActivity();
             base.highlight(v.findViewById(R.id.itemText));
-        } else if (mainTutorial.getStep(getActivity()) == 15) {
+        } else if (mainTutorial.getStep(getActivity()) == TutorialTrack.kGoToClassTaskStep) {
             getCloseButton().startAnimation(BaseActivity.highlightAnim(-1));
         }
     }
