@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.evvetor.monsterkingdom.Constants;
 import com.evvetor.monsterkingdom.QuestSceneActivity;
 import com.evvetor.monsterkingdom.R;
 import com.evvetor.monsterkingdom.TasksActivity;
@@ -170,7 +171,7 @@ public class BattleTaskView extends TaskView {
 				Intent intent = new MonsterKingdomIntent(activity, QuestSceneActivity.class);
 				intent.putExtra("scene_id", sceneId);
 				intent.putExtra("data", result);
-				activity.startActivityForResult(intent, 6);
+				activity.startActivityForResult(intent, Constants.SHOW_BATTLE_SCENES);
 			} else {
 				startBattle(result);
 			}

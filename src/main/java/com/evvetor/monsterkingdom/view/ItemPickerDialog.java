@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.evvetor.monsterkingdom.BaseActivity;
+import com.evvetor.monsterkingdom.Constants;
 import com.evvetor.monsterkingdom.R;
 import com.evvetor.monsterkingdom.ShopActivity;
 import com.evvetor.monsterkingdom.TutorialTrack;
@@ -174,7 +175,7 @@ public class ItemPickerDialog extends ZDialog {
                 needToLoadItems = true;
                 Intent itemStore = new MonsterKingdomIntent(getActivity(), ShopActivity.class);
                 itemStore.putExtra("close_after_purchase", true);
-                ItemPickerDialog.this.startActivityForResult(itemStore, 4);
+                ItemPickerDialog.this.startActivityForResult(itemStore, Constants.BUY_ITEM_TO_EQUIP);
             }
         });
 
@@ -246,7 +247,7 @@ public class ItemPickerDialog extends ZDialog {
             final int requestCode, int resultCode, final Intent data) {
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4:
+                case Constants.BUY_ITEM_TO_EQUIP:
                     if(data!=null) {
                         Bundle result = data.getBundleExtra("purchase_result");
                         if(result!=null) {

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evvetor.monsterkingdom.Constants;
 import com.evvetor.monsterkingdom.QuestSceneActivity;
 import com.evvetor.monsterkingdom.R;
 import com.evvetor.monsterkingdom.TasksActivity;
@@ -134,7 +135,7 @@ public class TaskView extends RoundedRelativeLayout {
 			Intent intent = new MonsterKingdomIntent(activity, QuestSceneActivity.class);
 			intent.putExtra("scene_id", sceneId);
 			intent.putExtra("data", result);
-			activity.startActivityForResult(intent, 7);
+			activity.startActivityForResult(intent, Constants.SHOW_AFTER_SCENES);
 		} else {
 			activity.showTaskResultPopup(result);
 		}

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.evvetor.monsterkingdom.BaseActivity;
 import com.evvetor.monsterkingdom.BattleActivity;
+import com.evvetor.monsterkingdom.Constants;
 import com.evvetor.monsterkingdom.PetPickerActivity;
 import com.evvetor.monsterkingdom.R;
 import com.evvetor.monsterkingdom.models.Model;
@@ -49,7 +50,7 @@ public class TrainerFightDialog extends ZDialog {
 
             @Override
             public void onClick(View view) {
-                startActivityForResult(new MonsterKingdomIntent(getActivity(), PetPickerActivity.class), 1);
+                startActivityForResult(new MonsterKingdomIntent(getActivity(), PetPickerActivity.class), Constants.PICK_PETS);
             }
         });
 
@@ -73,7 +74,7 @@ public class TrainerFightDialog extends ZDialog {
 
                     dismiss();
 
-                    ((BaseActivity) getActivity()).performBattleForResult(battleIntent, 2);
+                    ((BaseActivity) getActivity()).performBattleForResult(battleIntent, Constants.FIGHT_TRAINER);
                 }
             }
         });
@@ -108,13 +109,13 @@ public class TrainerFightDialog extends ZDialog {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 1:
+        case Constants.PICK_PETS:
             if (resultCode == Activity.RESULT_OK) {
                 updatePets();
             }
             break;
 
-        case 2:
+        case Constants.FIGHT_TRAINER:
             dismiss();
             break;
 
