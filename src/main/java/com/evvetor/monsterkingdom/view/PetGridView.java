@@ -62,7 +62,7 @@ public class PetGridView extends ZDialog {
 
             PetPageCard cardView = new PetPageCard(getActivity());
             cardView.setPet(pet);
-            cardView.setLayoutParams(new AbsListView.LayoutParams(-1, (int)(gridView.getHeight() / 2.25f)));
+            cardView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)(gridView.getHeight() / 2.25f)));
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -84,7 +84,7 @@ public class TrainerFightDialog extends ZDialog {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setStyle(2, 0);
+        setStyle(STYLE_NO_FRAME, 0);
 
         super.onCreate(savedInstanceState);
     }
