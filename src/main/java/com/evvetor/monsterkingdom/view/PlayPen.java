@@ -208,9 +208,8 @@ public class PlayPen extends RelativeLayout {
 
 			// Set the new layout params for the object with the new position.
 			petView.setAnimation(null);
-			Point point = target;
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) petView.getLayoutParams());
-			setMarginForPoint(lp, point, petView);
+			setMarginForPoint(lp, target, petView);
 			petView.setLayoutParams(lp);
 
 			if ( isOffScreen(petView) && pets.size() > maxPetsOnScreen ) {

@@ -64,11 +64,10 @@ public class UpsellDialog extends ZDialog {
             }
         };
         dialog.type = type;
-        final int flayout = main;
         BaseActivity.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-        BaseActivity.currentActivity.addPopup(dialog, Integer.toString(flayout));
+        BaseActivity.currentActivity.addPopup(dialog, Integer.toString(layoutId));
             }
         });
     }

@@ -165,7 +165,6 @@ public class ZDialog extends DialogFragment {
 		layout.addView(arrow);
 		
 		arrow.bringToFront();
-		final ViewGroup flayout = layout;
 		arrow.post(new Runnable() {
 			@Override
 			public void run() {
@@ -188,7 +187,7 @@ public class ZDialog extends DialogFragment {
 				center[1] = position[1];
 				
 				int topleft[] = new int[2];
-				flayout.getLocationOnScreen(topleft);
+				layout.getLocationOnScreen(topleft);
 				FrameLayout.LayoutParams arrowLayoutParams = new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
