@@ -58,10 +58,10 @@ public class ActivePetPickerCard extends FrameLayout {
 		closeButton.post(new Runnable() {
 			@Override
 			public void run() {
-				int dpi = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() / 10;
-				LayoutParams lp = new LayoutParams(dpi, dpi);
-				lp.rightMargin = -dpi/4;
-				lp.topMargin = -dpi/4;
+				int size = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() / 10;
+				LayoutParams lp = new LayoutParams(size, size);
+				lp.rightMargin = -size/4;
+				lp.topMargin = -size/4;
 				lp.gravity = Gravity.TOP | Gravity.RIGHT;
 				closeButton.setLayoutParams(lp);
 				closeButton.forceLayout();

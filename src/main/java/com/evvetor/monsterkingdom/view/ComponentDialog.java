@@ -46,7 +46,7 @@ public class ComponentDialog extends ZDialog {
 
         view.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View user) {
+            public void onClick(View v) {
                 dismiss();
             }
         });

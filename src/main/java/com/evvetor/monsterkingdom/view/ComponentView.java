@@ -75,8 +75,8 @@ public class ComponentView extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int wSes = MeasureSpec.getSize(widthMeasureSpec);
-        setPadding(wSes / 20, 0, wSes / 20, 0);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        setPadding(width / 20, 0, width / 20, 0);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

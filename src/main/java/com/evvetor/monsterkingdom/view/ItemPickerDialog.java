@@ -227,8 +227,8 @@ public class ItemPickerDialog extends ZDialog {
 
                         itemList.setAdapter(new ItemViewAdapter(getActivity()));
                         for(int j = 0; j<ownedItems.size(); j++) {
-                            OwnedItem ownedAppliance = ownedItems.get(j);
-                            if(ownedAppliance.id==ownedItemId) {
+                            OwnedItem ownedItem = ownedItems.get(j);
+                            if(ownedItem.id==ownedItemId) {
                                 itemList.setSelection(j);
                                 itemList.invalidate();
                             }

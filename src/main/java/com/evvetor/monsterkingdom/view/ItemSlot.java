@@ -80,8 +80,8 @@ public class ItemSlot extends FrameLayout
 					dialog.cancel();
 				}
 			});
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	protected void showEquipDialog(Context context)

@@ -191,8 +191,8 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
     }
 
     @Override
-    protected void presentTutorial(TutorialTrack trackTest, Object data) {
-        super.presentTutorial(trackTest, data);
+    protected void presentTutorial(TutorialTrack track, Object data) {
+        super.presentTutorial(track, data);
         int levelTrackStep = levelUpTutorial.getStep(getActivity());
         if (levelTrackStep == 3) {
             BaseActivity base = (BaseActivity) getActivity();
