@@ -40,9 +40,9 @@ public class ZoneLauncherPet extends FrameLayout implements Observer {
 	}
 	
 	public static ZoneLauncherPet viewForPet(Context context, Pet pet){
-		ZoneLauncherPet clp = new ZoneLauncherPet(context);
-		clp.setPet(pet);
-		return clp;
+		ZoneLauncherPet launcherPet = new ZoneLauncherPet(context);
+		launcherPet.setPet(pet);
+		return launcherPet;
 	}
 	
 	public void setPet(Pet pet){
