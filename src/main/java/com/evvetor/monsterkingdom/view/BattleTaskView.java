@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.evvetor.monsterkingdom.Constants;
 import com.evvetor.monsterkingdom.QuestSceneActivity;
 import com.evvetor.monsterkingdom.R;
 import com.evvetor.monsterkingdom.TasksActivity;
@@ -123,7 +124,7 @@ public class BattleTaskView extends TaskView {
 		int completed = 0;
 		TrainerZone zone = TrainerZone.getByZoneId(task.zone_id);
 		if(zone != null) completed = zone.completion_count;
-		TrainerTask trainerTask = TrainerTask.getByTaskId(((Task)task).id);
+		TrainerTask trainerTask = TrainerTask.getByTaskId(task.id);
 		
 		RoundedHeaderView nameHeader = (RoundedHeaderView)findViewById(R.id.nameHeader);
 		RoundedRelativeLayout rewardsBackground = (RoundedRelativeLayout)findViewById(R.id.rewardsBackground);
@@ -170,7 +171,7 @@ public class BattleTaskView extends TaskView {
 				Intent intent = new MonsterKingdomIntent(activity, QuestSceneActivity.class);
 				intent.putExtra("scene_id", sceneId);
 				intent.putExtra("data", result);
-				activity.startActivityForResult(intent, 6);
+				activity.startActivityForResult(intent, Constants.SHOW_BATTLE_SCENES);
 			} else {
 				startBattle(result);
 			}
@@ -181,7 +182,7 @@ public class BattleTaskView extends TaskView {
 	
 	protected void startBattle(Bundle result) {
 		result.putInt("zone_id", task.zone_id);
-		result.putInt("task_id", ((Task)task).id);
+		result.putInt("task_id", task.id);
 		TasksActivity activity = (TasksActivity)getContext();
 		activity.startBattle(result);
 	}

@@ -18,8 +18,10 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.evvetor.monsterkingdom.BaseActivity;
+import com.evvetor.monsterkingdom.Constants;
 import com.evvetor.monsterkingdom.R;
 import com.evvetor.monsterkingdom.ShopActivity;
+import com.evvetor.monsterkingdom.TutorialTrack;
 import com.evvetor.monsterkingdom.models.Item;
 import com.evvetor.monsterkingdom.models.Model;
 import com.evvetor.monsterkingdom.models.OwnedItem;
@@ -140,7 +142,7 @@ public class ItemPickerDialog extends ZDialog {
         desc.resizeText();
 
         GridView itemList = ((GridView) getView().findViewById(R.id.items));
-        if(mainTutorial.getStep(getActivity())==13) {
+        if(mainTutorial.getStep(getActivity())==TutorialTrack.kEquipItemStep) {
             if(!selectedItem.getBuyable().getName().equals(UNEQUIP_ITEM)) {
                 showArrow(getView().findViewById(R.id.selectButton), false, false);
                 toHighlight = null;
@@ -173,7 +175,7 @@ public class ItemPickerDialog extends ZDialog {
                 needToLoadItems = true;
                 Intent itemStore = new MonsterKingdomIntent(getActivity(), ShopActivity.class);
                 itemStore.putExtra("close_after_purchase", true);
-                ItemPickerDialog.this.startActivityForResult(itemStore, 4);
+                ItemPickerDialog.this.startActivityForResult(itemStore, Constants.BUY_ITEM_TO_EQUIP);
             }
         });
 
@@ -219,14 +221,14 @@ public class ItemPickerDialog extends ZDialog {
                         GridView itemList = ((GridView) getView().findViewById(R.id.items));
                         needToLoadItems = false;
 
-                        if(mainTutorial.getStep(getActivity())==13 && ownedItems.size()>0) {
+                        if(mainTutorial.getStep(getActivity())==TutorialTrack.kEquipItemStep && ownedItems.size()>0) {
                             toHighlight = 0;
                         }
 
                         itemList.setAdapter(new ItemViewAdapter(getActivity()));
                         for(int j = 0; j<ownedItems.size(); j++) {
-                            OwnedItem ownedAppliance = ownedItems.get(j);
-                            if(ownedAppliance.id==ownedItemId) {
+                            OwnedItem ownedItem = ownedItems.get(j);
+                            if(ownedItem.id==ownedItemId) {
                                 itemList.setSelection(j);
                                 itemList.invalidate();
                             }
@@ -245,13 +247,13 @@ public class ItemPickerDialog extends ZDialog {
             final int requestCode, int resultCode, final Intent data) {
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4:
+                case Constants.BUY_ITEM_TO_EQUIP:
                     if(data!=null) {
                         Bundle result = data.getBundleExtra("purchase_result");
                         if(result!=null) {
                             int ownedItemId = result.getInt("owned_item_id", 0);
                             if(ownedItemId>0) {
-                                OwnedItem ownedItem = (OwnedItem) Model.load(OwnedItem.class, ownedItemId);
+                                OwnedItem ownedItem = Model.load(OwnedItem.class, ownedItemId);
                                 selectedOwnedItem(ownedItem);
                             }
                         }

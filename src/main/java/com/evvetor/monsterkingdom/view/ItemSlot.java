@@ -80,8 +80,8 @@ public class ItemSlot extends FrameLayout
 					dialog.cancel();
 				}
 			});
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	protected void showEquipDialog(Context context)
@@ -93,7 +93,7 @@ public class ItemSlot extends FrameLayout
 		bundle.putInt("itemSlotIndex", slot);
 		bundle.putInt("petId", pet.id);
 		dialog.setArguments(bundle);
-		((BaseActivity)BaseActivity.currentActivity).showPopup(dialog, "ItemPickerDialog");
+		BaseActivity.currentActivity.showPopup(dialog, "ItemPickerDialog");
 	}
 
 	public ItemSlot(Context context, AttributeSet attrs, int defStyle)
@@ -171,7 +171,7 @@ public class ItemSlot extends FrameLayout
 			TutorialTrack mainTutorial = TutorialTrack.getTrack("main");
 			int tutorialStep = mainTutorial.getStep(getContext());
 			// Advance the main tutorial once the tutorial item has been equipped
-			if ((tutorialStep == 13) && ownedItem.item_id == 1000)
+			if ((tutorialStep == TutorialTrack.kEquipItemStep) && ownedItem.item_id == TutorialTrack.kManaWoodItemId)
 			{
 				mainTutorial.setStep(getContext(), tutorialStep + 1);
 			}

@@ -27,7 +27,6 @@ import com.evvetor.monsterkingdom.models.Breed;
 import com.evvetor.monsterkingdom.models.GameConstants;
 import com.evvetor.monsterkingdom.models.OwnedItem;
 import com.evvetor.monsterkingdom.models.Pet;
-import com.evvetor.monsterkingdom.models.Trainer;
 import com.evvetor.monsterkingdom.network.GameService;
 import com.evvetor.monsterkingdom.network.IGameInterfaceResult;
 import com.evvetor.util.ZLog;
@@ -120,9 +119,9 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
 
         int mainTrackStep = mainTutorial.getStep(getActivity());
         int levelTrackStep = levelUpTutorial.getStep(getActivity());
-        if (mainTrackStep != 13 && levelTrackStep == 0 && pet.stat_points > 0) {
+        if (mainTrackStep != TutorialTrack.kEquipItemStep && levelTrackStep == 0 && pet.stat_points > 0) {
             presentTutorial(levelUpTutorial, null);
-        } else if (mainTrackStep == 13) {
+        } else if (mainTrackStep == TutorialTrack.kEquipItemStep) {
             presentTutorial(mainTutorial, null);
         }
         petProfileView.update(true);
@@ -137,7 +136,7 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
     protected void setPet(Pet pet) {
         this.pet = pet;
         pet.addObserver(this);
-        isTrainerPet = pet.trainer_id == ((Trainer) GameService.getUserTrainer()).id;
+        isTrainerPet = pet.trainer_id == GameService.getUserTrainer().id;
     }
 
     @Override
@@ -192,17 +191,17 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
     }
 
     @Override
-    protected void presentTutorial(TutorialTrack trackTest, Object data) {
-        super.presentTutorial(trackTest, data);
+    protected void presentTutorial(TutorialTrack track, Object data) {
+        super.presentTutorial(track, data);
         int levelTrackStep = levelUpTutorial.getStep(getActivity());
         if (levelTrackStep == 3) {
             BaseActivity base = (BaseActivity) getActivity();
             base.highlight(petProfileView.statPointsLabel);
-        } else if (mainTutorial.getStep(getActivity()) == 13) {
+        } else if (mainTutorial.getStep(getActivity()) == TutorialTrack.kEquipItemStep) {
             View v = petProfileView.itemsLayout.getChildAt(0);
             BaseActivity base = (BaseActivity) getActivity();
             base.highlight(v.findViewById(R.id.itemText));
-        } else if (mainTutorial.getStep(getActivity()) == 15) {
+        } else if (mainTutorial.getStep(getActivity()) == TutorialTrack.kGoToClassTaskStep) {
             getCloseButton().startAnimation(BaseActivity.highlightAnim(-1));
         }
     }
@@ -535,7 +534,7 @@ public class PetProfileDialog extends ZDialog implements Observer, Serializable 
                     }
                 }, 100);
             }
-            if (pet.trainer_id != ((Trainer) GameService.getUserTrainer()).id) {
+            if (pet.trainer_id != GameService.getUserTrainer().id) {
                 resetButton.setVisibility(View.GONE);
                 sellButton.setVisibility(View.GONE);
                 xpBar.setVisibility(View.GONE);
