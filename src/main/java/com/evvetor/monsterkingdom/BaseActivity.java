@@ -125,13 +125,13 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 				HashMap petData = (HashMap)popup.get("pet");
 				String message = (String)popup.get("message");
 
-				Pet p = (Pet)Model.save(Pet.class, petData);
+				Pet p = Model.save(Pet.class, petData);
 				dialog = new NewPetDialog();
 				arguments.putSerializable("pet", p);
 				arguments.putString("message", message);
 				arguments.putBoolean("useProcessor", true);
 			} else if( popupType.equals("evolution")) {
-				Pet pet = (Pet)Model.save(Pet.class, (HashMap)popup.get("pet"));
+				Pet pet = Model.save(Pet.class, (HashMap)popup.get("pet"));
 				String preEvolutionMessage = (String)popup.get("pre_evolution_message");
 				String postEvolutionMessage = (String)popup.get("post_evolution_message");
 
@@ -141,7 +141,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 				arguments.putString("postEvolutionMessage", postEvolutionMessage);
 				arguments.putBoolean("useProcessor", true);
 			} else if( popupType.equals("mastered")) {
-				Pet pet = (Pet)Model.save(Pet.class, (HashMap)popup.get("pet"));
+				Pet pet = Model.save(Pet.class, (HashMap)popup.get("pet"));
 				String message = (String)popup.get("message");
 
 				dialog = new MasteredMonsterDialog();
@@ -149,7 +149,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 				arguments.putString("message", message);
 				arguments.putBoolean("useProcessor", true);
 			} else if( popupType.equals("level_up")) {
-				Pet pet = (Pet)Model.save(Pet.class, (HashMap)popup.get("pet"));
+				Pet pet = Model.save(Pet.class, (HashMap)popup.get("pet"));
 				String message = (String)popup.get("message");
 
 				dialog = new LevelUpDialog();
@@ -399,7 +399,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 			serviceConnection = new ServiceConnection(){
 				public void onServiceConnected(ComponentName className, IBinder binder) {
 					try {
-						onServiceBound(IGameInterface.Stub.asInterface((IBinder)binder));
+						onServiceBound(IGameInterface.Stub.asInterface(binder));
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -514,7 +514,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 	}
 	
 	private void performBattleHelper(Intent intent, Integer resultId) {
-		Trainer enemy = (Trainer) Model.load(Trainer.class, intent.getIntExtra("enemy_trainer", 0));
+		Trainer enemy = Model.load(Trainer.class, intent.getIntExtra("enemy_trainer", 0));
 		assert (enemy != null) : "enemy was null in BaseActivity.performBattle!";
 		
 		if( GameService.getUserTrainer().currentEnergy() < enemy.battle_cost ) {
@@ -828,7 +828,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 		ZPopupQueue.getSharedQueue().showLoading(this);
 		ft.add(dialog, tag);
 		ft.commitAllowingStateLoss();
-		return (ZDialog)dialog;
+		return dialog;
 	}
 
 	public void finishedProcessingPopups() {
@@ -911,7 +911,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 	static final String backgroundTag = "baseActivityBackground";
 
 	protected ImageView getBackground() {
-		View root = (View) findViewById(android.R.id.content);
+		View root = findViewById(android.R.id.content);
 		ImageView background = (ImageView) root.findViewWithTag(BaseActivity.backgroundTag);
 		return background;
 	}
@@ -934,7 +934,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 		switch (requestCode) {
 			case 2:
 				if( resultCode == RESULT_OK ) {
-					queuedData = (Bundle)intent.getParcelableExtra("data");
+					queuedData = intent.getParcelableExtra("data");
 				}
 				break;
 			default:
