@@ -932,7 +932,7 @@ public class BaseActivity extends FragmentActivity implements Observer, ZDialog.
 	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-			case 2:
+			case Constants.FIGHT_TRAINER:
 				if( resultCode == RESULT_OK ) {
 					queuedData = intent.getParcelableExtra("data");
 				}

@@ -126,14 +126,14 @@ public class SignupActivity extends BaseActivity implements FirstPetDialog.First
 	protected void showTutorial() {
 		Intent intent = new MonsterKingdomIntent(this, QuestSceneActivity.class);
 		intent.putExtra("scene_id", 1);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, Constants.SHOW_SCENES);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 3:
+		case Constants.SHOW_SCENES:
 			shouldLoadGame = true;
 			shouldShowPetDialog = true;
 			break;

@@ -260,7 +260,7 @@ public class TasksActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new MonsterKingdomIntent(TasksActivity.this, PetPickerActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Constants.PICK_TEAM_REQUEST);
 			}
     		
     	});
@@ -461,18 +461,18 @@ public class TasksActivity extends BaseActivity {
     		Bundle bundle = results == null ? null : results.getBundleExtra("data");
 
     		switch (requestCode) {
-	    	case 5:
+	    	case Constants.PICK_TEAM_REQUEST:
 	    		if (resultCode == RESULT_OK) {
 	    			updateTrainerInfo();
 	    		}
 	    		return;
-	    	case 6:
+	    	case Constants.SHOW_BATTLE_SCENES:
 	    		if (bundle != null)
 	    			startBattle(bundle);
 	    		return;
-	    	case 7:
+	    	case Constants.SHOW_AFTER_SCENES:
 	    		break;
-	    	case 8:
+	    	case Constants.DO_BATTLE_TASK:
 		    	trainerTasks = TrainerTask.getByZoneId(TasksActivity.this, zone.id);
 
 	    		if (bundle.containsKey("task_id"))
@@ -585,7 +585,7 @@ public class TasksActivity extends BaseActivity {
         intent.putExtra("task_id", task.id);
         intent.putExtra("background", zone.image.split("[.]")[0]);
 
-        performBattleForResult(intent, 8);
+        performBattleForResult(intent, Constants.DO_BATTLE_TASK);
     }
 
 	protected void updateStatusBar() {
