@@ -59,7 +59,7 @@ public class TasksActivity extends BaseActivity {
                 @Override
                 public void run() {
                     height = tasksLayout.getHeight();
-                    final View statusBar = (View) findViewById(R.id.statusBar);
+                    final View statusBar = findViewById(R.id.statusBar);
                     statusBarHeight = statusBar.getHeight();
                 }
             });
@@ -134,7 +134,7 @@ public class TasksActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            int tasks = ((ArrayList<Task>) TasksActivity.this.tasks).size();
+            int tasks = TasksActivity.this.tasks.size();
             if (TasksActivity.this.trainerTasks != null) {
                 int complete = 0;
                 for (TrainerTask tt: trainerTasks)
@@ -192,7 +192,7 @@ public class TasksActivity extends BaseActivity {
             ret.goButton.setClickable( true );
 
             // highlight the tutorial cell
-            if (((Task)ret.getTask()).id == tutorialTaskId)
+            if (ret.getTask().id == tutorialTaskId)
                 highlight(ret.findViewById(R.id.goButton));
             else
                 ret.findViewById(R.id.goButton).clearAnimation();
@@ -266,7 +266,7 @@ public class TasksActivity extends BaseActivity {
     	});
     	
     	final Intent intent = getIntent();
-    	Zone zone = (Zone) Model.contentForKey(this, Zone.class, intent.getIntExtra("zone_id", 0));
+    	Zone zone = Model.contentForKey(this, Zone.class, intent.getIntExtra("zone_id", 0));
     	setZone(zone);
 
         ZoneProgressView zpv = (ZoneProgressView) findViewById(R.id.zoneProgress);
@@ -354,7 +354,7 @@ public class TasksActivity extends BaseActivity {
                 @Override
                 protected void successOnUiThread(Bundle data) {
                     hideLoading();
-                    tasks = Task.getTasksForZone(TasksActivity.this, (Zone) zone);
+                    tasks = Task.getTasksForZone(TasksActivity.this, zone);
                     trainerTasks = TrainerTask.getByZoneId(TasksActivity.this, zone.id);
                     ((BaseAdapter) tasksLayout.getAdapter()).notifyDataSetChanged();
                     tasksLayout.invalidateViews();
@@ -415,8 +415,8 @@ public class TasksActivity extends BaseActivity {
 
 	    final TaskView taskView = (TaskView) v;
 	    Bundle params = new Bundle();
-	    params.putString("task_id", String.valueOf(((Task) taskView.getTask()).id));
-	    TrainerTask tt = TrainerTask.getByTaskId(((Task) taskView.getTask()).id);
+	    params.putString("task_id", String.valueOf(taskView.getTask().id));
+	    TrainerTask tt = TrainerTask.getByTaskId(taskView.getTask().id);
         previouslyCompletedTask = tt != null && tt.completion_count > 0;
 	    
         try {
@@ -430,7 +430,7 @@ public class TasksActivity extends BaseActivity {
 					// update the tasks/progresses on the screen.
 			        trainerTasks = TrainerTask.getByZoneId(TasksActivity.this, zone.id);
 
-                    taskView.didDoTask((Bundle)data);
+                    taskView.didDoTask(data);
 					taskView.refreshColors();
 					
 					ZoneProgressView zpv = (ZoneProgressView) findViewById(R.id.zoneProgress);
@@ -442,9 +442,9 @@ public class TasksActivity extends BaseActivity {
                     
                     updateStatusBar();
 
-                    didDoTask(((Task) taskView.getTask()).id);
+                    didDoTask(taskView.getTask().id);
                     
-			        handleKiipMoment((Bundle)data);
+			        handleKiipMoment(data);
 				}
 				
 			});
@@ -549,7 +549,7 @@ public class TasksActivity extends BaseActivity {
 
     public void showTaskResultPopup(Bundle result) {
     	// display the popup
-    	final Task task = (Task) Model.find( this, Task.class, result.getInt("task_id") );
+    	final Task task = Model.find( this, Task.class, result.getInt("task_id") );
     	
     	// see if we need to present a battle result dialog
         TrainerTask tt = TrainerTask.getByTaskId(task.id);
@@ -559,7 +559,7 @@ public class TasksActivity extends BaseActivity {
     		final Bundle args = 
     				BattleResultsDialog.argumentsBundle
     				(GameService.getUserTrainer(),
-    				 (Trainer) Model.load( Trainer.class, task.trainer_id ),
+    				 Model.load( Trainer.class, task.trainer_id ),
     				 GameService.getUserTrainer().getActiveTeam(),
                      result);
     		args.putSerializable("task", task);
@@ -576,8 +576,8 @@ public class TasksActivity extends BaseActivity {
 	}
 
     public void startBattle(Bundle result) {
-        final Task task = (Task) Model.find( this, Task.class, result.getInt("task_id") );
-        final Zone zone = (Zone) Model.find(this, Zone.class, task.zone_id);
+        final Task task = Model.find( this, Task.class, result.getInt("task_id") );
+        final Zone zone = Model.find(this, Zone.class, task.zone_id);
 
         Intent intent = new MonsterKingdomIntent(this, BattleActivity.class);
         intent.putExtra("enemy_trainer", task.trainer_id);
@@ -611,7 +611,7 @@ public class TasksActivity extends BaseActivity {
                             "id",
                             getPackageName()));
             try {
-                Pet pet = (Pet) Model.load(Pet.class, trainer.active_team_ids.get(i - 1));
+                Pet pet = Model.load(Pet.class, trainer.active_team_ids.get(i - 1));
                 tpc.setPet(pet);
                 tpc.setVisibility(View.VISIBLE);
             } catch (IndexOutOfBoundsException e) {
