@@ -107,7 +107,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 	View.OnClickListener sparListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if ((GameService.getUserTrainer()).id == ((Trainer) trainer).id) {
+			if ((GameService.getUserTrainer()).id == trainer.id) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
 
 				builder.setMessage(
@@ -137,7 +137,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 
 			Bundle arguments = new Bundle();
 
-			arguments.putSerializable("trainer", (Trainer) trainer);
+			arguments.putSerializable("trainer", trainer);
 			dialog.setArguments(arguments);
 
 			showPopup(dialog, "TrainerFightDialog");
@@ -185,9 +185,9 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 			sparButton.setOnClickListener(sparListener);
 
 			findViewById(R.id.awardsButton).setOnClickListener(new ForwardListener(ProfileActivity.this, AwardsActivity.class,
-					((Trainer) trainer).id));
+					trainer.id));
 			findViewById(R.id.statsButton).setOnClickListener(new ForwardListener(ProfileActivity.this, StatsActivity.class,
-					((Trainer) trainer).id));
+					trainer.id));
 
 			ImageButton wallButton = (ImageButton) findViewById(R.id.wallButton);
 
@@ -196,7 +196,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 				public void onClick(View v) {
 					Intent intent = new MonsterKingdomIntent(ProfileActivity.this, WallActivity.class);
 
-					intent.putExtra("trainer_id", ((Trainer) trainer).id);
+					intent.putExtra("trainer_id", trainer.id);
 					intent.putExtra("wall_to_wall", false);
 
 					startActivity(intent);
@@ -206,7 +206,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 			ImageButton statusButton = (ImageButton) findViewById(R.id.myStatusButton);
 			Trainer t = GameService.getUserTrainer();
 
-			if ((t != null) && (((Trainer) trainer).id == (GameService.getUserTrainer()).id)) {
+			if ((t != null) && (trainer.id == (GameService.getUserTrainer()).id)) {
 				statusButton.setVisibility(View.VISIBLE);
 				statusButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -231,7 +231,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 
 			TrainerIcon.setIcon((ImageView) findViewById(R.id.trainerIcon), trainer.icon_id);
 
-			if (trainer.is_online || ((Trainer) trainer).id == (GameService.getUserTrainer()).id) {
+			if (trainer.is_online || trainer.id == (GameService.getUserTrainer()).id) {
 				findViewById(R.id.onlineIndicator).setVisibility(View.VISIBLE);
 			}
 
@@ -243,7 +243,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 
 					if (blocked) {
 						try {
-							gameInterface.unblockUser(((Trainer) trainer).id, new UIGIResult() {
+							gameInterface.unblockUser(trainer.id, new UIGIResult() {
 								@Override
 								protected void successOnUiThread(Bundle result) {
 									hideLoading();
@@ -259,7 +259,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 
 					} else {
 						try {
-							gameInterface.blockUser(((Trainer) trainer).id, new UIGIResult() {
+							gameInterface.blockUser(trainer.id, new UIGIResult() {
 								@Override
 								protected void successOnUiThread(Bundle result) {
 									hideLoading();
@@ -278,12 +278,12 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 				}
 			});
 
-			rankImage.setImageDrawable(((Trainer) trainer).getRatingRank(ProfileActivity.this).getImage(ProfileActivity.this));
+			rankImage.setImageDrawable(trainer.getRatingRank(ProfileActivity.this).getImage(ProfileActivity.this));
 
 			ButtonWithAutohighlight friendsButton = (ButtonWithAutohighlight) findViewById(R.id.friendsButton);
 
 			if (trainer == GameService.getUserTrainer()) {
-				friendsButton.setOnClickListener(new ForwardListener(ProfileActivity.this, FriendsActivity.class, ((Trainer) trainer).id));
+				friendsButton.setOnClickListener(new ForwardListener(ProfileActivity.this, FriendsActivity.class, trainer.id));
 			} else {
 				friendsButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -297,7 +297,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 											showLoading();
 
 											try {
-												gameInterface.deleteFriendship(((Friendship) friendship).id, new UIGIResult() {
+												gameInterface.deleteFriendship(friendship.id, new UIGIResult() {
 													@Override
 													protected void successOnUiThread(Bundle result) {
 														hideLoading();
@@ -324,12 +324,12 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 							showLoading();
 
 							try {
-								gameInterface.followTrainer(((Trainer) trainer).id, didLoadProfile);
+								gameInterface.followTrainer(trainer.id, didLoadProfile);
 
 								PlayPen playPen = (PlayPen) findViewById(R.id.playPen);
 
 								playPen.resetAndRestartWithHungry((trainer.can_feed)
-										&& (((Trainer) trainer).id != (GameService.getUserTrainer()).id));
+										&& (trainer.id != (GameService.getUserTrainer()).id));
 
 								playPen.postInvalidate();
 							} catch (RemoteException e) {
@@ -359,7 +359,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 	protected void updateView() {
 		boolean isUserTrainer = false;
 
-		if (((Trainer) trainer).id == (GameService.getUserTrainer()).id) {
+		if (trainer.id == (GameService.getUserTrainer()).id) {
 			isUserTrainer = true;
 		}
 
