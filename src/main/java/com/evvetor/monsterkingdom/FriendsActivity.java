@@ -190,13 +190,13 @@ public class FriendsActivity extends TrainerSpecificActivity implements WallPost
 			name.setText(trainer.username);
 			name.setTypeface(markerFelt);
 			name.setOnClickListener(new ForwardListener(FriendsActivity.this,
-					ProfileActivity.class, ((Trainer) trainer).id));
+					ProfileActivity.class, trainer.id));
 			TextView status = (TextView) layout.findViewById(R.id.statusText);
 			status.setText(trainer.status_message);
 			status.setTypeface(typewriter);
 			ButtonWithAutohighlight sparButton = (ButtonWithAutohighlight) layout
 					.findViewById(R.id.sparButton);
-			if (((Trainer) trainer).id == ((Trainer) GameService.getUserTrainer()).id) {
+			if (trainer.id == GameService.getUserTrainer().id) {
 				sparButton.setImageResource(R.drawable.button_changestatus);
 				sparButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -208,7 +208,7 @@ public class FriendsActivity extends TrainerSpecificActivity implements WallPost
 				sparButton.setImageResource(R.drawable.button_spar);
 				final MonsterKingdomIntent intent = intentForTrainer(
 						FriendsActivity.this, ProfileActivity.class,
-						((Trainer) trainer).id);
+						trainer.id);
 				intent.putExtra("autoSpar", true);
 				sparButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -233,7 +233,7 @@ public class FriendsActivity extends TrainerSpecificActivity implements WallPost
 	@Override
 	protected void onUserTrainerReady() throws RemoteException {
 		super.onUserTrainerReady();
-		int playerId = ((Trainer)GameService.getUserTrainer()).id;
+		int playerId = GameService.getUserTrainer().id;
 		if (myFriends.size() == 0) {
 			showLoading();
 			gameInterface.loadFriendships(playerId,
@@ -248,7 +248,7 @@ public class FriendsActivity extends TrainerSpecificActivity implements WallPost
 						}
 					});
 		} else {
-			List<Friendship> fr = (List<Friendship>) Model.getCachedModels(Friendship.class);
+			List<Friendship> fr = Model.getCachedModels(Friendship.class);
 			remakeTable(fr);
 		}
 	}
@@ -264,7 +264,7 @@ public class FriendsActivity extends TrainerSpecificActivity implements WallPost
 					for (int i = 0; i < table.getChildCount(); ++i) {
 						if (table.getChildAt(i) instanceof FriendTableRow) {
 							FriendTableRow friendTableRow = (FriendTableRow) table.getChildAt(i);
-							if (friendTableRow.trainer.id == ((Trainer)GameService.getUserTrainer()).id) {
+							if (friendTableRow.trainer.id == GameService.getUserTrainer().id) {
 								friendTableRow.updateTrainerStatus();
 								break;
 							}
