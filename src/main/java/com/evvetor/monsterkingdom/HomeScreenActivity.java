@@ -121,8 +121,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
 		                                                                     TopTrainersActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)socialBounds.width(),
-								(int)button_height)
+								socialBounds.width(),
+								button_height)
 				);
 				socialButtons.addButton(bt);
 				
@@ -130,8 +130,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
                                                                      FriendsActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)socialBounds.width(),
-								(int)button_height)
+								socialBounds.width(),
+								button_height)
 				);
 				socialButtons.addButton(bt);
 				
@@ -139,22 +139,22 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
 		                                                                     ForumActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)socialBounds.width(),
-								(int)button_height)
+								socialBounds.width(),
+								button_height)
 				);
 				socialButtons.addButton(bt);
 				
 				bt = makeMenuButton("My Wall", new OnClickListener() {
 					public void onClick(View v) {
 						Intent i = new MonsterKingdomIntent(HomeScreenActivity.this, WallActivity.class);
-						i.putExtra("trainer_id", ((Trainer)GameService.getUserTrainer()).id);
+						i.putExtra("trainer_id", GameService.getUserTrainer().id);
 						startActivity(i);
 					}
 				});
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)socialBounds.width(),
-								(int)button_height)
+								socialBounds.width(),
+								button_height)
 				);
 				socialButtons.addButton(bt);
 			}
@@ -190,8 +190,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
                                                                      HelpActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)menuBounds.width(),
-								(int)button_height)
+								menuBounds.width(),
+								button_height)
 				);
 				menuButtons.addButton(bt);
 				
@@ -199,8 +199,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
                                                                      FeedbackActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)menuBounds.width(),
-								(int)button_height)
+								menuBounds.width(),
+								button_height)
 				);
 				menuButtons.addButton(bt);
 				
@@ -208,8 +208,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
                                                                      PreferencesActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)menuBounds.width(),
-								(int)button_height)
+								menuBounds.width(),
+								button_height)
 				);
 				menuButtons.addButton(bt);
 				
@@ -412,7 +412,7 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
 					}
 				}
 			}, 100, 100);
-			((com.evvetor.monsterkingdom.view.TrainerIcon)findViewById(R.id.trainerIcon)).setTrainer(trainer);
+			((TrainerIcon)findViewById(R.id.trainerIcon)).setTrainer(trainer);
 			
 			// initialize the billing helper
 			ZBillingHelper.getInstance(this);
