@@ -9,8 +9,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.evvetor.monsterkingdom.models.Trainer;
-
 import java.util.List;
 
 public class StatsActivity extends TrainerSpecificActivity {
@@ -33,7 +31,7 @@ public class StatsActivity extends TrainerSpecificActivity {
 		super.onUserTrainerReady();
 		
 		showLoading();
-		gameInterface.loadStats(((Trainer)trainer).id, new UIGIResult() {
+		gameInterface.loadStats(trainer.id, new UIGIResult() {
 			@Override
 			public void successOnUiThread(Bundle result) {
 				hideLoading();
