@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.evvetor.monsterkingdom.models.Award;
 import com.evvetor.monsterkingdom.models.Model;
-import com.evvetor.monsterkingdom.models.Trainer;
 import com.evvetor.monsterkingdom.models.TrainerAward;
 import com.evvetor.monsterkingdom.view.AwardBlurb;
 import com.evvetor.util.ZUtils;
@@ -239,7 +238,7 @@ public class AwardsActivity extends TrainerSpecificActivity {
                 super.onUserTrainerReady();
 
                 showLoading();
-                final int id = ((Trainer) trainer).id;
+                final int id = trainer.id;
 
                 gameInterface.loadTrainerAwards(id, new UIGIResult() {
                         @SuppressWarnings("synthetic-access")
