@@ -30,7 +30,7 @@ public class CraftingActivity extends BaseActivity {
 	        craftables = new ArrayList<Item>();
 	        
 	        Integer startingItemId = getIntent().getIntExtra("starting_item_id", 0);
-	        for(Item i : (ArrayList<Item>) (ArrayList) Model.allContent(this, Item.class)){
+	        for(Item i : Model.allContent(this, Item.class)){
 	        	if(i.combination){
 	        		craftables.add(i);
 	        		
