@@ -155,7 +155,7 @@ public class ShopActivity extends StatusBarActivity {
 		rewardsTab.setBackgroundDrawable(depressed);
 		rewardsTab.setOnClickListener(makeTabListener(rewardsTab, rewardsAdapter));
 		
-        ArrayList<Item> allItems = (ArrayList<Item>) Model.allContent(this, Item.class);
+        ArrayList<Item> allItems = Model.allContent(this, Item.class);
         ArrayList<Item> charms = new ArrayList<Item>();
         ArrayList<Item> items = new ArrayList<Item>();
         for (Item i : allItems)
