@@ -204,8 +204,8 @@ public class PetPickerActivity extends BaseActivity {
     SparseBooleanArray pickedPetIds = new SparseBooleanArray(3);
     for (int i=0; i<pickedPets.getChildCount(); i++) {
       PetInfoCard petContainer = (PetInfoCard) pickedPets.getChildAt(i);
-      pets.add(((Pet)petContainer.getPet()).id);
-      pickedPetIds.put(((Pet)petContainer.getPet()).id, true);
+      pets.add(petContainer.getPet().id);
+      pickedPetIds.put(petContainer.getPet().id, true);
     }
     
     boolean didChangePets = false;
