@@ -208,7 +208,7 @@ public class ForumActivity extends StatusBarActivity {
             topWebView.setVisibility(View.INVISIBLE);
             availableWebViews.add((ZWebView) topWebView);
             webViewQueue.remove(queueSize - 1);
-            ((WebView)webViewQueue.get(webViewQueue.size() - 1)).setVisibility(View.VISIBLE);
+            webViewQueue.get(webViewQueue.size() - 1).setVisibility(View.VISIBLE);
 
 
             TextView titleLabel = (TextView) findViewById(R.id.titleLabel);
