@@ -45,7 +45,7 @@ public class FindPlayerActivity extends BaseActivity {
         super.onUserTrainerReady();
 
         final EditText etext = (EditText) findViewById(R.id.editText1);
-        View button = (View) findViewById(R.id.buttonWithAutohighlight1);
+        View button = findViewById(R.id.buttonWithAutohighlight1);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View e) {

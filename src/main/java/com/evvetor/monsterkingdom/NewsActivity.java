@@ -227,7 +227,7 @@ public class NewsActivity extends BaseActivity {
         List<Integer> ids = resultData.getIntegerArrayList("news_items");
         newsItems.clear();
         for (int id : ids) {
-          NewsItem newsItem = (NewsItem) Model.load(NewsItem.class, id);
+          NewsItem newsItem = Model.load(NewsItem.class, id);
           newsItems.add(newsItem);
         }
         Collections.sort(newsItems, new Comparator<NewsItem>() {

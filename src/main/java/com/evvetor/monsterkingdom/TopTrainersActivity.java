@@ -159,7 +159,7 @@ public class TopTrainersActivity extends BaseActivity {
 				int meIndex = -1;
 				for (Integer id: result.getIntegerArrayList("trainer_ids")) {
 					index++;
-					Trainer trainer = (Trainer) Model.load(Trainer.class, id);
+					Trainer trainer = Model.load(Trainer.class, id);
 					// Insert a placeholder row where ranks are skipped
 					if (previndex + 1 != trainer.index) {
 						entries.addView(makeEntry(null));

@@ -25,7 +25,7 @@ public class TrainerSpecificActivity extends BaseActivity {
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.containsKey(TRAINER_ID)) {
-			trainer = (Trainer) Model.load(Trainer.class, bundle.getInt(TRAINER_ID));
+			trainer = Model.load(Trainer.class, bundle.getInt(TRAINER_ID));
 			trainerId = bundle.getInt(TRAINER_ID);
 		} else if (bundle != null && bundle.containsKey(TRAINER)) {
 			trainer = (Trainer) bundle.getSerializable(TRAINER);

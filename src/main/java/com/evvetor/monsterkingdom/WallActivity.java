@@ -162,7 +162,7 @@ public class WallActivity extends BaseActivity implements WallPostDialog.WallPos
 	
 	protected void update()
 	{
-		Trainer recipient = (Trainer)Model.load(Trainer.class, this.recipientId);
+		Trainer recipient = Model.load(Trainer.class, this.recipientId);
 		
 		AutoResizeTextView nameLabel = (AutoResizeTextView)this.findViewById(R.id.nameLabel);
 		if (this.wallToWall)
