@@ -249,19 +249,19 @@ public class MonsterKingdomActivity extends BaseActivity {
     									Intent i = new MonsterKingdomIntent(MonsterKingdomActivity.this, HomeScreenActivity.class);
     									startActivity(i);
     									if (TutorialTrack.isComplete(MonsterKingdomActivity.this, "main")) {
-    										HashMap<String, Object> data1 = (HashMap<String, Object>) data.getSerializable("ad");
-											if(data1 != null) {
-												boolean showBanner = data1.get("offer_type").toString().equals("text");
+    										HashMap<String, Object> ad = (HashMap<String, Object>) data.getSerializable("ad");
+											if(ad != null) {
+												boolean showBanner = ad.get("offer_type").toString().equals("text");
 												if(showBanner) {
 						    						Intent j = new MonsterKingdomIntent(MonsterKingdomActivity.this, CrossPromoActivity.class);
-						    						j.putExtra("promo", data1);
+						    						j.putExtra("promo", ad);
 						    						//forced situations
-						    						boolean forced = ((Boolean)data1.get("forced"));
+						    						boolean forced = ((Boolean)ad.get("forced"));
 						    			    		if(forced) 
 						    			    			j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						    						startActivity(j);
 												} else {
-													data1.containsKey("featured");
+													ad.containsKey("featured");
 												}
 											}
     									}
