@@ -241,8 +241,8 @@ public class TasksActivity extends BaseActivity {
     private boolean previouslyCompletedTask = false;
     
     @Override
-    protected void onCreate(Bundle arg0) {
-    	super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	setContentView(R.layout.tasks);
 
@@ -645,8 +645,7 @@ public class TasksActivity extends BaseActivity {
 
         @Override
         public boolean onTouchEvent(MotionEvent e) {
-            boolean ret = super.onTouchEvent(e);
-            return ret;
+            return super.onTouchEvent(e);
         }
     }
 
