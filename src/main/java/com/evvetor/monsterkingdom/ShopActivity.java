@@ -245,7 +245,7 @@ public class ShopActivity extends StatusBarActivity {
 							protected void successOnUiThread(Bundle result) {
 								hideLoading();
 								int step = mainTutorial.getStep(ShopActivity.this);
-								if (step == 11 && buying.getId() == 1000)
+								if (step == TutorialTrack.kShopTutorialStep && buying.getId() == TutorialTrack.kManaWoodItemId)
 									mainTutorial.setStep(ShopActivity.this, step+1);
 								updateItemDetails(buying);
 								if (closeAfterPurchase) {
@@ -322,16 +322,16 @@ public class ShopActivity extends StatusBarActivity {
 		Buyable selected = (Buyable) gallery.getSelectedItem();
 		boolean selectedItemTab = previousTab == findViewById(R.id.textItems) ? true : false;
 		
-		if (selectedItemTab && ((Item)selected).id == 1000 && step == 11) {
+		if (selectedItemTab && ((Item)selected).id == TutorialTrack.kManaWoodItemId && step == TutorialTrack.kShopTutorialStep) {
 			justArrow(findViewById(R.id.textBuy), false, false);
 		}
-		else if (selectedItemTab && ((Item)selected).id != 1000 && step == 11) {
+		else if (selectedItemTab && ((Item)selected).id != TutorialTrack.kManaWoodItemId && step == TutorialTrack.kShopTutorialStep) {
 			highlight(gallery.getChildAt(0));
 		}
-		else if (!selectedItemTab && step == 11) {
+		else if (!selectedItemTab && step == TutorialTrack.kShopTutorialStep) {
 			justArrow(findViewById(R.id.textItems), true, true);
 		}
-		else if (step > 11 && step < 20) {
+		else if (step > TutorialTrack.kShopTutorialStep && step < TutorialTrack.kLastTutorialMsg) {
 			showArrow(findViewById(R.id.backButton), true, true);
 		}
 	}
