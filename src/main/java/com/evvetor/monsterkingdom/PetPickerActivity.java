@@ -128,8 +128,8 @@ public class PetPickerActivity extends BaseActivity {
           pickedPets.addView(makePickedCard(petsInGallery.get(position)));
           petsInGallery.remove(position);
           // Advance the tutorial.
-          if (mainTutorial.getStep(PetPickerActivity.this) <= 5)
-            mainTutorial.setStep(PetPickerActivity.this, 5);
+          if (mainTutorial.getStep(PetPickerActivity.this) <= TutorialTrack.kDidPickMonsterStep)
+            mainTutorial.setStep(PetPickerActivity.this, TutorialTrack.kDidPickMonsterStep);
           checkTeamSize();
           PickerAdapter adapter = (PickerAdapter) petsGallery.getAdapter();
           adapter.notifyDataSetChanged();
@@ -149,13 +149,13 @@ public class PetPickerActivity extends BaseActivity {
     super.presentTutorial(track, param);
     int step = track.getStep(this);
     hideArrow();  // Clear any arrow from a previous step.
-    if (step == 4) {
+    if (step == TutorialTrack.kPickMonsterTutorialStep) {
       if (pickedPets.getChildCount() > 0) {
-        track.setStep(this, 5);
+        track.setStep(this, TutorialTrack.kDidPickMonsterStep);
       } else if (petsGallery.getChildAt(0) != null) {
         justArrow(petsGallery.getChildAt(0), true, false);
       }
-    } else if (step == 5) {
+    } else if (step == TutorialTrack.kDidPickMonsterStep) {
       this.showArrow(findViewById(R.id.doneButton), false, true);
     }
   }
@@ -184,8 +184,8 @@ public class PetPickerActivity extends BaseActivity {
       public void onClick(View v) {
         pickedPets.removeView(v);
         petsInGallery.add(0 , pet);
-        if (mainTutorial.getStep(PetPickerActivity.this) <= 5) 
-          mainTutorial.setStep(PetPickerActivity.this, 4);
+        if (mainTutorial.getStep(PetPickerActivity.this) <= TutorialTrack.kDidPickMonsterStep) 
+          mainTutorial.setStep(PetPickerActivity.this, TutorialTrack.kPickMonsterTutorialStep);
         
         checkTeamSize();
         PickerAdapter adapter = (PickerAdapter) petsGallery.getAdapter();
