@@ -350,12 +350,12 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
 		super.presentTutorial(tutorialTrack, tutorialStep);
 		int tutorialStepInt = tutorialTrack.getStep(this);
 		log(String.format("Current tutorial step: %d", tutorialStepInt));
-		if ((tutorialStepInt >= 2 && tutorialStepInt < 11) ||
-				(tutorialStepInt >= 15 && tutorialStepInt < 19)) {
+		if ((tutorialStepInt >= TutorialTrack.kGotoZonesTutorialStep && tutorialStepInt < TutorialTrack.kShopTutorialStep) ||
+				(tutorialStepInt >= TutorialTrack.kGoToClassTaskStep && tutorialStepInt < TutorialTrack.kLastTaskTutorialStep)) {
 			showArrow(findViewById(R.id.buttonbackleft), true, false);
-		} else if (tutorialStepInt == 11) {
+		} else if (tutorialStepInt == TutorialTrack.kShopTutorialStep) {
 			showArrow(findViewById(R.id.shoptext), false, false);
-		} else if (tutorialStepInt == 13) {
+		} else if (tutorialStepInt == TutorialTrack.kEquipItemStep) {
 			if (ZPopupQueue.getSharedQueue().getCurrentPopup() == null) {
 				myMonstersButton.post(new Runnable() {
 					
