@@ -273,7 +273,7 @@ public class TasksActivity extends BaseActivity {
         zpv.delegate = new TasksActivityZoneProgressViewDelegate();
         zpv.setZone(zone);
         
-        mainTutorial.addTutorialMessage(getTutorialTag(), 7,
+        mainTutorial.addTutorialMessage(getTutorialTag(), TutorialTrack.kDoTasksTutorialStep,
                 "Doing activities with your monster will earn XP and money. Let's try doing one together!");
         mainTutorial.addTutorialMessage(getTutorialTag(), 10,
                 "Let's go to the shop together to get our mana wood for Professor Goh's class!");
@@ -299,29 +299,29 @@ public class TasksActivity extends BaseActivity {
 
         // each tutorial step either points at the back button or highlights one task
         switch (step) {
-        case 11:
+        case TutorialTrack.kShopTutorialStep:
             View backButton = findViewById(R.id.backButton);
             showArrow(backButton, true, true);
 
             break;
-        case 8:
+        case TutorialTrack.kPlayWithMonsterStep:
             tutorialTaskId = 10001;
         	break;
 
-        case 9:
+        case TutorialTrack.kFightDummyStep:
             tutorialTaskId = 10002;
             break;
-        case 15:
+        case TutorialTrack.kGoToClassTaskStep:
             tutorialTaskId = 10003;
             break;
-        case 17:
+        case TutorialTrack.kTrainMonsterStep:
             tutorialTaskId = 10004;
             break;
-        case 19:
+        case TutorialTrack.kLastTaskTutorialStep:
             tutorialTaskId = 10005;
             break;
         case 12:
-        case 13:
+        case TutorialTrack.kEquipItemStep:
             showArrow(findViewById(R.id.backButton), true, true);
             break;
 
@@ -372,8 +372,8 @@ public class TasksActivity extends BaseActivity {
 
     protected void checkTutorial () {
         final int step = mainTutorial.getStep(this);
-        if (step >= 7 && step <= 19 &&
-                !(step >= 11 && step < 15))
+        if (step >= TutorialTrack.kDoTasksTutorialStep && step <= TutorialTrack.kLastTaskTutorialStep &&
+                !(step >= TutorialTrack.kShopTutorialStep && step < TutorialTrack.kGoToClassTaskStep))
             presentTutorial(mainTutorial, null);
     }
         
@@ -530,11 +530,11 @@ public class TasksActivity extends BaseActivity {
             if (!task.isBattleTask() || (task.isBattleTask() &&
                     result.getBoolean("won", false))) {
                 final int taskid = task.id;
-                if ((taskid == 10001 && step == 8) ||
-                        (taskid == 10002 && step == 9) ||
-                        (taskid == 10003 && step == 15) ||
-                        (taskid == 10004 && step == 17) ||
-                        (taskid == 10005 && step == 19))
+                if ((taskid == 10001 && step == TutorialTrack.kPlayWithMonsterStep) ||
+                        (taskid == 10002 && step == TutorialTrack.kFightDummyStep) ||
+                        (taskid == 10003 && step == TutorialTrack.kGoToClassTaskStep) ||
+                        (taskid == 10004 && step == TutorialTrack.kTrainMonsterStep) ||
+                        (taskid == 10005 && step == TutorialTrack.kLastTaskTutorialStep))
                     mainTutorial.setStep(this, step + 1);
             }
 
