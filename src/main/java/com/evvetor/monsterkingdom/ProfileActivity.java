@@ -107,7 +107,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 	View.OnClickListener sparListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if ((GameService.getUserTrainer()).id == trainer.id) {
+			if (GameService.getUserTrainer().id == trainer.id) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
 
 				builder.setMessage(
@@ -206,7 +206,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 			ImageButton statusButton = (ImageButton) findViewById(R.id.myStatusButton);
 			Trainer t = GameService.getUserTrainer();
 
-			if ((t != null) && (trainer.id == (GameService.getUserTrainer()).id)) {
+			if ((t != null) && (trainer.id == GameService.getUserTrainer().id)) {
 				statusButton.setVisibility(View.VISIBLE);
 				statusButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -231,7 +231,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 
 			TrainerIcon.setIcon((ImageView) findViewById(R.id.trainerIcon), trainer.icon_id);
 
-			if (trainer.is_online || trainer.id == (GameService.getUserTrainer()).id) {
+			if (trainer.is_online || trainer.id == GameService.getUserTrainer().id) {
 				findViewById(R.id.onlineIndicator).setVisibility(View.VISIBLE);
 			}
 
@@ -288,7 +288,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 				friendsButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if ((friendship != null) && (friendship.follower_id == (GameService.getUserTrainer()).id)) {
+						if ((friendship != null) && (friendship.follower_id == GameService.getUserTrainer().id)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
 
 							builder.setMessage("Do you want to remove this friend from your friends list?").setCancelable(false)
@@ -329,7 +329,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 								PlayPen playPen = (PlayPen) findViewById(R.id.playPen);
 
 								playPen.resetAndRestartWithHungry((trainer.can_feed)
-										&& (trainer.id != (GameService.getUserTrainer()).id));
+										&& (trainer.id != GameService.getUserTrainer().id));
 
 								playPen.postInvalidate();
 							} catch (RemoteException e) {
@@ -359,7 +359,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 	protected void updateView() {
 		boolean isUserTrainer = false;
 
-		if (trainer.id == (GameService.getUserTrainer()).id) {
+		if (trainer.id == GameService.getUserTrainer().id) {
 			isUserTrainer = true;
 		}
 
@@ -415,7 +415,7 @@ public class ProfileActivity extends TrainerSpecificActivity implements WallPost
 
 		if (isUserTrainer) {
 			friendsButton.setImageResource(R.drawable.button_friendscheck);
-		} else if ((friendship != null) && (friendship.follower_id == (GameService.getUserTrainer()).id)) {
+		} else if ((friendship != null) && (friendship.follower_id == GameService.getUserTrainer().id)) {
 			friendsButton.setImageResource(R.drawable.button_unfriend);
 		} else {
 			friendsButton.setImageResource(R.drawable.button_friendsadd);
