@@ -138,6 +138,6 @@ public class CrossPromoActivity extends BaseActivity {
     @Override
     protected void setBackgroundImage() {
         super.setBackgroundImage();
-        (getBackground()).setImageResource(R.drawable.study);
+        getBackground().setImageResource(R.drawable.study);
     }
 }

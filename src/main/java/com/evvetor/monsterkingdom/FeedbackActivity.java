@@ -67,7 +67,7 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     protected void setBackgroundImage() {
         super.setBackgroundImage();
-        (getBackground()).setImageResource(R.drawable.study);
+        getBackground().setImageResource(R.drawable.study);
     }
 
     /**

@@ -72,7 +72,7 @@ public class FindPlayerActivity extends BaseActivity {
     @Override
     protected void setBackgroundImage() {
         super.setBackgroundImage();
-        (getBackground()).setImageResource(R.drawable.classroom);
+        getBackground().setImageResource(R.drawable.classroom);
     }
 
 }
