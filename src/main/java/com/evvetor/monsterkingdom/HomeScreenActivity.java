@@ -121,8 +121,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
 		                                                                     TopTrainersActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)socialBounds.width(),
-								(int)button_height)
+								socialBounds.width(),
+								button_height)
 				);
 				socialButtons.addButton(bt);
 				
@@ -130,8 +130,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
                                                                      FriendsActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)socialBounds.width(),
-								(int)button_height)
+								socialBounds.width(),
+								button_height)
 				);
 				socialButtons.addButton(bt);
 				
@@ -139,22 +139,22 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
 		                                                                     ForumActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)socialBounds.width(),
-								(int)button_height)
+								socialBounds.width(),
+								button_height)
 				);
 				socialButtons.addButton(bt);
 				
 				bt = makeMenuButton("My Wall", new OnClickListener() {
 					public void onClick(View v) {
 						Intent i = new MonsterKingdomIntent(HomeScreenActivity.this, WallActivity.class);
-						i.putExtra("trainer_id", ((Trainer)GameService.getUserTrainer()).id);
+						i.putExtra("trainer_id", GameService.getUserTrainer().id);
 						startActivity(i);
 					}
 				});
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)socialBounds.width(),
-								(int)button_height)
+								socialBounds.width(),
+								button_height)
 				);
 				socialButtons.addButton(bt);
 			}
@@ -190,8 +190,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
                                                                      HelpActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)menuBounds.width(),
-								(int)button_height)
+								menuBounds.width(),
+								button_height)
 				);
 				menuButtons.addButton(bt);
 				
@@ -199,8 +199,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
                                                                      FeedbackActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)menuBounds.width(),
-								(int)button_height)
+								menuBounds.width(),
+								button_height)
 				);
 				menuButtons.addButton(bt);
 				
@@ -208,8 +208,8 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
                                                                      PreferencesActivity.class));
 				bt.setLayoutParams(
 						new RelativeLayout.LayoutParams(
-								(int)menuBounds.width(),
-								(int)button_height)
+								menuBounds.width(),
+								button_height)
 				);
 				menuButtons.addButton(bt);
 				
@@ -350,12 +350,12 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
 		super.presentTutorial(tutorialTrack, tutorialStep);
 		int tutorialStepInt = tutorialTrack.getStep(this);
 		log(String.format("Current tutorial step: %d", tutorialStepInt));
-		if ((tutorialStepInt >= 2 && tutorialStepInt < 11) ||
-				(tutorialStepInt >= 15 && tutorialStepInt < 19)) {
+		if ((tutorialStepInt >= TutorialTrack.kGotoZonesTutorialStep && tutorialStepInt < TutorialTrack.kShopTutorialStep) ||
+				(tutorialStepInt >= TutorialTrack.kGoToClassTaskStep && tutorialStepInt < TutorialTrack.kLastTaskTutorialStep)) {
 			showArrow(findViewById(R.id.buttonbackleft), true, false);
-		} else if (tutorialStepInt == 11) {
+		} else if (tutorialStepInt == TutorialTrack.kShopTutorialStep) {
 			showArrow(findViewById(R.id.shoptext), false, false);
-		} else if (tutorialStepInt == 13) {
+		} else if (tutorialStepInt == TutorialTrack.kEquipItemStep) {
 			if (ZPopupQueue.getSharedQueue().getCurrentPopup() == null) {
 				myMonstersButton.post(new Runnable() {
 					
@@ -412,7 +412,7 @@ public class HomeScreenActivity extends StatusBarActivity implements FirstPetDia
 					}
 				}
 			}, 100, 100);
-			((com.evvetor.monsterkingdom.view.TrainerIcon)findViewById(R.id.trainerIcon)).setTrainer(trainer);
+			((TrainerIcon)findViewById(R.id.trainerIcon)).setTrainer(trainer);
 			
 			// initialize the billing helper
 			ZBillingHelper.getInstance(this);

@@ -59,7 +59,7 @@ public class TasksActivity extends BaseActivity {
                 @Override
                 public void run() {
                     height = tasksLayout.getHeight();
-                    final View statusBar = (View) findViewById(R.id.statusBar);
+                    final View statusBar = findViewById(R.id.statusBar);
                     statusBarHeight = statusBar.getHeight();
                 }
             });
@@ -134,7 +134,7 @@ public class TasksActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            int tasks = ((ArrayList<Task>) TasksActivity.this.tasks).size();
+            int tasks = TasksActivity.this.tasks.size();
             if (TasksActivity.this.trainerTasks != null) {
                 int complete = 0;
                 for (TrainerTask tt: trainerTasks)
@@ -192,7 +192,7 @@ public class TasksActivity extends BaseActivity {
             ret.goButton.setClickable( true );
 
             // highlight the tutorial cell
-            if (((Task)ret.getTask()).id == tutorialTaskId)
+            if (ret.getTask().id == tutorialTaskId)
                 highlight(ret.findViewById(R.id.goButton));
             else
                 ret.findViewById(R.id.goButton).clearAnimation();
@@ -241,8 +241,8 @@ public class TasksActivity extends BaseActivity {
     private boolean previouslyCompletedTask = false;
     
     @Override
-    protected void onCreate(Bundle arg0) {
-    	super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	setContentView(R.layout.tasks);
 
@@ -260,20 +260,20 @@ public class TasksActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new MonsterKingdomIntent(TasksActivity.this, PetPickerActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Constants.PICK_TEAM_REQUEST);
 			}
     		
     	});
     	
     	final Intent intent = getIntent();
-    	Zone zone = (Zone) Model.contentForKey(this, Zone.class, intent.getIntExtra("zone_id", 0));
+    	Zone zone = Model.contentForKey(this, Zone.class, intent.getIntExtra("zone_id", 0));
     	setZone(zone);
 
         ZoneProgressView zpv = (ZoneProgressView) findViewById(R.id.zoneProgress);
         zpv.delegate = new TasksActivityZoneProgressViewDelegate();
         zpv.setZone(zone);
         
-        mainTutorial.addTutorialMessage(getTutorialTag(), 7,
+        mainTutorial.addTutorialMessage(getTutorialTag(), TutorialTrack.kDoTasksTutorialStep,
                 "Doing activities with your monster will earn XP and money. Let's try doing one together!");
         mainTutorial.addTutorialMessage(getTutorialTag(), 10,
                 "Let's go to the shop together to get our mana wood for Professor Goh's class!");
@@ -299,29 +299,29 @@ public class TasksActivity extends BaseActivity {
 
         // each tutorial step either points at the back button or highlights one task
         switch (step) {
-        case 11:
+        case TutorialTrack.kShopTutorialStep:
             View backButton = findViewById(R.id.backButton);
             showArrow(backButton, true, true);
 
             break;
-        case 8:
+        case TutorialTrack.kPlayWithMonsterStep:
             tutorialTaskId = 10001;
         	break;
 
-        case 9:
+        case TutorialTrack.kFightDummyStep:
             tutorialTaskId = 10002;
             break;
-        case 15:
+        case TutorialTrack.kGoToClassTaskStep:
             tutorialTaskId = 10003;
             break;
-        case 17:
+        case TutorialTrack.kTrainMonsterStep:
             tutorialTaskId = 10004;
             break;
-        case 19:
+        case TutorialTrack.kLastTaskTutorialStep:
             tutorialTaskId = 10005;
             break;
         case 12:
-        case 13:
+        case TutorialTrack.kEquipItemStep:
             showArrow(findViewById(R.id.backButton), true, true);
             break;
 
@@ -354,7 +354,7 @@ public class TasksActivity extends BaseActivity {
                 @Override
                 protected void successOnUiThread(Bundle data) {
                     hideLoading();
-                    tasks = Task.getTasksForZone(TasksActivity.this, (Zone) zone);
+                    tasks = Task.getTasksForZone(TasksActivity.this, zone);
                     trainerTasks = TrainerTask.getByZoneId(TasksActivity.this, zone.id);
                     ((BaseAdapter) tasksLayout.getAdapter()).notifyDataSetChanged();
                     tasksLayout.invalidateViews();
@@ -372,8 +372,8 @@ public class TasksActivity extends BaseActivity {
 
     protected void checkTutorial () {
         final int step = mainTutorial.getStep(this);
-        if (step >= 7 && step <= 19 &&
-                !(step >= 11 && step < 15))
+        if (step >= TutorialTrack.kDoTasksTutorialStep && step <= TutorialTrack.kLastTaskTutorialStep &&
+                !(step >= TutorialTrack.kShopTutorialStep && step < TutorialTrack.kGoToClassTaskStep))
             presentTutorial(mainTutorial, null);
     }
         
@@ -415,8 +415,8 @@ public class TasksActivity extends BaseActivity {
 
 	    final TaskView taskView = (TaskView) v;
 	    Bundle params = new Bundle();
-	    params.putString("task_id", String.valueOf(((Task) taskView.getTask()).id));
-	    TrainerTask tt = TrainerTask.getByTaskId(((Task) taskView.getTask()).id);
+	    params.putString("task_id", String.valueOf(taskView.getTask().id));
+	    TrainerTask tt = TrainerTask.getByTaskId(taskView.getTask().id);
         previouslyCompletedTask = tt != null && tt.completion_count > 0;
 	    
         try {
@@ -430,7 +430,7 @@ public class TasksActivity extends BaseActivity {
 					// update the tasks/progresses on the screen.
 			        trainerTasks = TrainerTask.getByZoneId(TasksActivity.this, zone.id);
 
-                    taskView.didDoTask((Bundle)data);
+                    taskView.didDoTask(data);
 					taskView.refreshColors();
 					
 					ZoneProgressView zpv = (ZoneProgressView) findViewById(R.id.zoneProgress);
@@ -442,9 +442,9 @@ public class TasksActivity extends BaseActivity {
                     
                     updateStatusBar();
 
-                    didDoTask(((Task) taskView.getTask()).id);
+                    didDoTask(taskView.getTask().id);
                     
-			        handleKiipMoment((Bundle)data);
+			        handleKiipMoment(data);
 				}
 				
 			});
@@ -461,18 +461,18 @@ public class TasksActivity extends BaseActivity {
     		Bundle bundle = results == null ? null : results.getBundleExtra("data");
 
     		switch (requestCode) {
-	    	case 5:
+	    	case Constants.PICK_TEAM_REQUEST:
 	    		if (resultCode == RESULT_OK) {
 	    			updateTrainerInfo();
 	    		}
 	    		return;
-	    	case 6:
+	    	case Constants.SHOW_BATTLE_SCENES:
 	    		if (bundle != null)
 	    			startBattle(bundle);
 	    		return;
-	    	case 7:
+	    	case Constants.SHOW_AFTER_SCENES:
 	    		break;
-	    	case 8:
+	    	case Constants.DO_BATTLE_TASK:
 		    	trainerTasks = TrainerTask.getByZoneId(TasksActivity.this, zone.id);
 
 	    		if (bundle.containsKey("task_id"))
@@ -530,11 +530,11 @@ public class TasksActivity extends BaseActivity {
             if (!task.isBattleTask() || (task.isBattleTask() &&
                     result.getBoolean("won", false))) {
                 final int taskid = task.id;
-                if ((taskid == 10001 && step == 8) ||
-                        (taskid == 10002 && step == 9) ||
-                        (taskid == 10003 && step == 15) ||
-                        (taskid == 10004 && step == 17) ||
-                        (taskid == 10005 && step == 19))
+                if ((taskid == 10001 && step == TutorialTrack.kPlayWithMonsterStep) ||
+                        (taskid == 10002 && step == TutorialTrack.kFightDummyStep) ||
+                        (taskid == 10003 && step == TutorialTrack.kGoToClassTaskStep) ||
+                        (taskid == 10004 && step == TutorialTrack.kTrainMonsterStep) ||
+                        (taskid == 10005 && step == TutorialTrack.kLastTaskTutorialStep))
                     mainTutorial.setStep(this, step + 1);
             }
 
@@ -549,7 +549,7 @@ public class TasksActivity extends BaseActivity {
 
     public void showTaskResultPopup(Bundle result) {
     	// display the popup
-    	final Task task = (Task) Model.find( this, Task.class, result.getInt("task_id") );
+    	final Task task = Model.find( this, Task.class, result.getInt("task_id") );
     	
     	// see if we need to present a battle result dialog
         TrainerTask tt = TrainerTask.getByTaskId(task.id);
@@ -559,7 +559,7 @@ public class TasksActivity extends BaseActivity {
     		final Bundle args = 
     				BattleResultsDialog.argumentsBundle
     				(GameService.getUserTrainer(),
-    				 (Trainer) Model.load( Trainer.class, task.trainer_id ),
+    				 Model.load( Trainer.class, task.trainer_id ),
     				 GameService.getUserTrainer().getActiveTeam(),
                      result);
     		args.putSerializable("task", task);
@@ -576,8 +576,8 @@ public class TasksActivity extends BaseActivity {
 	}
 
     public void startBattle(Bundle result) {
-        final Task task = (Task) Model.find( this, Task.class, result.getInt("task_id") );
-        final Zone zone = (Zone) Model.find(this, Zone.class, task.zone_id);
+        final Task task = Model.find( this, Task.class, result.getInt("task_id") );
+        final Zone zone = Model.find(this, Zone.class, task.zone_id);
 
         Intent intent = new MonsterKingdomIntent(this, BattleActivity.class);
         intent.putExtra("enemy_trainer", task.trainer_id);
@@ -585,7 +585,7 @@ public class TasksActivity extends BaseActivity {
         intent.putExtra("task_id", task.id);
         intent.putExtra("background", zone.image.split("[.]")[0]);
 
-        performBattleForResult(intent, 8);
+        performBattleForResult(intent, Constants.DO_BATTLE_TASK);
     }
 
 	protected void updateStatusBar() {
@@ -611,7 +611,7 @@ public class TasksActivity extends BaseActivity {
                             "id",
                             getPackageName()));
             try {
-                Pet pet = (Pet) Model.load(Pet.class, trainer.active_team_ids.get(i - 1));
+                Pet pet = Model.load(Pet.class, trainer.active_team_ids.get(i - 1));
                 tpc.setPet(pet);
                 tpc.setVisibility(View.VISIBLE);
             } catch (IndexOutOfBoundsException e) {
@@ -645,8 +645,7 @@ public class TasksActivity extends BaseActivity {
 
         @Override
         public boolean onTouchEvent(MotionEvent e) {
-            boolean ret = super.onTouchEvent(e);
-            return ret;
+            return super.onTouchEvent(e);
         }
     }
 
