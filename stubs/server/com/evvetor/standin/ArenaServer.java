@@ -24,7 +24,7 @@ import static com.evvetor.standin.GameServer.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stands in for the Monster Kingdom arena server (../shared/notes/protocol.md section 4): matchmaking and
+ * Stands in for the Monster Kingdom arena server: matchmaking and
  * the live match as JSON lines on 127.0.0.1:6888, sharing GameServer's world. It pairs the player with the
  * stored trainer of the nearest rating and plays that trainer itself, following the battle with the game's
  * own engine to know when its side must pick or move.

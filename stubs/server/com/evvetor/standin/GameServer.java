@@ -36,7 +36,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stands in for the Monster Kingdom game server: the HTTP + JSON protocol of ../shared/notes/protocol.md
+ * Stands in for the Monster Kingdom game server: the app's HTTP + JSON protocol
  * on 127.0.0.1, one in-memory world, content and seed data from the JSON files in stubs/server/data,
  * a blank PNG for every image. The arena's socket server is ArenaServer, (re)started by reset().
  */
