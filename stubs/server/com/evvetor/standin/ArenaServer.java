@@ -1,5 +1,6 @@
 package com.evvetor.standin;
 
+import com.evvetor.network.HTTPRequest;
 import com.evvetor.pokebattleengine.Battle;
 import com.evvetor.pokebattleengine.BattleAbility;
 import com.evvetor.pokebattleengine.BattlePet;
@@ -31,7 +32,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public final class ArenaServer {
-	static final int PORT = 6888; // HTTPRequest.kArenaPort
+	static final int PORT = HTTPRequest.kArenaPort;
 	static final List<ArenaServer> connections = new ArrayList<>();
 	static ServerSocket server;
 	/** The seconds a player has for each pick or move (the match's clientTimeout). */
