@@ -24,7 +24,7 @@ public class DefaultGameRequestDelegate implements GameRequestDelegate {
 	public void gameRequestSucceeded(GameRequest request, JsonNode data) {
 		if (data.has("user_trainer")) {
 			try {
-                Trainer trainer = (Trainer) Model.save(Trainer.class, JsonUtils.getMapper().readValue(data.get("user_trainer"), HashMap.class));
+                Trainer trainer = Model.save(Trainer.class, JsonUtils.getMapper().readValue(data.get("user_trainer"), HashMap.class));
 				GameService.setUserTrainer(trainer);
 			} catch (JsonParseException e1) {
 				e1.printStackTrace();
@@ -41,7 +41,7 @@ public class DefaultGameRequestDelegate implements GameRequestDelegate {
 				Iterator<HashMap> iterator = petsObj.iterator();
 				while (iterator.hasNext()) {
 					HashMap pet = iterator.next();
-					Pet p = (Pet) Model.save(Pet.class, pet);
+					Pet p = Model.save(Pet.class, pet);
 				}
 			} catch (JsonParseException e1) {
 				e1.printStackTrace();

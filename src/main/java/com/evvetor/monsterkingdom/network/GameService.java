@@ -524,7 +524,7 @@ public class GameService extends Service
                         Bundle result = new Bundle();
                         
                         HashMap trainerData = JsonUtils.getMapper().readValue(data.get("profile"), HashMap.class);
-                        Trainer trainer = (Trainer) Model.save(Trainer.class, trainerData);
+                        Trainer trainer = Model.save(Trainer.class, trainerData);
 
                         trainer.can_feed = data.get("can_feed").getBooleanValue();
                         trainer.blocked = data.get("blocked").getBooleanValue();
@@ -532,7 +532,7 @@ public class GameService extends Service
                         HashMap friendshipData = JsonUtils.getMapper().readValue(data.get("friendship"), HashMap.class);
                         if(friendshipData != null)
                         {
-                            Friendship friendship = (Friendship) Model.save(Friendship.class, friendshipData);
+                            Friendship friendship = Model.save(Friendship.class, friendshipData);
                             result.putInt("friendship_id", friendship.id);
                         }
 
@@ -740,7 +740,7 @@ public class GameService extends Service
 					    for(JsonNode componentDict : data.get("trainer_components"))
 					    {
 					        HashMap trainerComonentData = JsonUtils.getMapper().readValue(componentDict, HashMap.class);
-					        components.add((TrainerComponent) Model.save(TrainerComponent.class, trainerComonentData));
+					        components.add(Model.save(TrainerComponent.class, trainerComonentData));
 					                    		        
 					    }
 						callback.success(null);
@@ -1252,7 +1252,7 @@ public class GameService extends Service
 		                        saveTrainersPets(n);
 		                        HashMap trainerData;
 		                        trainerData = JsonUtils.getMapper().readValue(n, HashMap.class);
-		                        Trainer t = (Trainer) Model.save(Trainer.class, trainerData);
+		                        Trainer t = Model.save(Trainer.class, trainerData);
 		                        trainers.add(t);
 					        }
 					    }
@@ -1260,7 +1260,7 @@ public class GameService extends Service
 					        saveTrainersPets(node);
 	                        HashMap trainerData;
 	                        trainerData = JsonUtils.getMapper().readValue(node, HashMap.class);
-	                        Trainer t = (Trainer) Model.save(Trainer.class, trainerData);
+	                        Trainer t = Model.save(Trainer.class, trainerData);
 	                        trainers.add(t);
 					    }
 					    
@@ -1318,7 +1318,7 @@ public class GameService extends Service
 						ArrayList<HashMap> enemyPets = JsonUtils.getMapper().readValue(data.get("enemy_pets"), new TypeReference<ArrayList<HashMap>>() { });
 						ArrayList<Integer> enemyPetIds = new ArrayList<Integer>();
 						for(HashMap petData : enemyPets) {
-							Pet enemyPet = (Pet) Model.save(Pet.class, petData);
+							Pet enemyPet = Model.save(Pet.class, petData);
 							enemyPetIds.add(enemyPet.id);
 						}
 
@@ -2065,7 +2065,7 @@ public class GameService extends Service
 					try
 					{
 						HashMap firstPetData = JsonUtils.getMapper().readValue(data.get("pet"), HashMap.class);
-						Pet pet = (Pet) Model.save(Pet.class, firstPetData);
+						Pet pet = Model.save(Pet.class, firstPetData);
 						
 						String message = data.get("pet_message").getTextValue();
 						
@@ -2193,7 +2193,7 @@ public class GameService extends Service
                 JsonNode newsItem = node.get(i);
                 try {
                     HashMap hm = JsonUtils.getMapper().readValue(newsItem, HashMap.class);
-                    NewsItem ni = (NewsItem) Model.save(NewsItem.class, hm);
+                    NewsItem ni = Model.save(NewsItem.class, hm);
                     if(!newsSet.contains(ni.id)) {
                         newsSet.add(ni.id);
                         news.add(ni.id);
@@ -2318,7 +2318,7 @@ public class GameService extends Service
 					try
 					{
 						HashMap petData = JsonUtils.getMapper().readValue(data.get("pet"), HashMap.class);
-						Pet pet = (Pet) Model.save(Pet.class, petData);
+						Pet pet = Model.save(Pet.class, petData);
 						
 						callback.success(null);
 
@@ -2455,7 +2455,7 @@ public class GameService extends Service
 						for(JsonNode petNode : data.get("enemy_pets"))
 						{
 						    HashMap petData = JsonUtils.getMapper().readValue(petNode, HashMap.class);
-						    Pet pet = (Pet) Model.save(Pet.class, petData);
+						    Pet pet = Model.save(Pet.class, petData);
 							petIds.add(pet.id);
 						}
 

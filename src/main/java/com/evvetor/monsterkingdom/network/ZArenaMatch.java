@@ -143,7 +143,7 @@ public class ZArenaMatch implements ZConnection.ZConnectionDelegate, Serializabl
         if (data.containsKey("abilityId")) {
             int trainerId = (Integer)data.get("trainerId");
             int abilityId = (Integer)data.get("abilityId");
-            if (trainerId == ((Trainer)GameService.getUserTrainer()).id || trainerId==this.opponentTrainerId) {
+            if (trainerId == GameService.getUserTrainer().id || trainerId==this.opponentTrainerId) {
                 this.delegate.moveMade(trainerId, abilityId);
             }
         }
@@ -191,7 +191,7 @@ public class ZArenaMatch implements ZConnection.ZConnectionDelegate, Serializabl
         if (state == ZConnection.ZConnectionState.ZConnectionOpened) {
             // describe ourself
             HashMap<String, Object> data = new HashMap<String, Object>();
-            data.put("trainerId", ((Trainer) GameService.getUserTrainer()).id);
+            data.put("trainerId", GameService.getUserTrainer().id);
             data.put("matchId", this.matchId);
             data.put("tc", this.turnCount);
             conn.sendData(data); // a reconnect can open before this.connection is set to it
