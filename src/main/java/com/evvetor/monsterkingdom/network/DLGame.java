@@ -59,7 +59,7 @@ public class DLGame extends DLBase {
 			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 			objectOutputStream.writeObject(content);
 			objectOutputStream.close();
-			SharedPreferences preferences = context.getSharedPreferences("MonsterKingdomPreferences", 0);
+			SharedPreferences preferences = context.getSharedPreferences("MonsterKingdomPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(name+"_signature", signature);
 			editor.commit();

@@ -667,7 +667,7 @@ public class GameService extends Service
 						{
 							List<String> content = JsonUtils.getMapper().readValue(data.get("content"),
 							        new TypeReference<List<String>>() {});
-							FileOutputStream fileOutputStream = GameService.this.openFileOutput("assets.serialized", 0);
+							FileOutputStream fileOutputStream = GameService.this.openFileOutput("assets.serialized", Context.MODE_PRIVATE);
 							ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 							objectOutputStream.writeObject(content);
 							objectOutputStream.close();

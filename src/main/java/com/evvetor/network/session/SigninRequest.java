@@ -26,7 +26,7 @@ public class SigninRequest implements HTTPRequestDelegate {
 	
 	public static final String secretKey(Context context) {
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return InstallationIdentifier.id(settings);
 	}
 	
@@ -38,7 +38,7 @@ public class SigninRequest implements HTTPRequestDelegate {
 		params.putString("format", "json");
 		params.putString("version", "1.9.9.1");
 		
-		String uniqueId = InstallationIdentifier.id(context.getSharedPreferences(PREFS_NAME, 0));
+		String uniqueId = InstallationIdentifier.id(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
 		params.putString("login_id", uniqueId);
 		params.putString("sys_ver", Build.VERSION.RELEASE);
 		params.putString("sys_name", Build.DEVICE);
