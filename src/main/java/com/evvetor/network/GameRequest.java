@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.apache.http.HttpStatus;
 import org.codehaus.jackson.JsonNode;
 
 public class GameRequest implements SigninRequestDelegate, HTTPRequestDelegate {
@@ -222,7 +223,7 @@ public class GameRequest implements SigninRequestDelegate, HTTPRequestDelegate {
 		if (retry && "HTTPError".equals(fail.domain)) {
 			retry = false;
 			makeRequest();
-		} else if (fail.code != 401) {
+		} else if (fail.code != HttpStatus.SC_UNAUTHORIZED) {
             delegate.gameRequestFailed(this, fail);
 		}
 	}
