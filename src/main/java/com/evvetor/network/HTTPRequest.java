@@ -307,11 +307,11 @@ public class HTTPRequest {
     if (req instanceof HttpEntityEnclosingRequestBase) {
       HttpEntityEnclosingRequestBase ereq = (HttpEntityEnclosingRequestBase) req;
       try {
-        StringEntity foo = new StringEntity(json.toString(), "UTF-8");
-        foo.setContentEncoding(new BasicHeader("Content-Type",
+        StringEntity entity = new StringEntity(json.toString(), "UTF-8");
+        entity.setContentEncoding(new BasicHeader("Content-Type",
             "application/json"));
-        foo.setContentType("application/json;charset=UTF-8");
-        ereq.setEntity(foo);
+        entity.setContentType("application/json;charset=UTF-8");
+        ereq.setEntity(entity);
       } catch (java.nio.charset.UnsupportedCharsetException e) {
         e.printStackTrace();
       }
