@@ -1,5 +1,6 @@
 package com.evvetor.standin;
 
+import com.evvetor.network.HTTPRequest;
 import com.evvetor.pokebattleengine.Battle;
 import com.evvetor.pokebattleengine.BattleAbility;
 import com.evvetor.pokebattleengine.BattlePet;
@@ -24,14 +25,14 @@ import static com.evvetor.standin.GameServer.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stands in for the Monster Kingdom arena server (../shared/notes/protocol.md section 4): matchmaking and
+ * Stands in for the Monster Kingdom arena server: matchmaking and
  * the live match as JSON lines on 127.0.0.1:6888, sharing GameServer's world. It pairs the player with the
  * stored trainer of the nearest rating and plays that trainer itself, following the battle with the game's
  * own engine to know when its side must pick or move.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public final class ArenaServer {
-	static final int PORT = 6888; // HTTPRequest.kArenaPort
+	static final int PORT = HTTPRequest.kArenaPort;
 	static final List<ArenaServer> connections = new ArrayList<>();
 	static ServerSocket server;
 	/** The seconds a player has for each pick or move (the match's clientTimeout). */
