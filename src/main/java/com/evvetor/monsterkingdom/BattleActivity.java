@@ -1603,7 +1603,7 @@ public class BattleActivity extends BaseActivity implements MultiPetBattleDelega
 					Intent i = new MonsterKingdomIntent(BattleActivity.this, QuestSceneActivity.class);
 				    i.putExtra("scene_id", sceneId);
 				    i.putExtra(DATA, data);
-					startActivityForResult(i, 3);
+					startActivityForResult(i, Constants.SHOW_SCENES);
 					return;
 				}
 				
@@ -1619,7 +1619,7 @@ public class BattleActivity extends BaseActivity implements MultiPetBattleDelega
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		case 3:
+		case Constants.SHOW_SCENES:
 			Bundle result = data.getBundleExtra(DATA);
 			if (result != null) {
 				queuedData = result;

@@ -74,7 +74,7 @@ public class TrainingArenaActivity extends StatusBarActivity
         findViewById(R.id.chooseChamps).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new MonsterKingdomIntent(TrainingArenaActivity.this, PetPickerActivity.class), 5);
+                startActivityForResult(new MonsterKingdomIntent(TrainingArenaActivity.this, PetPickerActivity.class), Constants.PICK_TEAM_REQUEST);
             }
         });
 
@@ -120,7 +120,7 @@ public class TrainingArenaActivity extends StatusBarActivity
                         intent.putExtra("battle_type", BattleActivity.BattleType.BattleTypeNormal);
                         intent.putExtra("background", "terajima_shrine");
 
-                        performBattleForResult(intent, 2);
+                        performBattleForResult(intent, Constants.FIGHT_TRAINER);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public class TrainingArenaActivity extends StatusBarActivity
         super.onActivityResult(requestCode, resultCode, intent);
         loadChampionViews();
         switch (requestCode) {
-            case 2:{
+            case Constants.FIGHT_TRAINER:{
                  // Reload the opponents after a battle when too few are left
                  if (opponents.size() < 2) {
                      if (gameInterface != null) loadPracticeCandidates();

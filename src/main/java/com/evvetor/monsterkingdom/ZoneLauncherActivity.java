@@ -123,12 +123,12 @@ public class ZoneLauncherActivity extends BaseActivity
 	{
 		Intent intent = new MonsterKingdomIntent(this, ZoneSelectActivity.class);
 		intent.putExtra("zone_id", this.zone != null ? this.zone.id : 1);
-		this.startActivityForResult(intent, 10);
+		this.startActivityForResult(intent, Constants.PICK_ZONE_REQUEST);
 	}
 
 	public void changeTeam(View v)
 	{
-		this.startActivityForResult(new MonsterKingdomIntent(this, PetPickerActivity.class), 5);
+		this.startActivityForResult(new MonsterKingdomIntent(this, PetPickerActivity.class), Constants.PICK_TEAM_REQUEST);
 	}
 
 	public void go(View v)
@@ -208,7 +208,7 @@ public class ZoneLauncherActivity extends BaseActivity
 
 		switch (requestCode)
 		{
-		case 5: // pet team switcher
+		case Constants.PICK_TEAM_REQUEST: // pet team switcher
 
 			if (resultCode == Activity.RESULT_OK)
 			{
@@ -221,7 +221,7 @@ public class ZoneLauncherActivity extends BaseActivity
 				this.updateTeamUi();
 			}
 			break;
-		case 10: // zone picker
+		case Constants.PICK_ZONE_REQUEST: // zone picker
 
 			if (resultCode == Activity.RESULT_OK)
 			{
