@@ -70,7 +70,7 @@ public class ZoneLauncherActivity extends BaseActivity
 		});
 
 
-		this.mainTutorial.addTutorialMessage(this.getTutorialTag(), 2,
+		this.mainTutorial.addTutorialMessage(this.getTutorialTag(), TutorialTrack.kGotoZonesTutorialStep,
 				"Zones are where you go to gain money and XP for your monster!  Let's start with training camp!");
 
 		this.mainTutorial.addTutorialMessage(this.getTutorialTag(), 3,
@@ -79,7 +79,7 @@ public class ZoneLauncherActivity extends BaseActivity
 		this.mainTutorial.addTutorialMessage(this.getTutorialTag(), 6,
 				"Great, now that you have your monster picked out, let's get started!");
 
-		this.mainTutorial.addTutorialMessage(this.getTutorialTag(), 20,
+		this.mainTutorial.addTutorialMessage(this.getTutorialTag(), TutorialTrack.kLastTutorialMsg,
 				"That's it for training camp! (I hope you were paying attention!)  You can now explore on your own.");
 	}
 
@@ -91,16 +91,16 @@ public class ZoneLauncherActivity extends BaseActivity
 		this.hideArrow();
 		int step = tutorialTrack.getStep(this);
 		View goButton = this.findViewById(R.id.goButton);
-		if (step == 4)
+		if (step == TutorialTrack.kPickMonsterTutorialStep)
 		{
 			goButton.setVisibility(View.INVISIBLE);
 			goButton.invalidate();
 			this.highlight(this.findViewById(R.id.tapHereTip));
 			this.currentTeam.setVisibility(View.INVISIBLE);
-		} else if ((step >= 11) && (step <= 13))
+		} else if ((step >= TutorialTrack.kShopTutorialStep) && (step <= TutorialTrack.kEquipItemStep))
 		{
 			this.showArrow(this.findViewById(R.id.backButton), true, true);
-		} else if (((step >= 7) && (step < 11)) || ((step > 13) && (step < 19)))
+		} else if (((step >= TutorialTrack.kDoTasksTutorialStep) && (step < TutorialTrack.kShopTutorialStep)) || ((step > TutorialTrack.kEquipItemStep) && (step < TutorialTrack.kLastTaskTutorialStep)))
 		{
 			goButton.setVisibility(View.VISIBLE);
 			this.showArrow(goButton, false, false);
@@ -212,7 +212,7 @@ public class ZoneLauncherActivity extends BaseActivity
 
 			if (resultCode == Activity.RESULT_OK)
 			{
-				if (this.mainTutorial.getStep(this) <= 5)
+				if (this.mainTutorial.getStep(this) <= TutorialTrack.kDidPickMonsterStep)
 				{
 					this.currentTeam.setVisibility(View.VISIBLE);
 
@@ -227,7 +227,7 @@ public class ZoneLauncherActivity extends BaseActivity
 			{
 				this.zone = (Zone) Model.contentForKey(this, Zone.class, data.getIntExtra("zone_id", 0));
 
-				SharedPreferences settings = this.getSharedPreferences("zonePreferenceKey", 0);
+				SharedPreferences settings = this.getSharedPreferences("zonePreferenceKey", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("currentZone", this.zone.id);
 				editor.commit();
