@@ -1337,7 +1337,7 @@ public class BattleActivity extends BaseActivity implements MultiPetBattleDelega
 				AlphaAnimation alpha = new AlphaAnimation(0, 1);
 				alpha.setDuration(500);
 				alpha.setRepeatMode(Animation.REVERSE);
-				alpha.setRepeatCount(-1);
+				alpha.setRepeatCount(Animation.INFINITE);
 				startAnimation(alpha);
 			} else {
 				clearAnimation();
