@@ -225,7 +225,7 @@ public class ArenaResultsActivity extends BaseActivity implements WallPostDialog
         ArrayList<Integer> enemyPetIds = intent.getIntegerArrayListExtra(ENEMY_PET_IDS);
         enemyPets.clear();
         for(Integer enemyPetId : enemyPetIds) {
-            enemyPets.add((Pet) Model.load(Pet.class, enemyPetId.intValue()));
+            enemyPets.add(Model.load(Pet.class, enemyPetId.intValue()));
         }
         report = (HashMap<String, Object>) intent.getSerializableExtra(REPORT);
         String backgroundImageName = intent.getStringExtra(BACKGROUND_IMAGE);

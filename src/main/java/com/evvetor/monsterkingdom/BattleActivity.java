@@ -606,7 +606,7 @@ public class BattleActivity extends BaseActivity implements MultiPetBattleDelega
 		Intent intent = getIntent();
 
 		if (enemyTrainer == null)
-			enemyTrainer = (Trainer)Model.load(Trainer.class, intent.getIntExtra(ENEMY_TRAINER, 0));
+			enemyTrainer = Model.load(Trainer.class, intent.getIntExtra(ENEMY_TRAINER, 0));
 		if (enemyTrainer != null)
 			TrainerIcon.setIcon((ImageView)findViewById(R.id.theirIcon), enemyTrainer.icon_id);
 		
@@ -636,7 +636,7 @@ public class BattleActivity extends BaseActivity implements MultiPetBattleDelega
 					List<Integer> enemyPetIds = data.getIntegerArrayList("enemy_pet_ids");
 					enemies = new LinkedList<Pet>();
 			        for (Integer pId : enemyPetIds) {
-			        	Pet p = (Pet)Model.load(Pet.class, pId);
+			        	Pet p = Model.load(Pet.class, pId);
 			        	enemies.add(p);
 			        }
 			        battleId = data.getInt(BattleActivity.BATTLE_ID, 0);
@@ -664,7 +664,7 @@ public class BattleActivity extends BaseActivity implements MultiPetBattleDelega
 			String imageName = intent.getStringExtra(BACKGROUND);
 			getBackground().setImageDrawable(ZUtils.getDrawableByName(this, imageName));
 		} else {
-			List<Zone> zones = (List<Zone>)Model.allContent(this, Zone.class);
+			List<Zone> zones = Model.allContent(this, Zone.class);
 	        Zone randomZone = zones.get(rand.nextInt(zones.size()));
 	        intent.putExtra(BACKGROUND, randomZone.getImageName());
 	        getBackground().setImageDrawable(ZUtils.getDrawableByName(this, randomZone.image));

@@ -39,7 +39,7 @@ public class ChallengePickerActivity extends StatusBarActivity{
 		pagerContainer = (PagerContainer)findViewById(R.id.pagerContainer);
 		pager = pagerContainer.getViewPager();
 
-		this.challenges = (List<Challenge>) Model.allContent(this, Challenge.class);
+		this.challenges = Model.allContent(this, Challenge.class);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)pager.getLayoutParams();

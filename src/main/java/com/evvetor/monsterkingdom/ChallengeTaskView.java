@@ -46,7 +46,7 @@ public class ChallengeTaskView extends TrainerCard {
 			petslayout.addView(petCard);
 		}
 
-		Challenge challenge = (Challenge) Model.find(this.getContext(), Challenge.class, task.zone_id);
+		Challenge challenge = Model.find(this.getContext(), Challenge.class, task.zone_id);
 		TrainerZone tz = TrainerZone.getByZoneId(challenge.id);
 		if(trainerTask != null && trainerTask.completion_count > tz.completion_count){
 			((ImageView)findViewById(R.id.background)).setImageResource(R.drawable.challenge_taskpane);

@@ -48,7 +48,7 @@ public class ChallengeTasksActivity extends TrainingArenaActivity{
         super.onCreate(savedInstanceState);
 
         int challengeId = getIntent().getExtras().getInt("zone_id");
-        this.challenge = (Challenge) Model.contentForKey(this, Challenge.class, challengeId);
+        this.challenge = Model.contentForKey(this, Challenge.class, challengeId);
 
         pagerContainer = (PagerContainer)findViewById(R.id.pagerContainer);
         pager = pagerContainer.getViewPager();
@@ -111,7 +111,7 @@ public class ChallengeTasksActivity extends TrainingArenaActivity{
                             HashMap newItemDict = (HashMap)zoneCompleteData.get("item");
 
                             if (newPetDict != null){
-                                Pet pet = (Pet) Model.save(Pet.class, (HashMap)newPetDict.get("pet"));
+                                Pet pet = Model.save(Pet.class, (HashMap)newPetDict.get("pet"));
                                 String message = (String)newPetDict.get("message");
 
                                 NewPetDialog newPetDialog = new NewPetDialog();
@@ -205,7 +205,7 @@ public class ChallengeTasksActivity extends TrainingArenaActivity{
         });
 
         int challengeId = getIntent().getExtras().getInt("zone_id");
-        this.challenge = (Challenge) Model.contentForKey(this, Challenge.class, challengeId);
+        this.challenge = Model.contentForKey(this, Challenge.class, challengeId);
         if(!trainerTasksLoaded){
             ZLog.e(this, "Tasks not loaded before, loading them now " + challengeId + " " + challenge);
             this.showLoading();
@@ -280,7 +280,7 @@ public class ChallengeTasksActivity extends TrainingArenaActivity{
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            this.challengeTaskView = (ChallengeTaskView)new ChallengeTaskView(getActivity()).withTask(task);
+            this.challengeTaskView = new ChallengeTaskView(getActivity()).withTask(task);
 
             return this.challengeTaskView;
         }

@@ -66,7 +66,7 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
         this.didShowTutorial = true;
 
         this.enemyTrainer = new Trainer();
-        ((Trainer)this.enemyTrainer).id = this.match.opponentTrainerId;
+        this.enemyTrainer.id = this.match.opponentTrainerId;
         this.enemyTrainer.username = this.match.enemyUsername;
         this.enemyTrainer.rating = this.match.enemyRating;
         this.enemyTrainer.rank = this.match.enemyRank;
@@ -97,7 +97,7 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
         this.battleType = BattleActivity.BattleType.BattleTypeNormal;
 
         Bundle params = new Bundle();
-        params.putString("defender_id", String.valueOf(((Trainer)this.enemyTrainer).id));
+        params.putString("defender_id", String.valueOf(this.enemyTrainer.id));
 
         params.putIntegerArrayList("pets", this.match.enemyPetIds);
         UIGIResult result = new UIGIResult()
@@ -229,7 +229,7 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
                 MultiplayerBattleActivity.this.timerView.setProgress(0.0f);
                 MultiplayerBattleActivity.this.timerView.setVisibility(View.INVISIBLE);
 
-                if (trainerId == ((Trainer)MultiplayerBattleActivity.this.enemyTrainer).id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageEnemyTurn)
+                if (trainerId == MultiplayerBattleActivity.this.enemyTrainer.id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageEnemyTurn)
                 {
                     boolean result = MultiplayerBattleActivity.this.battle.performEnemyTurn(abilityId);
                     if (!result)
@@ -239,7 +239,7 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
                     return;
                 }
 
-                if (trainerId == ((Trainer)GameService.getUserTrainer()).id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerTurn)
+                if (trainerId == GameService.getUserTrainer().id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerTurn)
                 {
                     boolean result = MultiplayerBattleActivity.this.battle.performPetTurn(abilityId);
                     if (!result)
@@ -262,7 +262,7 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
         {
             public void run()
             {
-                if (trainerId == ((Trainer)GameService.getUserTrainer()).id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerTurn)
+                if (trainerId == GameService.getUserTrainer().id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerTurn)
 				{
 					for (BattlePet pet : MultiplayerBattleActivity.this.battle.pets)
 					{
@@ -278,7 +278,7 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
 					return;
 				}
 
-				if (trainerId == ((Trainer)MultiplayerBattleActivity.this.enemyTrainer).id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageEnemyTurn)
+				if (trainerId == MultiplayerBattleActivity.this.enemyTrainer.id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageEnemyTurn)
                 {
 					for (BattlePet pet : MultiplayerBattleActivity.this.battle.enemies)
 					{
@@ -309,7 +309,7 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
             {
                 MultiplayerBattleActivity.this.timerView.setProgress(0.0f);
                 MultiplayerBattleActivity.this.timerView.setVisibility(View.INVISIBLE);
-                if (trainerId == ((Trainer)GameService.getUserTrainer()).id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerPetPick)
+                if (trainerId == GameService.getUserTrainer().id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStagePlayerPetPick)
 				{
 					for (BattlePet pet : MultiplayerBattleActivity.this.battle.pets)
 					{
@@ -325,7 +325,7 @@ public class MultiplayerBattleActivity extends BattleActivity implements ZArenaM
 					return;
 				}
 
-				if (trainerId == ((Trainer)MultiplayerBattleActivity.this.enemyTrainer).id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageEnemyPetPick)
+				if (trainerId == MultiplayerBattleActivity.this.enemyTrainer.id && MultiplayerBattleActivity.this.battle.currentStage == MultiPetBattle.MultiPetBattleStage.MultiPetBattleStageEnemyPetPick)
                 {
 					for (BattlePet pet : MultiplayerBattleActivity.this.battle.enemies)
 					{

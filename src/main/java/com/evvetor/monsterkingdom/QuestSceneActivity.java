@@ -74,7 +74,7 @@ public class QuestSceneActivity extends BaseActivity {
 		rightActorImage = (ImageView) findViewById(R.id.rightActorImage);
 		rightActorName = (TextView) findViewById(R.id.rightActorName);
 
-		skipButton = (View) findViewById(R.id.skipButton);
+		skipButton = findViewById(R.id.skipButton);
 
 		textContainer = (ViewGroup) findViewById(R.id.textContainer);
 		textView = (TextView) findViewById(R.id.textView);

@@ -175,7 +175,7 @@ public class TrainingArenaActivity extends StatusBarActivity
             ZLog.e(this, "Queued data: " + queuedData);
             BattleResultsDialog dialog = new BattleResultsDialog();
                 Bundle arguments = BattleResultsDialog.argumentsBundle(GameService.getUserTrainer(),
-                (Trainer) Model.load(Trainer.class, queuedData.getInt("trainer_id")),
+                Model.load(Trainer.class, queuedData.getInt("trainer_id")),
                         GameService.getUserTrainer().getActiveTeam(), queuedData);
                 HashMap micData = (HashMap) queuedData.getSerializable("data");
                 dialog.setArguments(arguments);
@@ -246,7 +246,7 @@ public class TrainingArenaActivity extends StatusBarActivity
                     opponents.clear();
                     ArrayList<Integer> opponentsIds = result.getIntegerArrayList("trainer_ids");
                     for (Integer i : opponentsIds) {
-                        opponents.add((Trainer) Model.load(Trainer.class, i.intValue()));
+                        opponents.add(Model.load(Trainer.class, i.intValue()));
                     }
                     TrainingAdapter adapter = (TrainingAdapter) pager.getAdapter();
                     adapter.notifyDataSetChanged();

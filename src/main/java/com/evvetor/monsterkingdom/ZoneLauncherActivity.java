@@ -225,7 +225,7 @@ public class ZoneLauncherActivity extends BaseActivity
 
 			if (resultCode == Activity.RESULT_OK)
 			{
-				this.zone = (Zone) Model.contentForKey(this, Zone.class, data.getIntExtra("zone_id", 0));
+				this.zone = Model.contentForKey(this, Zone.class, data.getIntExtra("zone_id", 0));
 
 				SharedPreferences settings = this.getSharedPreferences("zonePreferenceKey", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
@@ -249,7 +249,7 @@ public class ZoneLauncherActivity extends BaseActivity
 	{
 		super.onNewIntent(intent);
 
-		this.zone = (Zone) Model.contentForKey(this, Zone.class, intent.getIntExtra("zone_id", 1));
+		this.zone = Model.contentForKey(this, Zone.class, intent.getIntExtra("zone_id", 1));
 
 		this.updateZoneUi();
 	}

@@ -82,7 +82,7 @@ public class ZoneSelectActivity extends BaseActivity
 			protected void successOnUiThread(Bundle results)
 			{
 				ZoneSelectActivity.this.hideLoading();
-				ZoneSelectActivity.this.zones = (ArrayList<Zone>) Model.allContent(ZoneSelectActivity.this,
+				ZoneSelectActivity.this.zones = Model.allContent(ZoneSelectActivity.this,
 						Zone.class);
 				ZoneSelectActivity.ownedBreeds = GameService.getUserTrainer().getOwnedBreedIds();
 				ZoneSelectActivity.this.pager.getAdapter().notifyDataSetChanged();
