@@ -96,8 +96,7 @@ public class ChallengePickerActivity extends StatusBarActivity{
 
         @Override
         public Fragment getItem(int position) {
-            ChallengeFragment challengeTask = ChallengeFragment.newInstance(challenges.get(position));
-            return challengeTask;
+            return ChallengeFragment.newInstance(challenges.get(position));
         }
 
         @Override
@@ -134,9 +133,7 @@ public class ChallengePickerActivity extends StatusBarActivity{
                                  Bundle savedInstanceState) {
 
 
-            ChallengeView challengeView = new ChallengeView(getActivity()).withChallengeAndTrainerZone(this.challenge);
-
-            return challengeView;
+            return new ChallengeView(getActivity()).withChallengeAndTrainerZone(this.challenge);
         }
     }
 	

@@ -237,8 +237,7 @@ public class ChallengeTasksActivity extends TrainingArenaActivity{
 
         @Override
         public Fragment getItem(int position) {
-            ChallengeTaskFragment challengeTask = ChallengeTaskFragment.newInstance(tasks.get(position));
-            return challengeTask;
+            return ChallengeTaskFragment.newInstance(tasks.get(position));
         }
 
         @Override

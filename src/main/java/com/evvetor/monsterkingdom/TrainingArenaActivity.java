@@ -273,8 +273,7 @@ public class TrainingArenaActivity extends StatusBarActivity
 
         @Override
         public Fragment getItem(int position) {
-            TrainerCardFragment trainerCard = TrainerCardFragment.newInstance(opponents.get(position));
-            return trainerCard;
+            return TrainerCardFragment.newInstance(opponents.get(position));
         }
 
         @Override
