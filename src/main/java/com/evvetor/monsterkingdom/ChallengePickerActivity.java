@@ -39,7 +39,7 @@ public class ChallengePickerActivity extends StatusBarActivity{
 		pagerContainer = (PagerContainer)findViewById(R.id.pagerContainer);
 		pager = pagerContainer.getViewPager();
 
-		this.challenges = (List<Challenge>) Model.allContent(this, Challenge.class);
+		this.challenges = Model.allContent(this, Challenge.class);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)pager.getLayoutParams();
@@ -96,8 +96,7 @@ public class ChallengePickerActivity extends StatusBarActivity{
 
         @Override
         public Fragment getItem(int position) {
-            ChallengeFragment challengeTask = ChallengeFragment.newInstance(challenges.get(position));
-            return challengeTask;
+            return ChallengeFragment.newInstance(challenges.get(position));
         }
 
         @Override
@@ -134,9 +133,7 @@ public class ChallengePickerActivity extends StatusBarActivity{
                                  Bundle savedInstanceState) {
 
 
-            ChallengeView challengeView = new ChallengeView(getActivity()).withChallengeAndTrainerZone(this.challenge);
-
-            return challengeView;
+            return new ChallengeView(getActivity()).withChallengeAndTrainerZone(this.challenge);
         }
     }
 	

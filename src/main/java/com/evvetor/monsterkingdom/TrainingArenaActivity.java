@@ -74,7 +74,7 @@ public class TrainingArenaActivity extends StatusBarActivity
         findViewById(R.id.chooseChamps).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new MonsterKingdomIntent(TrainingArenaActivity.this, PetPickerActivity.class), 5);
+                startActivityForResult(new MonsterKingdomIntent(TrainingArenaActivity.this, PetPickerActivity.class), Constants.PICK_TEAM_REQUEST);
             }
         });
 
@@ -120,7 +120,7 @@ public class TrainingArenaActivity extends StatusBarActivity
                         intent.putExtra("battle_type", BattleActivity.BattleType.BattleTypeNormal);
                         intent.putExtra("background", "terajima_shrine");
 
-                        performBattleForResult(intent, 2);
+                        performBattleForResult(intent, Constants.FIGHT_TRAINER);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public class TrainingArenaActivity extends StatusBarActivity
         super.onActivityResult(requestCode, resultCode, intent);
         loadChampionViews();
         switch (requestCode) {
-            case 2:{
+            case Constants.FIGHT_TRAINER:{
                  // Reload the opponents after a battle when too few are left
                  if (opponents.size() < 2) {
                      if (gameInterface != null) loadPracticeCandidates();
@@ -175,7 +175,7 @@ public class TrainingArenaActivity extends StatusBarActivity
             ZLog.e(this, "Queued data: " + queuedData);
             BattleResultsDialog dialog = new BattleResultsDialog();
                 Bundle arguments = BattleResultsDialog.argumentsBundle(GameService.getUserTrainer(),
-                (Trainer) Model.load(Trainer.class, queuedData.getInt("trainer_id")),
+                Model.load(Trainer.class, queuedData.getInt("trainer_id")),
                         GameService.getUserTrainer().getActiveTeam(), queuedData);
                 HashMap micData = (HashMap) queuedData.getSerializable("data");
                 dialog.setArguments(arguments);
@@ -246,7 +246,7 @@ public class TrainingArenaActivity extends StatusBarActivity
                     opponents.clear();
                     ArrayList<Integer> opponentsIds = result.getIntegerArrayList("trainer_ids");
                     for (Integer i : opponentsIds) {
-                        opponents.add((Trainer) Model.load(Trainer.class, i.intValue()));
+                        opponents.add(Model.load(Trainer.class, i.intValue()));
                     }
                     TrainingAdapter adapter = (TrainingAdapter) pager.getAdapter();
                     adapter.notifyDataSetChanged();
@@ -273,8 +273,7 @@ public class TrainingArenaActivity extends StatusBarActivity
 
         @Override
         public Fragment getItem(int position) {
-            TrainerCardFragment trainerCard = TrainerCardFragment.newInstance(opponents.get(position));
-            return trainerCard;
+            return TrainerCardFragment.newInstance(opponents.get(position));
         }
 
         @Override
