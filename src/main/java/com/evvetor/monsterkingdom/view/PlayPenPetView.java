@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -89,8 +90,9 @@ public class PlayPenPetView extends RelativeLayout {
 		if ( hungry && !isHungry ) {
 			// Reset to normal - animate eating
 			
-			if ( findViewWithTag("xpLabel") != null )
-				removeView(findViewWithTag("xpLabel"));
+			View previousXpLabel = findViewWithTag("xpLabel");
+			if ( previousXpLabel != null )
+				removeView(previousXpLabel);
 			TextView xpLabel = new TextView(getContext());
 			xpLabel.setTag("xpLabel");
 			xpLabel.setText("+xp");
