@@ -74,6 +74,8 @@ public class HTTPRequest {
 
   public static final int kArenaPort = 6888;
 
+  public static final String kConnectionProblemMessage = "There was a problem connecting to the server.";
+
   public static DefaultHttpClient client = new DefaultHttpClient();
 
   @SuppressWarnings("unused")
@@ -153,10 +155,10 @@ public class HTTPRequest {
       client.execute(req, handle(context, myresponse));
     } catch (ClientProtocolException e) {
       e.printStackTrace();
-      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
+      myresponse.failure(new ServerFailure(kConnectionProblemMessage));
     } catch (IOException e) {
       e.printStackTrace();
-      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
+      myresponse.failure(new ServerFailure(kConnectionProblemMessage));
     }
   }
 
@@ -175,10 +177,10 @@ public class HTTPRequest {
       client.execute(req, handleRaw(myresponse));
     } catch (ClientProtocolException e) {
       e.printStackTrace();
-      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
+      myresponse.failure(new ServerFailure(kConnectionProblemMessage));
     } catch (IOException e) {
       e.printStackTrace();
-      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
+      myresponse.failure(new ServerFailure(kConnectionProblemMessage));
     }
   }
 
@@ -219,10 +221,10 @@ public class HTTPRequest {
       client.execute(req, handle(context, myresponse));
     } catch (ClientProtocolException e) {
       e.printStackTrace();
-      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
+      myresponse.failure(new ServerFailure(kConnectionProblemMessage));
     } catch (IOException e) {
       e.printStackTrace();
-      myresponse.failure(new ServerFailure("There was a problem connecting to the server."));
+      myresponse.failure(new ServerFailure(kConnectionProblemMessage));
     }
   }
 
@@ -325,12 +327,12 @@ public class HTTPRequest {
     } catch (ClientProtocolException e) {
       e.printStackTrace();
       ZLog.e(HTTPRequest.class, "client protocol exception");
-      response.failure(new ServerFailure("There was a problem connecting to the server."));
+      response.failure(new ServerFailure(kConnectionProblemMessage));
     } catch (IOException e) {
       e.printStackTrace();
 
       ServerFailure fail = new ServerFailure();
-      fail.otherError = "There was a problem connecting to the server.";
+      fail.otherError = kConnectionProblemMessage;
       response.failure(fail);
     }
   }
@@ -357,7 +359,7 @@ public class HTTPRequest {
         } catch (IOException e1) {
           e1.printStackTrace();
           ServerFailure fail = new ServerFailure(
-              "There was a problem connecting to the server.");
+              kConnectionProblemMessage);
           delegate.failure(fail);
           return null;
         }
