@@ -87,7 +87,7 @@ public class TasksTest {
 			int done = i;
 			ZoneLauncherTest.shows(tasks, 20 - 5 * done + " / 20  energy");
 			GameHost.idle();
-			if (i < 3) assertEquals(i / 3f, progress(row(tasks, 0)), 0.001);
+			if (i < 3) GameHost.waitFor(() -> Math.abs(progress(row(tasks, 0)) - done / 3f) < 0.001); // the energy can show before the task's answer reaches the list
 		}
 		assertEquals(View.INVISIBLE, tasks.findViewById(R.id.tasksLayout).getVisibility());
 		ZoneLauncherTest.shows(tasks, "| 180 | 20 | Terajima Shrine - 100% complete | You found a monster! | A wild Rockling wants to join you! | [dialog] +80 |");
