@@ -3,6 +3,14 @@ package com.evvetor.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,7 +46,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Stands in for the Monster Kingdom game server: the app's HTTP + JSON protocol
  * on 127.0.0.1, one in-memory world, content and seed data from the JSON files in stubs/server/data,
- * a blank PNG for every image. The arena's socket server is ArenaServer, (re)started by reset().
+ * a placeholder PNG for every image. The arena's socket server is ArenaServer, (re)started by reset().
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public final class GameServer {
@@ -53,7 +61,6 @@ public final class GameServer {
 	static final Random random = new Random();
 
 	static HttpServer server;
-	static byte[] png;
 	static Map world;
 	static final Map<String, List> content = new LinkedHashMap<>();
 	static final List<Map> signatures = new ArrayList<>();
@@ -74,9 +81,6 @@ public final class GameServer {
 	public static synchronized String start() {
 		try {
 			if (server == null) {
-				ByteArrayOutputStream image = new ByteArrayOutputStream();
-				ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", image);
-				png = image.toByteArray();
 				reset();
 				System.setProperty("sun.net.httpserver.nodelay", "true"); // no 40 ms Nagle wait between headers and body
 				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -187,7 +191,7 @@ public final class GameServer {
 		String[] seg = path.split("/");
 		int id = seg[seg.length - 1].matches("\\d+") ? Integer.parseInt(seg[seg.length - 1]) : 0;
 		String r = method + " " + path.replaceAll("\\d+", "#");
-		if (path.startsWith("images/")) return png;
+		if (path.startsWith("images/")) return image(path.substring(7).split("[.]")[0]);
 		if (r.equals("GET content")) return promo == null ? map("signatures", signatures) : map("signatures", signatures, "promo", promo);
 		if (method.equals("GET") && seg.length == 2 && seg[1].equals("content")) {
 			if (!content.containsKey(seg[0])) throw new Status(404, "No content named " + seg[0]);
@@ -798,6 +802,41 @@ public final class GameServer {
 			for (Map x : (List<Map>) content.get(c)) if (x.get("image_name") != null) names.add(str(x, "image_name"));
 		for (Map a : (List<Map>) world.get("arena_awards")) names.add("arena_season_" + a.get("arena_season_id"));
 		return names.stream().distinct().map(x -> x + ".png").collect(Collectors.toList());
+	}
+
+	/**
+	 * A named image's placeholder: one solid shape in a colour of its own, at about the size it shows at:
+	 * zone and challenge scenes fill the screen, difficulty panes and zone cards are panels (dark under white
+	 * text), monsters and actors are ovals, the rest icons. A product's image is its buy button, so it says Buy.
+	 */
+	static byte[] image(String name) {
+		boolean scene = false, actor = false;
+		for (String c : new String[] {"zones", "challenges"})
+			for (Map z : (List<Map>) content.get(c)) scene |= str(z, "image").split("[.]")[0].equals(name);
+		for (Map a : (List<Map>) content.get("actors")) actor |= str(a, "image_name").equals(name);
+		boolean panel = name.startsWith("challenge_difficultypane") || name.matches("zone_\\d+");
+		int w = scene ? 480 : panel ? 240 : actor ? 120 : name.startsWith("pet_") ? 96 : name.matches("rank_\\d+") ? 32 : 64;
+		int h = scene ? 320 : panel ? 160 : actor ? 160 : w;
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setColor(Color.getHSBColor((float) (name.hashCode() * 0.6180339887 % 1), 0.6f, scene || panel ? 0.45f : 0.8f));
+		Shape shape = scene || panel ? new Rectangle(w, h) : actor || name.startsWith("pet_") ? new Ellipse2D.Float(0, 0, w, h)
+				: new RoundRectangle2D.Float(0, 0, w, h, w / 3f, h / 3f);
+		g.fill(shape);
+		if (name.startsWith("product_")) {
+			g.setColor(Color.WHITE);
+			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, h / 3));
+			g.drawString("Buy", (w - g.getFontMetrics().stringWidth("Buy")) / 2, (h + g.getFontMetrics().getAscent() - g.getFontMetrics().getDescent()) / 2);
+		}
+		g.dispose();
+		try {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", png);
+			return png.toByteArray();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	static Object read(String name) {
