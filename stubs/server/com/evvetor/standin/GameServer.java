@@ -792,8 +792,7 @@ public final class GameServer {
 		for (String c : new String[] {"abilities ability", "items item", "components component", "rewards reward", "product_identifiers product",
 				"awards award", "trainer_icons icon", "ranks rank", "ranks rank_large", "zones zone"})
 			for (Map x : (List<Map>) content.get(c.split(" ")[0])) names.add(c.split(" ")[1] + "_" + x.get("id"));
-		for (String c : new String[] {"zones", "challenges"})
-			for (Map z : (List<Map>) content.get(c)) names.add(str(z, "image").split("[.]")[0]);
+		names.addAll(scenes());
 		for (Map z : (List<Map>) content.get("challenges")) {
 			names.add("challenge_difficultypane" + z.get("difficulty"));
 			names.add("challenge_difficultybadge" + z.get("difficulty"));
@@ -804,15 +803,21 @@ public final class GameServer {
 		return names.stream().distinct().map(x -> x + ".png").collect(Collectors.toList());
 	}
 
+	/** The zones' and challenges' scene images, by name. */
+	static List<String> scenes() {
+		List<String> names = new ArrayList<>();
+		for (String c : new String[] {"zones", "challenges"})
+			for (Map z : (List<Map>) content.get(c)) names.add(str(z, "image").split("[.]")[0]);
+		return names;
+	}
+
 	/**
 	 * A named image's placeholder: one solid shape in a colour of its own, at about the size it shows at:
 	 * zone and challenge scenes fill the screen, difficulty panes and zone cards are panels (dark under white
 	 * text), monsters and actors are ovals, the rest icons. A product's image is its buy button, so it says Buy.
 	 */
 	static byte[] image(String name) {
-		boolean scene = false, actor = false;
-		for (String c : new String[] {"zones", "challenges"})
-			for (Map z : (List<Map>) content.get(c)) scene |= str(z, "image").split("[.]")[0].equals(name);
+		boolean scene = scenes().contains(name), actor = false;
 		for (Map a : (List<Map>) content.get("actors")) actor |= str(a, "image_name").equals(name);
 		boolean panel = name.startsWith("challenge_difficultypane") || name.matches("zone_\\d+");
 		int w = scene ? 480 : panel ? 240 : actor ? 120 : name.startsWith("pet_") ? 96 : name.matches("rank_\\d+") ? 32 : 64;
